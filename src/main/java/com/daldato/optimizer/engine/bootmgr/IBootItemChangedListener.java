@@ -1,0 +1,5 @@
+package com.daldato.optimizer.engine.bootmgr;
+
+public interface IBootItemChangedListener {
+    void onBootItemChanged(BootItem info);
+}

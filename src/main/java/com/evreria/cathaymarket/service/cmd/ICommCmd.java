@@ -1,0 +1,7 @@
+package com.evreria.cathaymarket.service.cmd;
+
+import com.evreria.cathaymarket.service.comm.MktRouterCommMgr;
+
+public interface ICommCmd extends ICmd<MktRouterCommMgr>{
+
+}

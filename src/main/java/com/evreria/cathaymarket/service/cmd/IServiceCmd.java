@@ -1,0 +1,7 @@
+package com.evreria.cathaymarket.service.cmd;
+
+import com.evreria.cathaymarket.service.MktService;
+
+public interface IServiceCmd extends ICmd<MktService> {
+	
+}

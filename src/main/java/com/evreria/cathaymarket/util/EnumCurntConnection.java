@@ -1,0 +1,7 @@
+package com.evreria.cathaymarket.util;
+
+public enum EnumCurntConnection {
+
+	NONE, UNKNOWN, WIFI, GPRS, G3
+
+}

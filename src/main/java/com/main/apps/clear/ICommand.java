@@ -1,0 +1,5 @@
+package com.main.apps.clear;
+
+public interface ICommand {
+	void execute();
+}

@@ -1,0 +1,4 @@
+package com.main.apps.entity;
+
+public class End extends BaseEntity {
+}

@@ -1,0 +1,12 @@
+package com.main.apps.fragment;
+
+public class BaseSubPageFragment extends BaseFragment {
+	
+	public int getCurrentItem() {
+		return 0;
+	}
+
+	public void openDefaultPage() {
+	}
+
+}

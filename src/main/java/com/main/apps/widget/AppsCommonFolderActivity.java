@@ -1,0 +1,17 @@
+package com.main.apps.widget;
+
+import android.os.Bundle;
+
+import com.apple.gl.knifetower.R;
+import com.main.apps.activity.AppGridActivity;
+import com.main.apps.activity.BaseActivity;
+
+public class AppsCommonFolderActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppGridActivity.actionAppGridActivity(this, 96, getResources().getString(R.string.title_commonlist));
+		finish();
+	}
+}

@@ -1,0 +1,186 @@
+package com.main.apps.widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.apple.gl.knifetower.R;
+import com.main.apps.App;
+import com.main.apps.activity.AppGridActivity;
+import com.main.apps.database.DbContent;
+import com.main.apps.entity.SettingInfo;
+import com.main.apps.log.StatisticsUtil;
+import com.main.apps.net.HttpController;
+import com.main.apps.util.SortAppsUtil;
+import com.main.apps.util.Util;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import java.util.ArrayList;
+
+public class HotGamesWidget extends AppWidgetProvider implements ImageLoadingListener{
+
+	public final static String ACTION_REFRESH_HOT_GAMES_WIDGET = "com.main.apps.widget.refreshHotGamesWidget";
+	
+	public static void refreshHotGamesWidget(){
+		Context sContext = App.getInstance().getApplicationContext();
+		Intent sIntent = new Intent(ACTION_REFRESH_HOT_GAMES_WIDGET);
+		sContext.sendBroadcast(sIntent);
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		super.onReceive(context, intent);
+		if(intent != null){
+			String action = intent.getAction();
+			if(ACTION_REFRESH_HOT_GAMES_WIDGET.equals(action)){
+				refreshWidget(null, 0);
+				reloadData(false);
+			}
+		}
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,int[] appWidgetIds) {
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+		refreshWidget(context, appWidgetManager, appWidgetIds, null, 0);
+		reloadData(true);
+	}
+	
+	@Override
+	public void onDisabled(Context context) {
+		super.onDisabled(context);
+		StatisticsUtil.addDeleteWidgetLog(73L);
+	}
+	
+	private void reloadData(boolean isFirst){
+		new LoadDataTask().execute(isFirst);
+	}
+	
+	private void refreshWidget(Bitmap[] iconBitmaps,int messageCount){
+		Context sContext = App.getInstance().getApplicationContext();
+		ComponentName sProvider = new ComponentName(sContext, HotGamesWidget.class);
+		AppWidgetManager sAppWidgetManager = AppWidgetManager.getInstance(sContext);//定义AppWidgetManager对象(小插件组件管理器)
+		int[] appWidgetIds = sAppWidgetManager.getAppWidgetIds(sProvider);
+		refreshWidget(sContext, sAppWidgetManager, appWidgetIds, iconBitmaps, messageCount);
+	}
+	
+	
+	/**
+	 * 刷新相关widget（icon和消息[new]）
+	 * @param iconBitmaps
+	 * @param messageCount
+	 */
+	private void refreshWidget(Context sContext,AppWidgetManager sAppWidgetManager,int[] appWidgetIds,Bitmap [] iconBitmaps,int messageCount){
+		
+		for(int i=0;i<appWidgetIds.length;i++){
+			Intent sIntent = AppGridActivity.actionAppGridActivityForIntent(sContext, 73, sContext.getString(R.string.title_play));
+			
+				PendingIntent sPendingIntent = PendingIntent.getActivity(sContext, 73, sIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				RemoteViews sRemoteViews = new RemoteViews(sContext.getPackageName(), R.layout.layout_widget_play);
+				sRemoteViews.setTextViewText(R.id.tv_widget_title, sContext.getString(R.string.title_play));
+				sRemoteViews.setOnClickPendingIntent(R.id.layout_view, sPendingIntent);
+				
+				if(messageCount == 0){
+					sRemoteViews.setViewVisibility(R.id.tv_message_count, View.INVISIBLE);
+				}else{
+					sRemoteViews.setViewVisibility(R.id.tv_message_count, View.VISIBLE);
+					sRemoteViews.setTextViewText(R.id.tv_message_count, String.valueOf(messageCount));
+				}
+				
+				if(iconBitmaps != null){
+					sRemoteViews.setImageViewBitmap(R.id.iv_icon1, iconBitmaps[0] == null ? 
+																BitmapFactory.decodeResource(sContext.getResources(), R.drawable.ic_default_play_1) : iconBitmaps[0]);
+					sRemoteViews.setImageViewBitmap(R.id.iv_icon2, iconBitmaps[1] == null ?
+																BitmapFactory.decodeResource(sContext.getResources(), R.drawable.ic_default_play_2) : iconBitmaps[1]);
+					sRemoteViews.setImageViewBitmap(R.id.iv_icon3, iconBitmaps[2] == null ?
+																BitmapFactory.decodeResource(sContext.getResources(), R.drawable.ic_default_play_3) : iconBitmaps[2]);
+					sRemoteViews.setImageViewBitmap(R.id.iv_icon4, iconBitmaps[3] == null ?
+																BitmapFactory.decodeResource(sContext.getResources(), R.drawable.ic_default_play_4) : iconBitmaps[3]);
+				}
+				
+				sAppWidgetManager.updateAppWidget(appWidgetIds[i], sRemoteViews);
+		}
+	}
+	
+	 class LoadDataTask extends AsyncTask<Boolean, String, Object[]>{
+		 
+		@Override
+		protected Object[] doInBackground(Boolean... params) {
+			if(params[0]){
+				HttpController.getInstance().getFolderAppList(73, true);
+			}
+			if(!SettingInfo.getInstance().isSortPlayApp){
+				new SortAppsUtil().execSort(73);
+			}
+			
+			Context sContext = App.getInstance().getApplicationContext();
+			PackageManager sPackageManager = sContext.getPackageManager();
+
+			ArrayList<DbContent.AppInfo> sAppInfos = DbContent.AppInfo.getAppList(73);
+			Bitmap [] iconBitmaps = new Bitmap[4];
+			for(int i=0;i<iconBitmaps.length;i++){
+				try{
+					if(sAppInfos != null && sAppInfos.size() > i){
+						DbContent.AppInfo appInfo = sAppInfos.get(i);
+						if(appInfo.manual == 1){
+							if(appInfo.pkg.equals("itaobao")){
+								iconBitmaps[i] = BitmapFactory.decodeResource(sContext.getResources(), R.drawable.iv_aitaobao);
+							}else{
+								ComponentName sComponentName = new ComponentName(appInfo.pkg, appInfo.className);
+								ActivityInfo sActivityInfo = sPackageManager.getActivityInfo(sComponentName, 0);
+								iconBitmaps[i] = Util.drawableToBitmap(sActivityInfo.loadIcon(sPackageManager));
+							}
+						}else{
+							iconBitmaps[i] = ImageLoader.getInstance().getImage(sContext, appInfo.imageUrl,HotGamesWidget.this,SettingInfo.getInstance().provinceTraffic);
+						}
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+				
+			int messageCount = DbContent.AppInfo.getNewMessageCount(73);
+			return new Object[]{iconBitmaps,messageCount};
+		}
+		
+		@Override
+		protected void onPostExecute(Object[] result) {
+			super.onPostExecute(result);
+			Bitmap [] iconBitmaps = (Bitmap[])result[0];
+			int messageCount = (Integer)result[1];
+			refreshWidget(iconBitmaps, messageCount);
+		}
+	}
+
+	 @Override
+	public void onLoadingStarted(String imageUri, View view) {
+		
+	}
+
+	@Override
+	public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
+		
+	}
+
+	@Override
+	public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
+		reloadData(false);
+	}
+
+	@Override
+	public void onLoadingCancelled(String imageUri, View view) {
+		
+	}
+}
