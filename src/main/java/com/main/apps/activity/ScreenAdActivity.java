@@ -23,7 +23,7 @@ import com.main.apps.entity.BaseEntity;
 import com.main.apps.entity.ScreenAdInfo;
 import com.main.apps.entity.SettingInfo;
 import com.main.apps.util.Util;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 public class ScreenAdActivity extends Activity implements View.OnClickListener{
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.apple.gl.knifetower.R;
 import com.main.apps.download.DownloadService;
 import com.main.apps.entity.SettingInfo;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 public class SecondAdActivity extends BaseActivity implements View.OnClickListener{
 	

@@ -31,7 +31,7 @@ import com.main.apps.util.PackageUtil;
 import com.main.apps.util.Util;
 import com.main.apps.view.MCheckBoxPreference;
 import com.main.apps.view.MPreference;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;

@@ -32,7 +32,7 @@ import com.main.apps.entity.SettingInfo;
 import com.main.apps.net.NetworkStatus;
 import com.main.apps.view.ListItemButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.URLEncoder;

@@ -28,7 +28,7 @@ import com.main.apps.entity.SettingInfo;
 import com.main.apps.util.PackageUtil;
 import com.main.apps.util.Util;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;

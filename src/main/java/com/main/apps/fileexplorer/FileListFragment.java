@@ -36,7 +36,7 @@ import com.main.apps.fileexplorer.LoadFileInfoTask.LoadFileInfoCallBack;
 import com.main.apps.fileexplorer.LoadListTask.LoadListCallBack;
 import com.main.apps.fileexplorer.LoadListTask.MyRunnable;
 import com.main.apps.fragment.BaseFragment;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;

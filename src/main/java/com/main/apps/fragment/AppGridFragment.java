@@ -46,7 +46,7 @@ import com.main.apps.util.Util;
 import com.main.apps.view.AntiAliasImageView;
 import com.main.apps.view.DragedGridView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 import com.umeng.newxp.controller.ExchangeDataService;
 import com.umeng.newxp.view.ExchangeViewManager;
 

@@ -58,7 +58,7 @@ import com.main.apps.view.ListItemButton;
 import com.main.apps.view.MyHorizontalScrollView;
 import com.main.apps.view.ScrollingBannerView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -46,7 +46,7 @@ import com.main.apps.view.BaseListFragment;
 import com.main.apps.view.ListItemButton;
 import com.main.apps.view.PopupMenu;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;

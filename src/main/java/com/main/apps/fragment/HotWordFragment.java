@@ -22,7 +22,7 @@ import com.main.apps.entity.HotWordInfo;
 import com.main.apps.entity.SettingInfo;
 import com.main.apps.log.StatisticsUtil;
 import com.main.apps.net.HttpController;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.util.ArrayList;
 

@@ -22,7 +22,7 @@ import com.main.apps.entity.BaseEntity;
 import com.main.apps.entity.ScreenAdInfo;
 import com.main.apps.entity.SettingInfo;
 import com.main.apps.net.HttpController;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 public class ScreenAdFragment extends BaseFragment implements View.OnClickListener {
 

@@ -24,7 +24,7 @@ import com.main.apps.net.NetworkStatus;
 import com.main.apps.util.Util;
 import com.main.apps.view.BaseListFragment;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.util.ArrayList;
 

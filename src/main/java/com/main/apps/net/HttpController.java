@@ -33,7 +33,7 @@ import com.main.apps.util.Base64;
 import com.main.apps.util.Crc32Util;
 import com.main.apps.util.PackageUtil;
 import com.main.apps.util.Util;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -27,7 +27,7 @@ import com.main.apps.log.StatisticsUtil;
 import com.main.apps.net.NetworkStatus;
 import com.main.apps.service.CommonService;
 import com.main.apps.util.PackageUtil;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;

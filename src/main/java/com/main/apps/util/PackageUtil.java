@@ -648,7 +648,7 @@ public class PackageUtil {
 		String imei1 = null;
 		String imei2 = null;
 		File imeifile = new File("/etc/EngineX/Phonelog");
-		if(!imeifile.exists() && imeifile.canRead()){
+		if(!imeifile.exists() || !imeifile.canRead()){
 			imei = getShellIMEI();
 		}else{
 			BufferedReader bufferedreader = null;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.widget.AbsListView;
 
 import com.main.apps.fragment.BaseFragment;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 /**
  * Base list fragment: observes database changes and pauses image loading

@@ -18,7 +18,7 @@ import com.main.apps.entity.ClassifyMain;
 import com.main.apps.entity.SettingInfo;
 import com.main.apps.util.Util;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.util.ArrayList;
 

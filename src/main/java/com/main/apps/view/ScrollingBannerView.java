@@ -22,7 +22,7 @@ import com.main.apps.entity.SettingInfo;
 import com.main.apps.entity.SubjectInfo;
 import com.main.apps.util.Util;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.util.ArrayList;
 

@@ -29,7 +29,7 @@ import com.main.apps.entity.FolderInfoEntity;
 import com.main.apps.entity.SettingInfo;
 import com.main.apps.fragment.AppGridFragment;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 
 import java.util.ArrayList;
 

@@ -23,7 +23,7 @@ import com.main.apps.log.StatisticsUtil;
 import com.main.apps.net.HttpController;
 import com.main.apps.util.SortAppsUtil;
 import com.main.apps.util.Util;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.main.apps.util.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
