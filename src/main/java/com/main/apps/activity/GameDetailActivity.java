@@ -11,21 +11,21 @@ import android.webkit.WebViewClient;
 
 import com.apple.gl.knifetower.R;
 
-public class WebActivityWWB extends BaseActivity {
+public class GameDetailActivity extends BaseActivity {
 	private String contentUrl = "http://203.0.113.10:1234/Raiders/ViewRaiders?id=";
 	private String webId;
 	private WebView webView;
 	private String title="";
 
 
-	public static void actionWebActivityWWB(Context context,String id) {
-		actionWebActivityWWB(context, id, null);
+	public static void actionAppDetailActivity(Context context,String id) {
+		actionAppDetailActivity(context, id, null);
 	}
 
-	public static void actionWebActivityWWB(Context context,String id,
+	public static void actionAppDetailActivity(Context context,String id,
 			String title) {
 		Intent sIntent = new Intent(context,
-				WebActivityWWB.class);
+				GameDetailActivity.class);
 		sIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		sIntent.putExtra("id", id);
