@@ -51,6 +51,7 @@ public class BookFragment extends BaseSubPageFragment {
 		mViewPager = (ChildViewPager) getView().findViewById(R.id.viewpager);
 		mViewPagerAdapter = new ViewPagerAdapter(mActivity, mViewPager);
 		mViewPager.setAdapter(mViewPagerAdapter);
+		mHttpListenerImpl = new HttpListenerImpl();
 		loadBookUrl(true);
 	}
 
@@ -80,6 +81,7 @@ public class BookFragment extends BaseSubPageFragment {
 			getView().findViewById(R.id.layout_tab_top).setVisibility(View.VISIBLE);
 		}
 		tabLayout = (LinearLayout) getView().findViewById(R.id.layout_tab);
+		tabLayout.removeAllViews();
 		Button sButton;
 		LayoutInflater sLayoutInflater = LayoutInflater.from(mActivity);
 		int height = getResources().getDimensionPixelSize(R.dimen.btn_height);
@@ -111,6 +113,8 @@ public class BookFragment extends BaseSubPageFragment {
 	}
 
 	private void loadBookUrl(boolean refresh) {
+		mLoadBookUrlTask = new LoadBookUrlTask();
+		mLoadBookUrlTask.execute(refresh);
 	}
 
 	class HttpListenerImpl extends HttpController.HttpListener {
@@ -221,6 +225,7 @@ public class BookFragment extends BaseSubPageFragment {
 			}
 			Bundle args;
 			TabInfo sTabInfo;
+			mTabInfos.clear();
 			for (BookUrlInfo bookUrlInfo : urls) {
 				args = new Bundle();
 				args.putString("url", bookUrlInfo.url);

@@ -181,6 +181,7 @@ public class MarketFragment extends BaseFragment implements View.OnClickListener
 			args = new Bundle();
 			args.putInt("tab", 0);
 			mViewPagerAdapter.addItem(GameFragment.class, args);
+			mViewPagerAdapter.addItem(BookFragment.class, new Bundle());
 		}
 
 

@@ -251,12 +251,13 @@ public class HttpController {
 
 			@Override
 			public void run() {
+				getFolderAppList(tabId, true);
 			}
 		});
 	}
 
 	public ArrayList<AppInfo> getFolderAppList(final int tabId, boolean saveToCache) {
-		return null;
+		return getGameFolderAppList(tabId, saveToCache);
 	}
 
 	public void getClassifyList(final int id, final HttpListener l) {
@@ -374,6 +375,7 @@ public class HttpController {
 			execute(new Runnable() {
 				@Override
 				public void run() {
+					checkAppUpdateSync(null);
 				}
 			});
 		}
@@ -383,6 +385,7 @@ public class HttpController {
 		execute(new Runnable() {
 			@Override
 			public void run() {
+				checkAppUpdateSync(l);
 			}
 		});
 	}
@@ -688,6 +691,11 @@ public class HttpController {
 	private void checkSoftUpdateCallBack(final ArrayList<AppInfo> list, final int progress, final HttpListener l) {
 		if (l != null) {
 			l.checkSoftUpdateCallBack(list, progress);
+		} else {
+			// a check started without a listener reports to the registered ones
+			for (HttpListener listener : mListenersMap.keySet()) {
+				listener.checkSoftUpdateCallBack(list, progress);
+			}
 		}
 	}
 

@@ -9,16 +9,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesUtil {
 
     public static byte[] encrypt(byte[] key, byte[] data) throws Exception {
-        return doFinal(Cipher.ENCRYPT_MODE, key, data);
-    }
-
-    public static byte[] decrypt(byte[] key, byte[] data) throws Exception {
-        return doFinal(Cipher.DECRYPT_MODE, key, data);
-    }
-
-    private static byte[] doFinal(int mode, byte[] key, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
         return cipher.doFinal(data);
     }
 }
