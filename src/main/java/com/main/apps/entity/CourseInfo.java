@@ -57,7 +57,7 @@ public class CourseInfo extends BaseEntity {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(this.image);
+        dest.writeLong(this.detailId);
         dest.writeLong(this.date);
         dest.writeString(this.detail);
         dest.writeString(this.icon);
@@ -67,7 +67,7 @@ public class CourseInfo extends BaseEntity {
 
     private CourseInfo(Parcel in) {
         super(in);
-        this.image = in.readString();
+        this.detailId = in.readLong();
         this.date = in.readLong();
         this.detail = in.readString();
         this.icon = in.readString();

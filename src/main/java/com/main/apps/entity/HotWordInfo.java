@@ -18,6 +18,7 @@ public class HotWordInfo extends BaseEntity {
 		super(in);
 		wordType = in.readInt();
 		id = in.readLong();
+		imageUrl = in.readString();
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
@@ -25,6 +26,7 @@ public class HotWordInfo extends BaseEntity {
 
 		dest.writeInt(wordType);
 		dest.writeLong(id);
+		dest.writeString(imageUrl);
 	}
 
 	public static final Parcelable.Creator<HotWordInfo> CREATOR = new Parcelable.Creator<HotWordInfo>() {

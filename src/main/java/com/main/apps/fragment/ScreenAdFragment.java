@@ -91,9 +91,9 @@ public class ScreenAdFragment extends BaseFragment implements View.OnClickListen
 				BaseEntity mBaseEntity = new BaseEntity();
 				mBaseEntity.sId = adInfo.adID;
 				mBaseEntity.fromId = adInfo.adCID;
-				CommonListActivity.actionCommonListActivity(getActivity(), adInfo.title, adInfo.adID, -7L, mBaseEntity);
+				CommonListActivity.actionCommonListActivity(getActivity(), adInfo.adTitle, adInfo.adID, -7L, mBaseEntity);
 			} else if (!TextUtils.isEmpty(adInfo.adUrl)) {
-				WebActivity.actionWebActivity(getActivity(), adInfo.title, adInfo.adUrl, 0L);
+				WebActivity.actionWebActivity(getActivity(), adInfo.adTitle, adInfo.adUrl, 0L);
 			}
 			mHandler.removeCallbacks(finishSelf);
 			mHandler.postDelayed(finishSelf, 1000);
