@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
-import com.huawei.deviceCloud.microKernel.push.Log;
 import com.huawei.deviceCloud.microKernel.push.PlusReportHelper;
 import com.huawei.deviceCloud.microKernel.push.PushPreferences;
 

@@ -302,7 +302,7 @@ public final class PluginManager {
         ComponentInfo oldComponent = updateStore.getPluginInfo(pluginName);
         logger.i("Check plugin json file ", jsonName, ", local plugin info ", oldComponent);
         File file = new File(jsonName);
-        if(!file.exists()) {
+        if(!file.exists() || null == oldComponent) {
             if (null == oldComponent) {
                 logger.e("Fail to get plugin info for " , pluginName);
                 return;

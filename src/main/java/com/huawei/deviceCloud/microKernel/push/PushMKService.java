@@ -93,10 +93,11 @@ public class PushMKService extends Service {
 			if (null != intentMain)
 			{
 				// 一秒后重新启动应用的主界面
+				intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				am.set(AlarmManager.RTC, System.currentTimeMillis() + 1000,
 						PendingIntent.getActivity(this, 0, intentMain,
-								805306368));
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			}
 
 			Log.e(PushReceiver.TAG, "stopPushProcess,set alarm ");
