@@ -1,10 +1,7 @@
-// Stand-in for the taobao munion SDK's PromoterEvent (outside code).
+// Stand-in for the taobao munion SDK's PromoterEvent (outside code): an ad statistics event, never recorded.
 package com.taobao.munion.p4p.statistics.model;
 
 public class PromoterEvent {
-    public final String promoter;
-
     public PromoterEvent(String promoter) {
-        this.promoter = promoter;
     }
 }
