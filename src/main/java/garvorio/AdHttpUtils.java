@@ -57,7 +57,7 @@ public class AdHttpUtils {
             }
 
         } finally {
-            FileSizeUtil.closeQuietly(dos);
+            IoUtils.closeQuietly(dos);
             if (null != conn) {
                 conn.disconnect();
             }
@@ -124,7 +124,7 @@ public class AdHttpUtils {
                 byte[] buf = ByteStreamReader.readAll(in);
                 resCode = new String(buf);
             } finally {
-                FileSizeUtil.closeQuietly(in);
+                IoUtils.closeQuietly(in);
             }
 
             return resCode;

@@ -121,7 +121,7 @@ public class AdResManager implements ResUpdater.ResCheckListener, ResUpdater.Res
      * @return 升级是否成功
      */
     public boolean applyUpdate(String file) {
-        synchronized (AdDetectorEngineHelper.checkUpdateLock) {
+        synchronized (AdDetectorEngineHelper.checkLock) {
             boolean success = resUpdater.updateRes(file);
             if (success) {
                 // 更新成功重新加载

@@ -50,8 +50,8 @@ public class AdResReporter {
                     if (null != resultArray) {
 
                         try {
-                            EventReporter.report(appContext, resultArray);
-                        } catch (EventReporter.ReportException e) {
+                            DxbbReporter.report(appContext, resultArray);
+                        } catch (DxbbReporter.ReportException e) {
                             if (debug) {
                                 YhdsLog.warnWithException("AdResReport", "report failed", e);
                             }

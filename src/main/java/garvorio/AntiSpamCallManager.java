@@ -182,7 +182,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
     @Override
     public List<CallLog.BlockCallLog> queryFirewallCallLogs() {
         AntiSpamUtil.clearNameCache();
-        List<CallLog.BlockCallLog> firewallCallLogs = AntiSpamDatabase.getInstance(context).getFirewallCallLogs();
+        List<CallLog.BlockCallLog> firewallCallLogs = AntiSpamDatabase.getInstance(context).getBlockLogs();
         for (CallLog.BlockCallLog blockLog : firewallCallLogs) {
             String name = AntiSpamUtil.getCachedName(context, blockLog.getNumber());
             blockLog.setName(name);
@@ -193,7 +193,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
     @Override
     public boolean deleteFirewallCallLogs() {
         long id = -1;
-        int resultCount = AntiSpamDatabase.getInstance(context).deleteBlockCallLogs(id);
+        int resultCount = AntiSpamDatabase.getInstance(context).deleteBlockLog(id);
         return resultCount > 0;
     }
 
@@ -205,18 +205,18 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
      */
     @Override
     public boolean deleteFirewallCallLogById(long id) {
-        int resultCount = AntiSpamDatabase.getInstance(context).deleteBlockCallLogs(id);
+        int resultCount = AntiSpamDatabase.getInstance(context).deleteBlockLog(id);
         return resultCount > 0;
     }
 
     @Override
     public List<Contact.ContactNumber> querySystemContacts() {
-        return AntiSpamDatabase.getInstance(context).getSystemContactNumbers();
+        return AntiSpamDatabase.getInstance(context).getSimContactNumbers();
     }
 
     @Override
     public List<CallLog.SystemCallLog> querySystemCallLogs() {
-        return AntiSpamDatabase.getInstance(context).queryCallLogs(0, -1, -1, null, 0, true);
+        return AntiSpamDatabase.getInstance(context).getSystemCallLogs(0, -1, -1, null, 0, true);
     }
 
     private static void scheduleBlockedCallRemoval(final Context context, final String number) {
@@ -250,19 +250,19 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
             return;
         }
         ArrayList<CallLog.SystemCallLog> arrayList =
-                AntiSpamDatabase.getInstance(context).queryCallLogs(0, -1,
+                AntiSpamDatabase.getInstance(context).getSystemCallLogs(0, -1,
                         2, number, 1, true);
-        AntiSpamDatabase.getInstance(context).deleteCallLogs(arrayList);
+        AntiSpamDatabase.getInstance(context).deleteSystemCallLogs(arrayList);
     }
 
     private void saveBlockedCall(String number, long createTime) {
         AntiSpamDatabase.getInstance(context)
-                .saveCallRecord(number, resolveLocation(number), 1);
+                .insertBlockLog(number, resolveLocation(number), 1);
     }
 
     private void saveNormalCall(String number, long createTime) {
         AntiSpamDatabase.getInstance(context)
-                .saveCallRecord(number, resolveLocation(number), 0);
+                .insertBlockLog(number, resolveLocation(number), 0);
     }
 
     private String resolveLocation(String number) {
@@ -297,7 +297,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
 
     // 处于防火墙时段时按时段规则判断，否则按普通规则判断
     private SpamCallInfo checkByTimeRule(String number) {
-        return AntiSpamUtil.isFirewallTime(context, new GregorianCalendar())
+        return AntiSpamUtil.isInFirewallTime(context, new GregorianCalendar())
                 ? buildTimedSpamInfo(number) : buildSpamInfo(number);
     }
 
@@ -315,7 +315,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
     }
 
     private boolean isBlacklisted(String number, String name) {
-        return BlackWhiteNumberStore.isBlackForCall2(number)
+        return BlackWhiteNumberStore.isBlackForCall(number)
                 || BlackWhiteNumberStore.isBlackLocationForCall(number)
                 || ((name == null) && BlackWhiteNumberStore.isBlackSegmentPrefixForCall(number));
     }
@@ -353,7 +353,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
         return spamCallInfo;
     }
 
-    private SpamCallInfo buildTimedSpamInfo(String number) {
+    SpamCallInfo buildTimedSpamInfo(String number) {
         SpamCallInfo spamCallInfo;
         final String contactName = AntiSpamUtil.lookupContactName(context, number);
         if (AntiSpamSettings.getInstance(context).isFirewallTimeWhitelistDischarge()
@@ -417,9 +417,9 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
                     }
                     newTagVersion = 0;
                 }
-                int oldTagVersion = PrefsHelper.getInt(context,
+                int oldTagVersion = PrefsHelper.getPrefInt(context,
                         "antispam_phonelabel", 0);
-                int assetTagInit = PrefsHelper.getIntPref(context,
+                int assetTagInit = PrefsHelper.getFormatVersion(context,
                         "antispam_phonelabel", -1);
                 //判断新标签版本
                 if (assetTagInit != 1 || oldTagVersion < newTagVersion) {
@@ -437,11 +437,11 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
                     }
                     //修改标签版本信息
                     try {
-                        PrefsHelper.setInt(context,
+                        PrefsHelper.setPrefInt(context,
                                 "antispam_phonelabel",
                                 Integer.valueOf(taglibVersion));
                         PrefsHelper
-                                .setIntPref(context, "antispam_phonelabel",
+                                .setFormatVersion(context, "antispam_phonelabel",
                                         1);
                     } catch (Exception e) {
                         if (DEBUG) {
@@ -514,7 +514,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
                     .matchLabelsFromServer(context, numberList);
             ArrayList<CallLog.StrangerCallLog> list =
                     buildStrangerCallLogs(context, callLogsList, matchNumberTagServer);
-            AntiSpamDatabase.getInstance(context).saveStrangerCallLogs(list);
+            AntiSpamDatabase.getInstance(context).insertStrangerCallLogs(list);
             AntispamSettings.getInstance(context).setStrangerCallLogInit(true);
             AntiSpamUtil.sendStrangerEvent(context);
         }
@@ -567,7 +567,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
                 } else {
                     if (!TextUtils.isEmpty(name)) {
                         //保存该标签到标签库中
-                        AntiSpamDatabase.getInstance(context).savePhoneLabel(phoneLabel);
+                        AntiSpamDatabase.getInstance(context).insertPhoneLabel(phoneLabel);
                         mark = null;
                     } else {
                         //该号码服务器没有
@@ -605,7 +605,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
         int limit = 50;
         final ArrayList<CallLog.SystemCallLog> callLogsList =
                 AntiSpamDatabase.getInstance(context)
-                        .queryCallLogs(id, type, limit, true);
+                        .getUnknownSystemCallLogs(id, type, limit, true);
         if (callLogsList == null || callLogsList.isEmpty()) {
             return null;
         }
@@ -617,9 +617,9 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
      * @param context 上下文
      */
     private static void initPublicPhoneDb(Context context) {
-        int assetState = PrefsHelper.getIntPref(context,
+        int assetState = PrefsHelper.getFormatVersion(context,
                 "classified_public_phone", -1);
-        int assetVersion = PrefsHelper.getInt(context,
+        int assetVersion = PrefsHelper.getPrefInt(context,
                 "classified_public_phone", 0);
         if (assetState != 1
                 || assetVersion < 201403200) {
@@ -628,9 +628,9 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
                     "ye_antispam" + File.separator
                             + "public_phonenumber.db";
             AssetCopier.copyAsset(context, "ye_public_phone", dataPath);
-            PrefsHelper.setIntPref(context, "classified_public_phone",
+            PrefsHelper.setFormatVersion(context, "classified_public_phone",
                     1);
-            PrefsHelper.setInt(context, "classified_public_phone",
+            PrefsHelper.setPrefInt(context, "classified_public_phone",
                     201403200);
         }
     }
@@ -640,10 +640,10 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
      * @param context 上下文
      */
     private static void initLocationDb(Context context) {
-        int assetState = PrefsHelper.getIntPref(context,
+        int assetState = PrefsHelper.getFormatVersion(context,
                 "antispam_phonelocation", -1);
         int assetVersion = PrefsHelper
-                .getInt(context, "antispam_phonelocation", 0);
+                .getPrefInt(context, "antispam_phonelocation", 0);
         if (assetState != 1
                 || assetVersion < 201403200) {
 
@@ -651,9 +651,9 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
                     "ye_antispam" + File.separator
                             + "phone_location.db";
             AssetCopier.copyAsset(context, "ye_base.ldb", dataPath);
-            PrefsHelper.setIntPref(context, "antispam_phonelocation",
+            PrefsHelper.setFormatVersion(context, "antispam_phonelocation",
                     1);
-            PrefsHelper.setInt(context, "antispam_phonelocation",
+            PrefsHelper.setPrefInt(context, "antispam_phonelocation",
                     201403200);
         }
     }

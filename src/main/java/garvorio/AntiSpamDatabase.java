@@ -742,7 +742,7 @@ public class AntiSpamDatabase {
         }
     }
 
-    public long insertSmsReport(SpamReport.SmsMessage2 smsMessage) {
+    public long insertSmsReport(SmsModels.SmsMessage2 smsMessage) {
         long result = 0;
         try {
             SQLiteDatabase db = openDatabase();
@@ -752,11 +752,11 @@ public class AntiSpamDatabase {
             values.put(SmsReportColumns.BODY, smsMessage.body);
             values.put(SmsReportColumns.DATE, smsMessage.date);
             values.put(SmsReportColumns.TYPE, smsMessage.type);
-            values.put(SmsReportColumns.HASH, smsMessage.getHash());
+            values.put(SmsReportColumns.HASH, smsMessage.getMd5());
             if (!TextUtils.isEmpty(smsMessage.categoryId)) {
                 values.put(SmsReportColumns.CATEGORY_ID, smsMessage.categoryId);
             }
-            values.put(SmsReportColumns.USE_DB_VERSION, smsMessage.useDbVersion);
+            values.put(SmsReportColumns.USE_DB_VERSION, smsMessage.dbVersion);
             values.put(SmsReportColumns.CELL_ID, smsMessage.cellId);
             values.put(SmsReportColumns.SERVICE_CENTER, smsMessage.serviceCenter);
             values.put(SmsReportColumns.ISP, smsMessage.isp);
@@ -773,22 +773,22 @@ public class AntiSpamDatabase {
         return result;
     }
 
-    public ArrayList<SpamReport.SmsMessage2> getSmsReports() {
+    public ArrayList<SmsModels.SmsMessage2> getSmsReports() {
         Cursor cursor = null;
-        ArrayList<SpamReport.SmsMessage2> list = new ArrayList<SpamReport.SmsMessage2>();
+        ArrayList<SmsModels.SmsMessage2> list = new ArrayList<SmsModels.SmsMessage2>();
 
         try {
             cursor = getDatabaseOrThrow().query(SmsReportTable.TABLE, SmsReportColumns.PROJECTION, null, null, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                SpamReport.SmsMessage2 sms = new SpamReport.SmsMessage2();
+                SmsModels.SmsMessage2 sms = new SmsModels.SmsMessage2();
                 sms.address = cursor.getString(0);
                 sms.body = cursor.getString(1);
                 sms.date = cursor.getLong(2);
                 sms.type = cursor.getInt(3);
-                sms.setHash(cursor.getString(4));
+                sms.setMd5(cursor.getString(4));
                 sms.id = cursor.getInt(5);
                 sms.categoryId = cursor.getString(6);
-                sms.useDbVersion = cursor.getString(7);
+                sms.dbVersion = cursor.getString(7);
                 sms.cellId = cursor.getInt(8);
                 sms.reason = cursor.getInt(9);
                 sms.serviceCenter = cursor.getString(10);
@@ -805,13 +805,13 @@ public class AntiSpamDatabase {
         return list;
     }
 
-    public void deleteSmsReports(ArrayList<SpamReport.SmsMessage2> list){
+    public void deleteSmsReports(ArrayList<SmsModels.SmsMessage2> list){
         if(list != null && list.size() != 0){
             try{
                 SQLiteDatabase db = openDatabase();
 
                 StringBuilder sb = new StringBuilder(SmsReportColumns._ID + " in (0");
-                for(SpamReport.SmsMessage2 message : list){
+                for(SmsModels.SmsMessage2 message : list){
                     sb.append(",").append(message.id);
                 }
                 sb.append(")");
@@ -826,16 +826,16 @@ public class AntiSpamDatabase {
         }
     }
 
-    public long insertUploadReport(SpamReport.PhoneTagRecord record) {
+    public long insertUploadReport(SmsModels.PhoneTagRecord record) {
         long result = 0;
         try {
             SQLiteDatabase db = openDatabase();
             ContentValues values = new ContentValues();
 
-            values.put(UploadReportColumns.IDX, record.getIndex());
-            values.put(UploadReportColumns.NUMBER, record.getNumber());
-            values.put(UploadReportColumns.LABEL, record.getLabel());
-            values.put(UploadReportColumns.TYPE, record.getType());
+            values.put(UploadReportColumns.IDX, record.getTagId());
+            values.put(UploadReportColumns.NUMBER, record.getPhone());
+            values.put(UploadReportColumns.LABEL, record.getTag());
+            values.put(UploadReportColumns.TYPE, record.getStatus());
 
             result = db.insert(UploadReportTable.TABLE, null, values);
         } catch (Exception e) {
@@ -847,9 +847,9 @@ public class AntiSpamDatabase {
         return result;
     }
 
-    public ArrayList<SpamReport.PhoneTagRecord> getUploadReports(String number) {
+    public ArrayList<SmsModels.PhoneTagRecord> getUploadReports(String number) {
         Cursor cursor = null;
-        ArrayList<SpamReport.PhoneTagRecord> list = new ArrayList<SpamReport.PhoneTagRecord>();
+        ArrayList<SmsModels.PhoneTagRecord> list = new ArrayList<SmsModels.PhoneTagRecord>();
         try {
             String selection = null;
             String[] selectionArgs = null;
@@ -861,7 +861,7 @@ public class AntiSpamDatabase {
 
             cursor = getDatabaseOrThrow().query(UploadReportTable.TABLE, UploadReportColumns.PROJECTION, selection, selectionArgs, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                SpamReport.PhoneTagRecord record = SpamReport.PhoneTagRecord.fromCursor(cursor);
+                SmsModels.PhoneTagRecord record = SmsModels.PhoneTagRecord.fromCursor(cursor);
                 list.add(record);
             }
 
@@ -949,9 +949,9 @@ public class AntiSpamDatabase {
         return result;
     }
 
-    public ArrayList<SpamReport.CategoryRecord> getReportNumbers(String number) {
+    public ArrayList<SmsModels.CategoryRecord> getReportNumbers(String number) {
         Cursor cursor = null;
-        ArrayList<SpamReport.CategoryRecord> list = new ArrayList<SpamReport.CategoryRecord>();
+        ArrayList<SmsModels.CategoryRecord> list = new ArrayList<SmsModels.CategoryRecord>();
         try {
             String selection = null;
             String[] selectionArgs = null;
@@ -963,7 +963,7 @@ public class AntiSpamDatabase {
 
             cursor= getDatabaseOrThrow().query(ReportNumberTable.TABLE, ReportNumberColumns.PROJECTION, selection, selectionArgs, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                SpamReport.CategoryRecord record = SpamReport.CategoryRecord.fromCursor(cursor);
+                SmsModels.CategoryRecord record = SmsModels.CategoryRecord.fromCursor(cursor);
                 list.add(record);
             }
 

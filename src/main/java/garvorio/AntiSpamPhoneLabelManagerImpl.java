@@ -24,7 +24,7 @@ public class AntiSpamPhoneLabelManagerImpl implements IAntiSpamPhoneLabelManager
 
     private AntiSpamPhoneLabelManagerImpl(Context context) {
         this.context = context;
-        locationCodec = LocationCodecFactory.getLocationCodec();
+        locationCodec = LocationCodecFactory.getInstance();
     }
 
     public static synchronized AntiSpamPhoneLabelManagerImpl getInstance(Context context) {
@@ -37,7 +37,7 @@ public class AntiSpamPhoneLabelManagerImpl implements IAntiSpamPhoneLabelManager
     @Override
     public List<CallLog.StrangerCallLog> queryAllStrangerCallLogs() {
         ArrayList<CallLog.StrangerCallLog> list =
-                AntiSpamDatabase.getInstance(context).queryStrangerCallLogs(false);
+                AntiSpamDatabase.getInstance(context).getStrangerCallLogs(false);
         ArrayList<CallLog.StrangerCallLog> retList = new ArrayList<CallLog.StrangerCallLog>();
         ArrayList<Long> ids = new ArrayList<Long>();
         for (CallLog.StrangerCallLog log : list) {
@@ -82,7 +82,7 @@ public class AntiSpamPhoneLabelManagerImpl implements IAntiSpamPhoneLabelManager
 
     public ArrayList<CallLog.StrangerCallLog> getMarkedStrangerCallLogs() {
         ArrayList<CallLog.StrangerCallLog> list =
-                AntiSpamDatabase.getInstance(context).queryStrangerCallLogs(false);
+                AntiSpamDatabase.getInstance(context).getStrangerCallLogs(false);
         ArrayList<CallLog.StrangerCallLog> retList = new ArrayList<CallLog.StrangerCallLog>();
         ArrayList<Long> ids = new ArrayList<Long>();
         for (CallLog.StrangerCallLog log : list) {
@@ -104,7 +104,7 @@ public class AntiSpamPhoneLabelManagerImpl implements IAntiSpamPhoneLabelManager
     @Override
     public boolean deleteMarkedStrangerCallLogs() {
         ArrayList<CallLog.StrangerCallLog> list =
-                AntiSpamDatabase.getInstance(context).queryStrangerCallLogs(false);
+                AntiSpamDatabase.getInstance(context).getStrangerCallLogs(false);
         ArrayList<Long> idsList = new ArrayList<Long>();
         for (CallLog.StrangerCallLog log : list) {
             String number = log.getNumber();
@@ -135,7 +135,7 @@ public class AntiSpamPhoneLabelManagerImpl implements IAntiSpamPhoneLabelManager
     }
 
     public ArrayList<CallLog.StrangerCallLog> getStrangerCallLogs() {
-        ArrayList<CallLog.StrangerCallLog> list = AntiSpamDatabase.getInstance(context).queryStrangerCallLogs(false);
+        ArrayList<CallLog.StrangerCallLog> list = AntiSpamDatabase.getInstance(context).getStrangerCallLogs(false);
         ArrayList<CallLog.StrangerCallLog> retList = new ArrayList<>();
         for (CallLog.StrangerCallLog log : list) {
             if ((log.getNumber().length() > 6) && TextUtils.isEmpty(log.getPublicLocation())) {
@@ -154,7 +154,7 @@ public class AntiSpamPhoneLabelManagerImpl implements IAntiSpamPhoneLabelManager
     @Override
     public AchieveInfo.PhoneLabel queryCloudPhoneLabelbyNumber(String phoneNumber) {
         return AntispamSettings.getInstance(context).isEnableQueryCloudPhoneLabel() ? PhoneLabelUtils
-                .queryPhoneLabel(context, phoneNumber) : PhoneLabelUtils.getLabel(context, phoneNumber);
+                .getLabelFromServer(context, phoneNumber) : PhoneLabelUtils.getLabel(context, phoneNumber);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class AntiSpamPhoneLabelManagerImpl implements IAntiSpamPhoneLabelManager
     public ArrayList<String> getSpamLabels() {
         String spamLabels = AntispamSettings.getInstance(context).getReportCustomHarassLabel();
         ArrayList<String> labelList = new ArrayList<>();
-        labelList.addAll(PhoneLabelUtils.getSpamTagNames());
+        labelList.addAll(PhoneLabelUtils.getSecondaryTagNames());
 
         ArrayList<String> spamLabelList = splitLabels(spamLabels);
         if (spamLabelList != null && !spamLabelList.isEmpty()) {

@@ -37,7 +37,7 @@ public class AntiSpamProfilesManager {
     }
 
     public void scheduleAlarm(long interval) {
-        long nextTime = PrefsHelper.getLastUpdateTime(context, "antispam_profiles", 0L);
+        long nextTime = PrefsHelper.getCheckTime(context, "antispam_profiles", 0L);
         long currentTime = System.currentTimeMillis();
         if ((nextTime != 0) && (currentTime < (nextTime + interval))) {
             return;

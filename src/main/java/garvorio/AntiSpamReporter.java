@@ -19,10 +19,10 @@ public class AntiSpamReporter {
 
 	private static final boolean debug = EngineConfig.debugEnabled;
 
-	private static ArrayList<ReportRecords.SmsMessage2> events = null;
+	private static ArrayList<SmsModels.SmsMessage2> events = null;
 
-	public static void report(final Context appContext, final ReportRecords.SmsMessage2 me,
-			final ReportRecords.PhoneTagRecord pme) {
+	public static void report(final Context appContext, final SmsModels.SmsMessage2 me,
+			final SmsModels.PhoneTagRecord pme) {
 		if (me == null && pme == null) {
 			scheduleReport(appContext);
 		} else {
@@ -34,11 +34,11 @@ public class AntiSpamReporter {
 		}
 	}
 
-	public static void reportSms(final Context appContext, final ReportRecords.SmsMessage2 me) {
+	public static void reportSms(final Context appContext, final SmsModels.SmsMessage2 me) {
 		boolean needSchedule = false;
 		final Context context = appContext.getApplicationContext();
 		long lineId = AntiSpamDatabase.getInstance(context)
-				.insertSmsMessage(me);
+				.insertSmsReport(me);
 		if (lineId > 0) {
 			needSchedule = true;
 		}
@@ -48,9 +48,9 @@ public class AntiSpamReporter {
 	}
 
 	public static void reportCall(final Context appContext,
-			final ReportRecords.PhoneTagRecord pme) {
+			final SmsModels.PhoneTagRecord pme) {
 		boolean needSchedule = false;
-		long lineId = AntiSpamDatabase.getInstance(appContext).insertPhoneTag(pme);
+		long lineId = AntiSpamDatabase.getInstance(appContext).insertUploadReport(pme);
 		if (lineId > 0) {
 			needSchedule = true;
 		}
@@ -215,7 +215,7 @@ public class AntiSpamReporter {
 
 	private static JSONArray buildScanJson(final Context appCtx,
 			SmsInMessage smsMsg) {
-		ReportRecords.SmsMessage2 msg = new ReportRecords.SmsMessage2();
+		SmsModels.SmsMessage2 msg = new SmsModels.SmsMessage2();
 		if (smsMsg != null) {
 			msg.address = smsMsg.address;
 			msg.body = smsMsg.body;
@@ -244,9 +244,9 @@ public class AntiSpamReporter {
 	}
 
 	private static void clearReportedData(final Context appContext) {
-		AntiSpamDatabase.getInstance(appContext).deleteSmsMessages(events);
+		AntiSpamDatabase.getInstance(appContext).deleteSmsReports(events);
 
-		AntiSpamDatabase.getInstance(appContext).deletePhoneTags(null);
+		AntiSpamDatabase.getInstance(appContext).deleteUploadReport(null);
 		AntispamSettings.getInstance(appContext).clearRingOnceArray();
 		AntispamSettings.getInstance(appContext).resetBlockCallCount();
 		//清空dialog显示的和弹出的标记
@@ -368,9 +368,9 @@ public class AntiSpamReporter {
 
 	public static JSONArray buildReportJson(final Context appContext) {
 		events = AntiSpamDatabase.getInstance(appContext)
-				.getSmsMessages();
-		ArrayList<ReportRecords.PhoneTagRecord> pevents = 
-				AntiSpamDatabase.getInstance(appContext).getPhoneTags(null);
+				.getSmsReports();
+		ArrayList<SmsModels.PhoneTagRecord> pevents = 
+				AntiSpamDatabase.getInstance(appContext).getUploadReports(null);
 		ArrayList<String> ringOnceList = 
 				AntispamSettings.getInstance(appContext).getRingOnceList();
 		int blockCallCount = 
@@ -378,10 +378,10 @@ public class AntiSpamReporter {
 		ArrayList<String> blockedList = 
 				AntispamSettings.getInstance(appContext).getPopMarkDialogNumbers();
 		JSONArray array = new JSONArray();
-		for (ReportRecords.SmsMessage2 e : events) {
+		for (SmsModels.SmsMessage2 e : events) {
 			array.put(e.toJson());
 		}
-		for (ReportRecords.PhoneTagRecord e : pevents) {
+		for (SmsModels.PhoneTagRecord e : pevents) {
 			array.put(e.toJson());
 		}
 		if (ringOnceList != null) {

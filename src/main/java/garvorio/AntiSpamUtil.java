@@ -122,7 +122,7 @@ public class AntiSpamUtil {
 
     public static long saveSmsRecord(Context context, String number, String smsContent) {
         AntiSpamDatabase database = AntiSpamDatabase.getInstance(context);
-        long id = database.insertRecord(number, smsContent);
+        long id = database.insertReportNumber(number, smsContent);
         int tagId = PhoneLabelUtils.getTagId(smsContent);
         SmsModels.PhoneTagRecord data = new SmsModels.PhoneTagRecord(number, tagId, smsContent, 0);
         if (data != null) {
@@ -133,7 +133,7 @@ public class AntiSpamUtil {
 
     public static int deleteRecords(Context context, String number) {
         AntiSpamDatabase database = AntiSpamDatabase.getInstance(context);
-        int raw = database.deleteByNumber(number);
+        int raw = database.deleteReportNumber(number);
         SmsModels.PhoneTagRecord data = new SmsModels.PhoneTagRecord(number, -1, "", 1);
         AntiSpamReporter.report(context, null, data);
         return raw;
@@ -158,11 +158,11 @@ public class AntiSpamUtil {
         final int registryVal = 201405290;
 
         StringBuilder sb = new StringBuilder();
-        sb.append(String.valueOf(PrefsHelper.getInt(context,
+        sb.append(String.valueOf(PrefsHelper.getPrefInt(context,
                 "antispam_keywords", rVal)));
 
         sb.append("|");
-        sb.append(String.valueOf(PrefsHelper.getInt(context,
+        sb.append(String.valueOf(PrefsHelper.getPrefInt(context,
                 "antispam_nbc", registryVal)));
 
         return sb.toString();
@@ -208,7 +208,7 @@ public class AntiSpamUtil {
     public static boolean hasMissedCall(Context context, String number) {
         AntiSpamDatabase database = AntiSpamDatabase.getInstance(context);
         ArrayList<CallLog.SystemCallLog> calls =
-                database.queryCallLogs(-1, -1, -1, number, 2, true);
+                database.getSystemCallLogs(-1, -1, -1, number, 2, true);
         if (calls != null && !calls.isEmpty()) {
             Iterator<CallLog.SystemCallLog> iterator = calls.iterator();
 
@@ -236,7 +236,7 @@ public class AntiSpamUtil {
 
     public static String queryContactName(Context context, String number) {
         AntiSpamDatabase database = AntiSpamDatabase.getInstance(context);
-        ArrayList<Contact.ContactNumber> list = database.queryContactNumbers(number);
+        ArrayList<Contact.ContactNumber> list = database.getContactNumbers(number);
         return list.isEmpty() ? null : list.get(0).name;
     }
 
@@ -716,7 +716,7 @@ public class AntiSpamUtil {
      * 2 - other mobile networks
      * -1 - not connected, or type 2/7 without a mobile subtype
      */
-    private static int getNetworkType(Context mContext) {
+    static int getNetworkType(Context mContext) {
 
         ConnectivityManager connectivity = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -41,7 +41,7 @@ public class AntispamSettings {
         } else if (value instanceof Long) {
             editor.putLong(key, ((Long) value));
         }
-        PrefsUtils.applyEditor(editor);
+        PrefsUtils.apply(editor);
     }
 
     public boolean isStrangerCallLogInit() {

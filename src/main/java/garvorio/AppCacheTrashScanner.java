@@ -17,7 +17,7 @@ public class AppCacheTrashScanner extends TrashScanner {
     }
 
     @Override
-    public void scanAppCaches(final List<TrashItem> caches, int start,
+    public void scan(final List<TrashItem> caches, int start,
             int end) {
         collectAppCaches(caches, start, end);
     }

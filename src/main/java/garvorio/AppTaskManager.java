@@ -68,12 +68,12 @@ public class AppTaskManager {
 
     public static void initProcessWhiteList(Context context) {
         synchronized (processWhiteList) {
-            int phDir = PrefsHelper.getFileLocation(context, "process_whitelist", -1);
-            int oldVer = PrefsHelper.getFileVersion(context, "process_whitelist", 0);
+            int phDir = PrefsHelper.getFormatVersion(context, "process_whitelist", -1);
+            int oldVer = PrefsHelper.getPrefInt(context, "process_whitelist", 0);
             if (phDir != 2 || oldVer < 5) {
                 AssetCopier.copyAsset(context, "process_white_list.txt");
-                PrefsHelper.setFileLocation(context, "process_whitelist", 5);
-                PrefsHelper.setFileVersion(context, "process_whitelist", 5);
+                PrefsHelper.setFormatVersion(context, "process_whitelist", 5);
+                PrefsHelper.setPrefInt(context, "process_whitelist", 5);
             }
 
             if (processWhiteList == null || processWhiteList.size() <= 0) {
@@ -108,10 +108,10 @@ public class AppTaskManager {
 
     public static void initSystemWhiteList(Context context) {
         synchronized (systemWhiteList) {
-            int oldVer = PrefsHelper.getFileVersion(context, "system_whitelist", 0);
+            int oldVer = PrefsHelper.getPrefInt(context, "system_whitelist", 0);
             if (oldVer < 4) {
                 AssetCopier.copyAsset(context, "system_white_list.txt");
-                PrefsHelper.setFileVersion(context, "system_whitelist", 4);
+                PrefsHelper.setPrefInt(context, "system_whitelist", 4);
             }
 
             if (systemWhiteList == null || systemWhiteList.size() <= 0) {

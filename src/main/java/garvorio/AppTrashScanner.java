@@ -44,7 +44,7 @@ public class AppTrashScanner extends TrashScanner {
      * 扫描已卸载的垃圾
      */
     public List<UninstalledAppItem> scanUninstalledApps(String rootPath) {
-        List<AppTrashRuleSet.AppTrashGroup> groups = ruleSet.getUninstalledGroups(rootPath);
+        List<AppTrashRuleSet.AppTrashGroup> groups = ruleSet.searchGroups(rootPath);
         List<TrashItem> targetList = new ArrayList<TrashItem>();
         List<UninstalledAppItem> results = new ArrayList<UninstalledAppItem>();
         scanGroups(targetList, 1, 100, groups);
@@ -61,7 +61,7 @@ public class AppTrashScanner extends TrashScanner {
         if (cancelled)
             return;
 
-        scanGroups(resultSet, start, end, ruleSet.getGroups());
+        scanGroups(resultSet, start, end, ruleSet.getAllGroups());
 
         if ((scanMode != 1) && ModuleRegistry.getInstance(context).isAllowed(ModuleRegistry.ModuleId.MODULE_ID_TRASH)) {
             StatsReporter.getInstance(context).reportEvent("ye_trash",
@@ -123,7 +123,7 @@ public class AppTrashScanner extends TrashScanner {
             // update progress
             if (listener != null) {
                 currentProgress = (int) (startProgress + (++currentIdx) * stepPerGroup);
-                listener.onProgressUpdate(currentProgress, group.path);
+                listener.onProgressUpdate(currentProgress, group.rootPath);
             }
             // perform group
             scanGroup(group);
@@ -136,7 +136,7 @@ public class AppTrashScanner extends TrashScanner {
     }
 
     private void scanGroup(AppTrashRuleSet.AppTrashGroup group) {
-        int matchType = group.matchType;
+        int matchType = group.kind;
         if (debug) {
             YhdsLog.debug("AppTrashScanner", "scanAppTrashItemGroup, groupId= " + group.groupId
                     + ", appName= " + group.appName);
@@ -145,7 +145,7 @@ public class AppTrashScanner extends TrashScanner {
         // search rules
         if (matchType == 1) {
             AppTrashRuleSet.AppTrashGroup subitem = null;
-            for (AppTrashRuleSet.AppTrashRule rule : group.getRules()) {
+            for (AppTrashRuleSet.AppTrashRule rule : group.getItems()) {
                 if (cancelled)
                     return;
                 try {
@@ -175,7 +175,7 @@ public class AppTrashScanner extends TrashScanner {
     }
 
     private void scanRule(AppTrashRuleSet.AppTrashGroup groupItem, AppTrashRuleSet.AppTrashGroup subitem) {
-        String path = subitem.path.equals("") ? groupItem.path : subitem.path;
+        String path = subitem.rootPath.equals("") ? groupItem.rootPath : subitem.rootPath;
         String diskPath = new File(rootPath, path).getAbsolutePath();
         if (debug) {
             YhdsLog.debug("AppTrashScanner", "scan app item, rootPath=" + diskPath);
@@ -227,7 +227,7 @@ public class AppTrashScanner extends TrashScanner {
             }
         }
 
-        if (rule.getRules().size() == 0) {
+        if (rule.getItems().size() == 0) {
             return true;
         }
 
@@ -246,7 +246,7 @@ public class AppTrashScanner extends TrashScanner {
             listener.onProgressUpdate(currentProgress, fullPath);
         }
 
-        List<AppTrashRuleSet.AppTrashRule> rules = rule.getRules();
+        List<AppTrashRuleSet.AppTrashRule> rules = rule.getItems();
         for (int i = rules.size() - 1; i >= 0; --i) {
             AppTrashRuleSet.AppTrashRule rule1 = rules.get(i);
             String path1 = path; // get copy
@@ -268,9 +268,9 @@ public class AppTrashScanner extends TrashScanner {
                     YhdsLog.warn("AppTrashScanner", "meet * path=" + buffer.toString());
                 }
             }
-            if (rule1.path.equalsIgnoreCase(path1)) {
+            if (rule1.cachePath.equalsIgnoreCase(path1)) {
                 // create related appTrashItem
-                AppTrashItem trashItem = rule1.createItem();
+                AppTrashItem trashItem = rule1.toTrashItem();
                 trashItem.filePath = fullPath;
                 if (scanMode != 2) {
                     trashItem.size = TrashCleanGuard.getFileSize(new File(trashItem.filePath), trashItem);
@@ -294,7 +294,7 @@ public class AppTrashScanner extends TrashScanner {
         AppTrashItemGroup trashItemGroup = groupMap.get(groupId);
         if (trashItemGroup == null) {
             // create new groupItem
-            trashItemGroup = rule.createGroupItem();
+            trashItemGroup = rule.toGroupItem();
             groupMap.put(groupId, trashItemGroup);
         }
         trashItemGroup.addAppTrashItem(item);
@@ -311,7 +311,7 @@ public class AppTrashScanner extends TrashScanner {
             return true;
         }
 
-        List<AppTrashRuleSet.AppTrashRule> rules = rule.getRules();
+        List<AppTrashRuleSet.AppTrashRule> rules = rule.getItems();
 
         for (int i = rules.size() - 1; i >= 0; --i) {
             AppTrashRuleSet.AppTrashRule rule1 = rules.get(i);

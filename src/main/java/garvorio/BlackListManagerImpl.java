@@ -62,7 +62,7 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
                 success = updateBlackList(number, remark, isBlackNumberSegment,
                         style);
             } else {
-                success = AntiSpamDatabase.getInstance(context).insertNumber(isBlackNumberSegment, number,
+                success = AntiSpamDatabase.getInstance(context).insertKeyword(isBlackNumberSegment, number,
                         remark, style) > 0L;
             }
         }
@@ -85,10 +85,10 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
             ArrayList<String[]> contacts = buildEntries(numbers, tag);
             int result = 0;
             if (tag == 0) {
-                result = AntiSpamDatabase.getInstance(context).insertNumbers(contacts,
+                result = AntiSpamDatabase.getInstance(context).insertKeywords(contacts,
                         0, 3);
             } else if (tag == 2) {
-                result = AntiSpamDatabase.getInstance(context).insertNumbers(contacts,
+                result = AntiSpamDatabase.getInstance(context).insertKeywords(contacts,
                         2, 3);
             } else {
                 throw new IllegalArgumentException(
@@ -115,7 +115,7 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
             if (isWhiteNumber(number)) {
                 success = updateWhiteList(number, remark);
             } else {
-                success = AntiSpamDatabase.getInstance(context).insertNumber(
+                success = AntiSpamDatabase.getInstance(context).insertKeyword(
                         1, number,
                         remark, 0) > 0L;
             }
@@ -154,7 +154,7 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
                 }
             }
 
-            int r = AntiSpamDatabase.getInstance(context).insertNumbers(contacts,
+            int r = AntiSpamDatabase.getInstance(context).insertKeywords(contacts,
                     1, 0);
             success = r > 0;
         }
@@ -171,7 +171,7 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
             int id = 0;
             if (BlackWhiteNumberStore.isWhite(BlackWhiteNumberStore
                     .getNumber(number))) {
-                id = AntiSpamDatabase.getInstance(context).updateNumber(-1L,
+                id = AntiSpamDatabase.getInstance(context).updateKeyword(-1L,
                         number,
                         1, label, 0);
             }
@@ -191,7 +191,7 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
         if (!TextUtils.isEmpty(number)) {
             if (tag == 2) {
                 if (BlackWhiteNumberStore.isBlackByKey(remark)) {
-                    id = AntiSpamDatabase.getInstance(context).updateNumber(-1L,
+                    id = AntiSpamDatabase.getInstance(context).updateKeyword(-1L,
                             number,
                             2, remark,
                             blackType);
@@ -199,14 +199,14 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
             } else if (tag == 0) {
                 if (BlackWhiteNumberStore.isBlack(BlackWhiteNumberStore
                         .getNumber(number))) {
-                    id = AntiSpamDatabase.getInstance(context).updateNumber(-1L,
+                    id = AntiSpamDatabase.getInstance(context).updateKeyword(-1L,
                             number,
                             0, remark,
                             blackType);
                 }
             } else if (tag == 3) {
                 if (BlackWhiteNumberStore.isBlackSegment(number)) {
-                    id = AntiSpamDatabase.getInstance(context).updateNumber(-1L,
+                    id = AntiSpamDatabase.getInstance(context).updateKeyword(-1L,
                             number,
                             3,
                             remark, blackType);
@@ -224,7 +224,7 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
             String existNumber = BlackWhiteNumberStore.getNumber(number);
             int id = 0;
             if (existNumber != null) {
-                id = AntiSpamDatabase.getInstance(context).updateByNumber(existNumber,
+                id = AntiSpamDatabase.getInstance(context).updateKeywordByWord(existNumber,
                         number, 1,
                         label, 0);
             }
@@ -240,7 +240,7 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
             String existNumber = BlackWhiteNumberStore.getNumber(number);
             int id = 0;
             if (existNumber != null) {
-                id = AntiSpamDatabase.getInstance(context).updateByNumber(existNumber,
+                id = AntiSpamDatabase.getInstance(context).updateKeywordByWord(existNumber,
                         number,
                         0, label,
                         3);
@@ -261,18 +261,18 @@ public class BlackListManagerImpl implements IAntiSpamBlackListManager {
     }
 
     public ArrayList<BlackWhiteNumber> blackList() {
-        return AntiSpamDatabase.getInstance(context).queryNumbers(
+        return AntiSpamDatabase.getInstance(context).getKeywords(
                 0);
     }
 
     public ArrayList<BlackWhiteNumber> whiteList() {
-        return AntiSpamDatabase.getInstance(context).queryNumbers(
+        return AntiSpamDatabase.getInstance(context).getKeywords(
                 1);
     }
 
     @Override
     public boolean deleteBlackListById(long id) {
-        return id > 0 && AntiSpamDatabase.getInstance(context).deleteById(id) > 0;
+        return id > 0 && AntiSpamDatabase.getInstance(context).deleteKeyword(id) > 0;
     }
     
     private ArrayList<String[]> buildEntries(List<BlackWhiteNumber> numbers, int tag) {

@@ -30,7 +30,7 @@ public class BlackWhiteNumberStore {
         synchronized (instance.blackWhiteNumbers) {
             instance.blackWhiteNumbers.clear();
             ArrayList<BlackWhiteNumber> list =
-                    AntiSpamDatabase.getInstance(context).queryNumbers(4);
+                    AntiSpamDatabase.getInstance(context).getKeywords(4);
             if (list != null && !list.isEmpty()) {
                 for (BlackWhiteNumber bwn : list) {
                     if (bwn.isBlackArea()) {

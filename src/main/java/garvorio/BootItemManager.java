@@ -78,7 +78,7 @@ public class BootItemManager {
 
             if (whiteList == null || whiteList.size() <= 0) {
                 try {
-                    whiteList = WhiteListReader.read(context, "boot_white_list.txt");
+                    whiteList = WhiteListReader.readList(context, "boot_white_list.txt");
                 } catch (IOException e) {
                     if (DEBUG) {
                         YhdsLog.warnWithException("BootItemManager",
@@ -95,7 +95,7 @@ public class BootItemManager {
     public static void reloadWhiteList(Context context) {
         synchronized (whiteList) {
             try {
-                whiteList = WhiteListReader.read(context, "boot_white_list.txt");
+                whiteList = WhiteListReader.readList(context, "boot_white_list.txt");
             } catch (IOException e) {
                 if (DEBUG) {
                     YhdsLog.warnWithException("BootItemManager",
@@ -127,7 +127,7 @@ public class BootItemManager {
 
     public static boolean isWhiteListed(String name) {
         synchronized (whiteList) {
-            return name != null && WhiteListReader.contains(name, whiteList);
+            return name != null && WhiteListReader.matches(name, whiteList);
         }
     }
 

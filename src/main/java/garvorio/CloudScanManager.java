@@ -62,7 +62,7 @@ public class CloudScanManager {
                 url = HttpClient.appendUrl(context, ServerUrls.adInfoUrl);
             } catch (IOException e) {
                 if (debug) {
-                    Logger.warnWithException(TAG, "failed to append url", e);
+                    LogTools.warnWithException(TAG, "failed to append url", e);
                 }
                 return null;
             }
@@ -102,7 +102,7 @@ public class CloudScanManager {
             url = HttpClient.appendUrl(context, ServerUrls.adInfoUrl);
         } catch (IOException e) {
             if (debug) {
-                Logger.warnWithException(TAG, "failed to append url", e);
+                LogTools.warnWithException(TAG, "failed to append url", e);
             }
             return null;
         }

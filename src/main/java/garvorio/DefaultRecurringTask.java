@@ -11,12 +11,12 @@ public class DefaultRecurringTask extends RecurringTask {
     
     @Override
     public int getCount(Context context) {
-        return PrefsHelper.getInt(context, key, 0);
+        return PrefsHelper.getPrefInt(context, key, 0);
     }
     
     @Override
     public void setCount(Context context, int count) {
-        PrefsHelper.putInt(context, key, count);
+        PrefsHelper.setPrefInt(context, key, count);
     }
     
     @Override

@@ -90,6 +90,10 @@ public class EngineConfig {
         return ((locale != null) ? locale : Locale.getDefault());
     }
     
+    public void setStarted(boolean started) {
+        this.started = started;
+    }
+
     public boolean isStarted() {
         return started;
     }

@@ -80,7 +80,7 @@ public class FilesTrashScanner extends TrashScanner {
         this.scanRoots = scanRoots;
         this.apkGroups = new HashMap<String, ArrayList<ApkFileItem>>();
         setEnabledTypes(types);
-        largeDirMap = LargeDirRuleSet.loadLargeDirRules(context);
+        largeDirMap = LargeDirRuleSet.loadAllDirs(context);
     }
 
     public static boolean isSupported(TrashType[] types) {
@@ -246,8 +246,8 @@ public class FilesTrashScanner extends TrashScanner {
         }
         if (fileSize >= 10485760L) {
             LargeFileItem largeFile = new LargeFileItem();
-            largeFile.largeDirName = rule.name;
-            largeFile.largeDirDesc = rule.desc;
+            largeFile.largeDirName = rule.dirName;
+            largeFile.largeDirDesc = rule.dirDesc;
             largeFile.filePath = path;
             largeFile.size = fileSize;
             largeFile.largeFileType = TrashFileType.TYPE_DIRECTORY;

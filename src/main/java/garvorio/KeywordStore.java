@@ -24,7 +24,7 @@ public class KeywordStore {
     public static void load(final Context context) {
         synchronized (instance.keywords) {
             instance.keywords.clear();
-            ArrayList<String> list = AntiSpamDatabase.getInstance(context).queryKeywords();
+            ArrayList<String> list = AntiSpamDatabase.getInstance(context).getUserKeywords();
             if (list != null && !list.isEmpty()) {
                 for (String key : list) {
                     instance.keywords.add(key);

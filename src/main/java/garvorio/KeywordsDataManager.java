@@ -90,7 +90,7 @@ public class KeywordsDataManager {
         if (ModuleRegistry.getInstance(context).isAllowed(ModuleRegistry.ModuleId.MODULE_ID_ANTI_SPAM)
                 && result) {
             StatsReporter.getInstance(context).reportEvent("ye_as_ctg",
-                    "as_sdk_kwuv_" + PrefsHelper.getInt(
+                    "as_sdk_kwuv_" + PrefsHelper.getPrefInt(
                             context, "antispam_keywords", 201406080), 1);
         }
 

@@ -1,5 +1,6 @@
 package garvorio;
 
+import android.content.Loader;
 import android.os.Bundle;
 
 public abstract class LoaderManager {

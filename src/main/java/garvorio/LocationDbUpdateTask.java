@@ -8,17 +8,17 @@ public class LocationDbUpdateTask extends RecurringTask {
 
     public LocationDbUpdateTask(String mPrefName) {
         super(mPrefName);
-        interval = 3 * 60 * 60 * 1000L;
+        intervalMs = 3 * 60 * 60 * 1000L;
     }
 
     @Override
     public int getCount(Context context) {
-        return PrefsHelper.getInt(context, mPrefName, 201406080);
+        return PrefsHelper.getPrefInt(context, key, 201406080);
     }
 
     @Override
     public void setCount(Context context, int count) {
-        PrefsHelper.setInt(context, mPrefName, count);
+        PrefsHelper.setPrefInt(context, key, count);
     }
 
     @Override

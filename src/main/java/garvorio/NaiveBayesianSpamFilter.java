@@ -190,7 +190,7 @@ public class NaiveBayesianSpamFilter implements SpamFilter {
 			try {
 				//try to read the input stream as encrypted
 				decryptedInputStream = new XorInputStream(bsIn,
-						XorInputStream.DEFAULT_KEY);
+						XorInputStream.encodedPayload);
 				readModel(decryptedInputStream);
 			} catch (IllegalArgumentException e) {
 				//if reading the decrypted stream fails,

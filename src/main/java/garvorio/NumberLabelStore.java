@@ -10,21 +10,21 @@ import java.util.HashMap;
  */
 public class NumberLabelStore {
 
-    private HashMap<String, CategoryTable.CategoryRecord> labels;
+    private HashMap<String, SmsModels.CategoryRecord> labels;
 
     private static NumberLabelStore instance = new NumberLabelStore();
 
     private NumberLabelStore() {
-        labels = new HashMap<String, CategoryTable.CategoryRecord>();
+        labels = new HashMap<String, SmsModels.CategoryRecord>();
     }
 
     public static void load(Context context) {
         synchronized (instance.labels) {
             instance.labels.clear();
-            ArrayList<CategoryTable.CategoryRecord> list =
-                    AntiSpamDatabase.getInstance(context.getApplicationContext()).queryCategoryRecords(null);
+            ArrayList<SmsModels.CategoryRecord> list =
+                    AntiSpamDatabase.getInstance(context.getApplicationContext()).getReportNumbers(null);
             if (list != null && !list.isEmpty()) {
-                for (CategoryTable.CategoryRecord cr : list) {
+                for (SmsModels.CategoryRecord cr : list) {
                     instance.labels.put(cr.getKey(), cr);
                 }
             }
@@ -33,7 +33,7 @@ public class NumberLabelStore {
 
     public static String getLabel(String number) {
         synchronized (instance.labels) {
-            CategoryTable.CategoryRecord cr = instance.labels.get(number);
+            SmsModels.CategoryRecord cr = instance.labels.get(number);
             return cr != null ? cr.getValue() : null;
         }
     }

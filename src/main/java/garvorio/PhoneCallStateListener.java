@@ -303,7 +303,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
                     if (DEBUG) {
                         YhdsLog.debug(tag, "addToStrangerCallLog ======= mStripPhoneNumber: " + stripPhoneNumber);
                     }
-                    AntiSpamDatabase.getInstance(context).insertStrangerCall(stripPhoneNumber, location, publicLocation, callType, type);
+                    AntiSpamDatabase.getInstance(context).insertStrangerCallLog(stripPhoneNumber, location, publicLocation, callType, type);
 
                 }
 

@@ -33,7 +33,7 @@ public class PhoneLabelCategoryManager {
      * 启动分类信息自动更新
      */
     public void startUpdate() {
-        long interval = PrefsHelper.getLong(context, "antispam_phonelabel_category", AlarmManager.INTERVAL_DAY);
+        long interval = PrefsHelper.getUpdateInterval(context, "antispam_phonelabel_category", AlarmManager.INTERVAL_DAY);
         scheduleAlarm(interval);
 
         /** 刷新缓存中的分类 */
@@ -50,7 +50,7 @@ public class PhoneLabelCategoryManager {
      *            更新时间间隔，单位为毫秒
      */
     public void scheduleAlarm(long ms) {
-        long expiredTime = PrefsHelper.readLong(context, "antispam_phonelabel_category", 0L);
+        long expiredTime = PrefsHelper.getCheckTime(context, "antispam_phonelabel_category", 0L);
         long current = System.currentTimeMillis();
         if (expiredTime == 0L || current >= expiredTime + ms) {
             /** 启动更新报警 */

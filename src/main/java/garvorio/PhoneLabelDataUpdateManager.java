@@ -42,7 +42,7 @@ public class PhoneLabelDataUpdateManager {
      */
     public void startUpdate() {
         if (AntispamSettings.getInstance(context).isEnableAutoupdatePhoneLabel()) {
-            long interval = PrefsHelper.getLong(context, "antispam_phonelabel", 3 * AlarmManager.INTERVAL_HOUR);
+            long interval = PrefsHelper.getUpdateInterval(context, "antispam_phonelabel", 3 * AlarmManager.INTERVAL_HOUR);
             scheduleAlarm(interval);
             PrefsEditor.getInstance(context).putBoolean("antispam_phonelabel", true);
         } else {
@@ -137,7 +137,7 @@ public class PhoneLabelDataUpdateManager {
             StringTokenizer st = null;
             List<String> recordLines = null;
             if ("0".equals(fromVersion)) {
-                AntiSpamDatabase.getInstance(context).clearTable();
+                AntiSpamDatabase.getInstance(context).clearPhoneLabels();
             }
             while ((value = reader.readLine()) != null) {
                 st = new StringTokenizer(value, "\t");
@@ -148,7 +148,7 @@ public class PhoneLabelDataUpdateManager {
                     recordLines.add(st.nextToken());
                 }
 
-                AntiSpamDatabase.getInstance(context).insertRecords(recordLines);
+                AntiSpamDatabase.getInstance(context).insertPhoneLabels(recordLines);
             }
             saveVersion(newVersion);
             saveTag(tag);

@@ -20,7 +20,7 @@ public class PhoneLabelStore {
         synchronized (instance.models) {
             instance.models.clear();
             ArrayList<AchieveInfo.PhoneLabelPublicModel> list = AntiSpamDatabase.getInstance(context
-                    .getApplicationContext()).queryPhoneLabels();
+                    .getApplicationContext()).getPublicLabels();
             if (list != null && !list.isEmpty()) {
                 for (AchieveInfo.PhoneLabelPublicModel model : list) {
                     instance.models.put(model.getNumber(), model);

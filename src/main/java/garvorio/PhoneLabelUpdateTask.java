@@ -14,12 +14,12 @@ public class PhoneLabelUpdateTask extends RecurringTask {
 
     @Override
     public int getCount(Context context) {
-        return PrefsHelper.getInt(context, className, 0);
+        return PrefsHelper.getPrefInt(context, key, 0);
     }
 
     @Override
     public void setCount(Context context, int count) {
-        PrefsHelper.putInt(context, className, count);
+        PrefsHelper.setPrefInt(context, key, count);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class PhoneLabelUpdateTask extends RecurringTask {
 
     @Override
     public boolean isEnabled(Context context) {
-        if (ModuleRegistry.getInstance(context).isAllowed(ModuleRegistry.parseModuleId(className))) {
+        if (ModuleRegistry.getInstance(context).isAllowed(ModuleRegistry.parseModuleId(key))) {
             StatsReporter.getInstance(context).reportEvent("label_update",
                     "new_version_available", 1);
         }

@@ -142,7 +142,7 @@ public class PhoneLabelUtils {
             if (serverModel != null) {
                 int type = serverModel.getType();
 
-                AntiSpamDatabase.getInstance(context).updateCompanyName(serverModel.getCompanyName(),
+                AntiSpamDatabase.getInstance(context).updateStrangerCallLog(serverModel.getCompanyName(),
                         AntiSpamUtil.normalizeNumber(serverModel.getNumber()), type);
 
                 PhoneLabelStore.put(AchieveInfo.PhoneLabelPublicModel.create(number,
@@ -155,16 +155,16 @@ public class PhoneLabelUtils {
                 labelCache.put(number, serverModel);
 
                 if (TextUtils.isEmpty(serverModel.getCompanyName())) {
-                    AntiSpamDatabase.getInstance(context).clearCompanyName(number);
+                    AntiSpamDatabase.getInstance(context).deletePublicLabel(number);
                 }
                 if (TextUtils.isEmpty(serverModel.getLabel())) {
-                    AntiSpamDatabase.getInstance(context).clearLabel(number);
+                    AntiSpamDatabase.getInstance(context).deletePhoneLabel(number);
                 }
             }
         }
         result = getCachedLabel(number);
         if (result == null) {
-            result = AntiSpamDatabase.getInstance(context).queryPhoneLabel(number);
+            result = AntiSpamDatabase.getInstance(context).getPhoneLabel(number);
         }
 
         AchieveInfo.PhoneLabelPublicModel publicModel = PhoneLabelStore.get(number);
@@ -198,7 +198,7 @@ public class PhoneLabelUtils {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             return null;
         }
-        int networkType = NetworkUtils.getNetworkType(context);
+        int networkType = AntiSpamUtil.getNetworkType(context);
         if (networkType != 3 && networkType != 1) {
             return null;
         }
@@ -216,7 +216,7 @@ public class PhoneLabelUtils {
 
     public static HashMap<String, AchieveInfo.PhoneLabel> matchLabelsFromServer(Context context, List<String> numbers) {
         if ((numbers != null) && (!numbers.isEmpty()) && NetworkUtils.isNetworkAvailable(context)
-                && (NetworkUtils.getNetworkType(context) == 1)) {
+                && (AntiSpamUtil.getNetworkType(context) == 1)) {
             if (debug) {
                 YhdsLog.debug("PhoneLabelUtils", "start matcher server phone label");
             }
@@ -304,7 +304,7 @@ public class PhoneLabelUtils {
         try {
             long createTime = System.currentTimeMillis();
             String postMsg = json.toString();
-            String encryptedData = CryptoUtil.encrypt(EngineConfig.serverUrlSecure, createTime, postMsg);
+            String encryptedData = DxbbReporter.encrypt(postMsg, createTime);
 
             JSONObject postBody = new JSONObject();
             postBody.put("createTime", createTime);
@@ -356,7 +356,7 @@ public class PhoneLabelUtils {
         if (!TextUtils.isEmpty(companyName)) {
             String n = labelModel.getNumber();
 
-            AntiSpamDatabase.getInstance(context).insertPublicModel(AchieveInfo.PhoneLabelPublicModel.create(n,
+            AntiSpamDatabase.getInstance(context).insertPublicLabel(AchieveInfo.PhoneLabelPublicModel.create(n,
                     companyName, type));
         } else if (!TextUtils.isEmpty(label)) {
             AntiSpamDatabase.getInstance(context).insertPhoneLabel(labelModel);
@@ -598,8 +598,8 @@ public class PhoneLabelUtils {
     private static void refreshLabelCache(Context context) {
         AntiSpamDatabase helper = AntiSpamDatabase.getInstance(context);
 
-        for (SmsModels.CategoryRecord record : helper.getCategoryRecords(null)) {
-            helper.updateTagName(record.getKey(), getTagName(record.getCount()));
+        for (SmsModels.CategoryRecord record : helper.getReportNumbers(null)) {
+            helper.updateReportNumber(record.getKey(), getTagName(record.getCount()));
         }
     }
 

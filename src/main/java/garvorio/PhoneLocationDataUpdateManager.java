@@ -36,7 +36,7 @@ public class PhoneLocationDataUpdateManager {
      */
     public void startUpdate() {
         if (AntispamSettings.getInstance(context).isEnableAutoupdatePhoneLocation()) {
-            long interval = PrefsHelper.getLong(context, "antispam_phonelocation", AlarmManager.INTERVAL_DAY);
+            long interval = PrefsHelper.getUpdateInterval(context, "antispam_phonelocation", AlarmManager.INTERVAL_DAY);
             scheduleAlarm(interval);
             PrefsEditor.getInstance(context).putBoolean("antispam_phonelocation", true);
         } else {
@@ -51,7 +51,7 @@ public class PhoneLocationDataUpdateManager {
      *            更新时间间隔，单位为毫秒
      */
     public void scheduleAlarm(long ms) {
-        long expiredTime = PrefsHelper.readLong(context, "antispam_phonelocation", 0L);
+        long expiredTime = PrefsHelper.getCheckTime(context, "antispam_phonelocation", 0L);
         long current = System.currentTimeMillis();
         if (expiredTime == 0L || current >= expiredTime + ms) {
             /** 启动更新报警 */

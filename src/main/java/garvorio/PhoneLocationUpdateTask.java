@@ -14,12 +14,12 @@ public class PhoneLocationUpdateTask extends RecurringTask {
 
     @Override
     public int getCount(Context context) {
-        return PrefsHelper.getInt(context, className, 201403200);
+        return PrefsHelper.getPrefInt(context, key, 201403200);
     }
 
     @Override
     public void setCount(Context context, int count) {
-        PrefsHelper.putInt(context, className, count);
+        PrefsHelper.setPrefInt(context, key, count);
     }
 
     @Override

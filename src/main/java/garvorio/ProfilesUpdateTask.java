@@ -14,12 +14,12 @@ public class ProfilesUpdateTask extends RecurringTask {
 
     @Override
     public int getCount(Context context) {
-        return PrefsHelper.getInt(context, className, 0);
+        return PrefsHelper.getPrefInt(context, key, 0);
     }
 
     @Override
     public void setCount(Context context, int count) {
-        PrefsHelper.putInt(context, className, count);
+        PrefsHelper.setPrefInt(context, key, count);
     }
 
     @Override

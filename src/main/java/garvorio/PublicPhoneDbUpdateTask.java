@@ -8,17 +8,17 @@ public class PublicPhoneDbUpdateTask extends RecurringTask {
 
     public PublicPhoneDbUpdateTask(String mPrefName) {
         super(mPrefName);
-        interval = 3 * 60 * 60 * 1000L;
+        intervalMs = 3 * 60 * 60 * 1000L;
     }
 
     @Override
     public int getCount(Context context) {
-        return PrefsHelper.getInt(context, mPrefName, 201405290);
+        return PrefsHelper.getPrefInt(context, key, 201405290);
     }
 
     @Override
     public void setCount(Context context, int count) {
-        PrefsHelper.setInt(context, mPrefName, count);
+        PrefsHelper.setPrefInt(context, key, count);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class PublicPhoneNumberDataUpdateManager {
      */
     public void startUpdate() {
         if (AntispamSettings.getInstance(context).isEnableAutoupdatePublicPhoneNumber()) {
-            long interval = PrefsHelper.getLong(context, "classified_public_phone", 3 * AlarmManager.INTERVAL_HOUR);
+            long interval = PrefsHelper.getUpdateInterval(context, "classified_public_phone", 3 * AlarmManager.INTERVAL_HOUR);
             scheduleAlarm(interval);
             PrefsEditor.getInstance(context).putBoolean("classified_public_phone", true);
         } else {

@@ -7,11 +7,11 @@ import com.daldato.optimizer.engine.antispam.IRadiationMonitorSampler;
 import com.daldato.optimizer.engine.antispam.RadioMonitorChangedCallback;
 
 /**
- * 包装类，实现功能见 {@link RadioMonitor}
+ * 包装类，实现功能见 {@link AudioRouteMonitor}
  */
 public class RadiationMonitorSamplerImpl implements IRadiationMonitorSampler {
     private Context context;
-    private RadioMonitor radioMonitor;
+    private AudioRouteMonitor radioMonitor;
     private static IRadiationMonitorSampler instance;
 
     private RadiationMonitorSamplerImpl(Context context) {
@@ -31,7 +31,7 @@ public class RadiationMonitorSamplerImpl implements IRadiationMonitorSampler {
         if (callback == null) {
             throw new NullPointerException("RadioMonitorChangedCallback should not be null");
         }
-        radioMonitor = RadioMonitor.getInstance(context);
+        radioMonitor = AudioRouteMonitor.getInstance(context);
         radioMonitor.setCallback(callback);
         radioMonitor.start();
     }

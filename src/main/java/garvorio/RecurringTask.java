@@ -32,15 +32,15 @@ public abstract class RecurringTask {
     public abstract void setCount(Context context, int count);
     
     public long getStoredInterval(Context context) {
-        return PrefsHelper.getLong(context, key, intervalMs);
+        return PrefsHelper.getUpdateInterval(context, key, intervalMs);
     }
     
     public long getStoredTime(Context context) {
-        return PrefsHelper.getLongValue(context, key, 0L);
+        return PrefsHelper.getCheckTime(context, key, 0L);
     }
     
     public void setStoredTime(Context context, long time) {
-        PrefsHelper.putLong(context, key, time);
+        PrefsHelper.setCheckTime(context, key, time);
     }
     
     public boolean isEnabled(Context context) {

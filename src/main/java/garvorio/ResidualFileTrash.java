@@ -12,7 +12,7 @@ public class ResidualFileTrash extends RecurringTask {
 
     @Override
     public int getCount(Context context) {
-        ResidualHelper.ensureInitialized(context);
+        ResidualHelper.initDatabase(context);
         return TrashHelper.getResidualCount(context);
     }
 
@@ -28,6 +28,6 @@ public class ResidualFileTrash extends RecurringTask {
 
     @Override
     public boolean isFileValid(Context context, File file) {
-        return ResidualHelper.isValidFile(context, file);
+        return ResidualHelper.replaceDatabase(context, file);
     }
 }

@@ -76,7 +76,7 @@ public class SignatureUtils {
 
                     return toHex(hash).toString();
                 } finally {
-                    FileSizeUtil.closeQuietly(fis);
+                    IoUtils.closeQuietly(fis);
                 }
             }
 

@@ -112,6 +112,7 @@ public class SmsModels {
     }
 
     public static final class SmsMessage2 {
+        public int id;
         public String address;
         public String body;
         public long date;

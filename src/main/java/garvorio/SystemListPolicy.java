@@ -13,14 +13,14 @@ public class SystemListPolicy extends RecurringTask {
     public int getCount(Context context) {
         int status = 0;
 
-        status = PrefsHelper.getFileVersion(context, key, status);
+        status = PrefsHelper.getPrefInt(context, key, status);
 
         return status;
     }
 
     @Override
     public void setCount(Context context, int status) {
-        PrefsHelper.setFileVersion(context, key, status);
+        PrefsHelper.setPrefInt(context, key, status);
     }
 
     @Override

@@ -21,7 +21,7 @@ import garvorio.EngineConfig;
 import garvorio.KeywordsDataManager;
 import garvorio.LibChecker;
 import garvorio.LicenseLoader;
-import garvorio.LocalDatabases;
+import garvorio.DbTableFactory;
 import garvorio.ModuleRegistry;
 import garvorio.NaiveBayesDataManager;
 import garvorio.NetworkStateManager;
@@ -165,7 +165,7 @@ public class EngineIntentService extends IntentService {
         initManagers(context);
 
         // 标记启动完成
-        ModuleRegistry.started = true;
+        EngineConfig.getInstance(context).setStarted(true);
     }
 
 
@@ -174,9 +174,9 @@ public class EngineIntentService extends IntentService {
         context = context.getApplicationContext();
 
         // 根据本地插件列表初始化本地数据
-        for (int i = 0; i < LocalDatabases.ids.length; i++) {
-            String id = LocalDatabases.ids[i];
-            PrefsEditor.getInstance(context).registerLocalDb(id, LocalDatabases.getLocalData(id));
+        for (int i = 0; i < DbTableFactory.tableNames.length; i++) {
+            String id = DbTableFactory.tableNames[i];
+            PrefsEditor.getInstance(context).registerLocalDb(id, DbTableFactory.createTable(id));
         }
     }
 

@@ -2,7 +2,7 @@ package com.daldato.optimizer.engine.addetect;
 
 import com.daldato.optimizer.engine.EngineRuntimeException;
 
-import garvorio.AdDetectImpl;
+import garvorio.AdDetectorImpl;
 import garvorio.ModuleRegistry;
 
 /**
@@ -32,6 +32,6 @@ public class AdDetectManager {
      * @return IAdDetect
      */
     public IAdDetect getAdDetect() {
-        return new AdDetectImpl();
+        return new AdDetectorImpl();
     }
 }

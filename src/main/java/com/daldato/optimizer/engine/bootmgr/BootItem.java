@@ -3,8 +3,8 @@ package com.daldato.optimizer.engine.bootmgr;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import garvorio.BootWhiteList;
-import garvorio.BootWorker;
+import garvorio.WhiteListDao;
+import garvorio.BootItemManager;
 import garvorio.ModuleRegistry;
 import garvorio.StatsReporter;
 
@@ -29,8 +29,8 @@ public class BootItem {
             StatsReporter.getInstance(cxt).reportEvent("ye_boot", "bt_ocb", 1);
         }
 
-        BootWorker bootWorkingThread = new BootWorker(cxt, null);
-        bootWorkingThread.changeItem(this, null);
+        BootItemManager bootWorkingThread = new BootItemManager(cxt, null);
+        bootWorkingThread.changeBootItem(this, null);
     }
 
     /**
@@ -43,15 +43,15 @@ public class BootItem {
             StatsReporter.getInstance(cxt).reportEvent("ye_boot", "bt_ocl", 1);
         }
 
-        BootWhiteList.Entry info = new BootWhiteList.Entry();
-        info.pkgName = pkgName;
+        WhiteListDao.WhiteListEntry info = new WhiteListDao.WhiteListEntry();
+        info.packageName = pkgName;
         if (isInWhiteList) {
             isInWhiteList = false;
-            info.whiteListState = 0;
+            info.inlist = 0;
         } else {
             isInWhiteList = true;
-            info.whiteListState = 1;
+            info.inlist = 1;
         }
-        BootWhiteList.update(cxt, info);
+        WhiteListDao.setWhiteListEntry(cxt, info);
     }
 }

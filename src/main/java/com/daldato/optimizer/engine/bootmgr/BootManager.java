@@ -6,7 +6,7 @@ import com.daldato.optimizer.engine.EngineRuntimeException;
 
 import java.util.ArrayList;
 
-import garvorio.BootWorker;
+import garvorio.BootItemManager;
 import garvorio.EngineConfig;
 import garvorio.ModuleRegistry;
 import garvorio.StatsReporter;
@@ -55,8 +55,8 @@ public class BootManager {
             StatsReporter.getInstance(context).reportEvent("ye_boot", "bt_sl", 1);
         }
 
-        BootWorker bootWorkingThread = new BootWorker(context, listener);
-        bootWorkingThread.scan(loadRes);
+        BootItemManager bootWorkingThread = new BootItemManager(context, listener);
+        bootWorkingThread.scanBootItems(loadRes);
     }
 
     /**
@@ -70,8 +70,8 @@ public class BootManager {
             StatsReporter.getInstance(context).reportEvent("ye_boot", "bt_mcb", 1);
         }
 
-        BootWorker bootWorkingThread = new BootWorker(context, null);
-        bootWorkingThread.changeItems(bootItemLists, listener);
+        BootItemManager bootWorkingThread = new BootItemManager(context, null);
+        bootWorkingThread.changeBootItems(bootItemLists, listener);
     }
 
     public void oneKeyOptimize(IBootItemChangedListener listener) {
@@ -82,11 +82,11 @@ public class BootManager {
 
         ArrayList<BootItem> list = new ArrayList<BootItem>();
 
-        BootWorker bootWorkingThread = new BootWorker(context, null);
-        list = bootWorkingThread.scan(false);
+        BootItemManager bootWorkingThread = new BootItemManager(context, null);
+        list = bootWorkingThread.scanBootItems(false);
 
         if (list.size() > 0) {
-            bootWorkingThread.optimizeItems(list, listener);
+            bootWorkingThread.disableNonWhiteListed(list, listener);
         }
     }
 }

@@ -16,7 +16,7 @@ import garvorio.EngineConfig;
 import garvorio.FileTypeHelper;
 import garvorio.ModuleRegistry;
 import garvorio.StatsReporter;
-import garvorio.StorageUtils;
+import garvorio.SdCardUtils;
 import garvorio.TrashHelper;
 
 /**
@@ -145,7 +145,7 @@ public class TrashManager {
             StatsReporter.getInstance(appContext).reportEvent("ye_trash", "tr_soua", Integer.valueOf(1));
         }
         if (sdCardRootDirs == null || sdCardRootDirs.length == 0) {
-            sdCardRootDirs = StorageUtils.getSdCardRootDirs();
+            sdCardRootDirs = SdCardUtils.getSdCardDirs();
         }
         AppTrashScanner appTrashScanner = new AppTrashScanner(appContext, sdCardRootDirs, null, 2);
 

@@ -20,7 +20,7 @@ import garvorio.YhdsLog;
 
 public class TrashScanHandler {
 
-    private static final boolean DEBUG = EngineConfig.DEBUG;
+    private static final boolean DEBUG = EngineConfig.debugEnabled;
 
     private TrashType[] trashTypes;
 

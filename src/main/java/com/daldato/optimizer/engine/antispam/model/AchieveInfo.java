@@ -160,7 +160,7 @@ public class AchieveInfo implements Serializable {
                 return null;
             }
             PhoneLabel mapping = new PhoneLabel();
-            mapping.number = cursor.getString(AntiSpamDatabase.PhoneLabelColumns.INDEX_NUMBER);
+            mapping.number = cursor.getString(AntiSpamDatabase.PhoneLabelColumns.LABEL_INDEX);
             mapping.labelIndex = cursor.getInt(2);
             try {
                 String num = String.valueOf(mapping.labelIndex);

@@ -77,11 +77,11 @@ public class BlackWhiteNumber implements Serializable {
 
     public static BlackWhiteNumber create(Cursor cursor) {
         BlackWhiteNumber bWNumber = new BlackWhiteNumber();
-        bWNumber.id = cursor.getInt(AntiSpamDatabase.KeywordColumns.INDEX_ID);
-        bWNumber.number = cursor.getString(AntiSpamDatabase.KeywordColumns.INDEX_NUMBER);
-        bWNumber.type = cursor.getInt(AntiSpamDatabase.KeywordColumns.INDEX_TYPE);
-        bWNumber.remark = cursor.getString(AntiSpamDatabase.KeywordColumns.INDEX_REMARK);
-        bWNumber.style = cursor.getInt(AntiSpamDatabase.KeywordColumns.INDEX_STYLE);
+        bWNumber.id = cursor.getInt(AntiSpamDatabase.KeywordColumns.ID);
+        bWNumber.number = cursor.getString(AntiSpamDatabase.KeywordColumns.WORD_INDEX);
+        bWNumber.type = cursor.getInt(AntiSpamDatabase.KeywordColumns.TYPE_INDEX);
+        bWNumber.remark = cursor.getString(AntiSpamDatabase.KeywordColumns.REMARK_INDEX);
+        bWNumber.style = cursor.getInt(AntiSpamDatabase.KeywordColumns.STYLE_INDEX);
 
         return bWNumber;
     }

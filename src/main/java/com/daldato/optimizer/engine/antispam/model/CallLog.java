@@ -89,11 +89,11 @@ public abstract class CallLog {
 
         public static BlockCallLog create(Cursor cursor) {
             BlockCallLog blockLog = new BlockCallLog();
-            blockLog.id = cursor.getLong(AntiSpamDatabase.BlockLogColumns.INDEX_ID);
-            blockLog.number = cursor.getString(AntiSpamDatabase.BlockLogColumns.INDEX_NUMBER);
-            blockLog.date = cursor.getLong(AntiSpamDatabase.BlockLogColumns.INDEX_DATE);
-            blockLog.blockType = cursor.getInt(AntiSpamDatabase.BlockLogColumns.INDEX_BLOCK_TYPE);
-            blockLog.location = cursor.getString(AntiSpamDatabase.BlockLogColumns.INDEX_LOCATION);
+            blockLog.id = cursor.getLong(AntiSpamDatabase.BlockLogsColumns.ID);
+            blockLog.number = cursor.getString(AntiSpamDatabase.BlockLogsColumns.NUMBER_INDEX);
+            blockLog.date = cursor.getLong(AntiSpamDatabase.BlockLogsColumns.DATE_INDEX);
+            blockLog.blockType = cursor.getInt(AntiSpamDatabase.BlockLogsColumns.TYPE_INDEX);
+            blockLog.location = cursor.getString(AntiSpamDatabase.BlockLogsColumns.LOCATION_INDEX);
             return blockLog;
         }
 
@@ -132,13 +132,13 @@ public abstract class CallLog {
 
         public static StrangerCallLog create(Cursor cursor) {
             StrangerCallLog blockLog = new StrangerCallLog();
-            blockLog.id = cursor.getLong(AntiSpamDatabase.StrangerCallLogColumns.INDEX_ID);
-            blockLog.number = cursor.getString(AntiSpamDatabase.StrangerCallLogColumns.INDEX_NUMBER);
-            blockLog.date = cursor.getLong(AntiSpamDatabase.StrangerCallLogColumns.INDEX_DATE);
-            blockLog.location = cursor.getString(AntiSpamDatabase.StrangerCallLogColumns.INDEX_LOCATION);
-            blockLog.publicLocation = cursor.getString(AntiSpamDatabase.StrangerCallLogColumns.INDEX_PUBLIC_LOCATION);
-            blockLog.callType = cursor.getInt(AntiSpamDatabase.StrangerCallLogColumns.INDEX_CALL_TYPE);
-            blockLog.publicLocationType = cursor.getInt(AntiSpamDatabase.StrangerCallLogColumns.INDEX_PUBLIC_LOCATION_TYPE);
+            blockLog.id = cursor.getLong(AntiSpamDatabase.StrangerCallLogsColumns.ID);
+            blockLog.number = cursor.getString(AntiSpamDatabase.StrangerCallLogsColumns.NUMBER_INDEX);
+            blockLog.date = cursor.getLong(AntiSpamDatabase.StrangerCallLogsColumns.DATE_INDEX);
+            blockLog.location = cursor.getString(AntiSpamDatabase.StrangerCallLogsColumns.LOCATION_INDEX);
+            blockLog.publicLocation = cursor.getString(AntiSpamDatabase.StrangerCallLogsColumns.P_LOCATION_INDEX);
+            blockLog.callType = cursor.getInt(AntiSpamDatabase.StrangerCallLogsColumns.CALL_TYPE_INDEX);
+            blockLog.publicLocationType = cursor.getInt(AntiSpamDatabase.StrangerCallLogsColumns.P_LOCATION_TYPE_INDEX);
             return blockLog;
         }
 
