@@ -72,7 +72,7 @@ public class AppTaskManager {
             int oldVer = PrefsHelper.getPrefInt(context, "process_whitelist", 0);
             if (phDir != 2 || oldVer < 5) {
                 AssetCopier.copyAsset(context, "process_white_list.txt");
-                PrefsHelper.setFormatVersion(context, "process_whitelist", 5);
+                PrefsHelper.setFormatVersion(context, "process_whitelist", 2);
                 PrefsHelper.setPrefInt(context, "process_whitelist", 5);
             }
 

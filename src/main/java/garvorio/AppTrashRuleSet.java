@@ -89,6 +89,7 @@ public class AppTrashRuleSet {
     private static boolean needReopen = false;
 
     private SQLiteDatabase getDatabase() {
+        CacheHelper.ensureInitialized(context);
         if (sharedDatabase == null || needReopen) {
             synchronized (AppTrashRuleSet.class) {
                 if (sharedDatabase == null || needReopen) {

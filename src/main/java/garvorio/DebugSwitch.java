@@ -1,0 +1,5 @@
+package garvorio;
+
+public class DebugSwitch {
+    public static boolean enabled = false;
+}
