@@ -62,6 +62,7 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
         initPublicPhoneDb(context);
         // 初始化归属地库
         initLocationDb(context);
+        LocationCodecFactory.getInstance().load(context);
         // 分类最近50条通话记录中的陌生号码
         classifyRecentCallLogs(context);
 

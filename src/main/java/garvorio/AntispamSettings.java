@@ -52,6 +52,10 @@ public class AntispamSettings {
         putValue("pref_stranger_calllog_init", value);
     }
 
+    public void setFirewallBlockRingOnceNumber(boolean value) {
+        putValue("pref_firewall_block_ringocne_number", value);
+    }
+
     public boolean isFirewallBlockRingOnceNumber() {
         return getPreferences().getBoolean("pref_firewall_block_ringocne_number", false);
     }

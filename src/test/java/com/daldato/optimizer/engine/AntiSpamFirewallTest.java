@@ -1,0 +1,157 @@
+package com.daldato.optimizer.engine;
+
+import static com.daldato.optimizer.engine.EngineTestSupport.freshEngine;
+import static com.daldato.optimizer.engine.EngineTestSupport.runEngineService;
+import static com.daldato.optimizer.engine.EngineTestSupport.smsIntent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.telephony.TelephonyManager;
+
+import com.daldato.optimizer.engine.antispam.AntiSpamFactory;
+import com.daldato.optimizer.engine.antispam.AntiSpamSettings;
+import com.daldato.optimizer.engine.antispam.IAntiSpamBlackListManager;
+import com.daldato.optimizer.engine.antispam.IAntiSpamSmsManager;
+import com.daldato.optimizer.engine.antispam.SmsReceiver;
+import com.daldato.optimizer.engine.antispam.model.BlackWhiteNumber;
+import com.daldato.optimizer.engine.antispam.model.CallLog;
+import com.daldato.optimizer.engine.antispam.model.FirewallSms;
+import com.daldato.optimizer.engine.antispam.model.SpamSmsInfo;
+import com.daldato.optimizer.engine.antispam.model.TimeIntervalEntity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import garvorio.AntiSpamCallManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AntiSpamFirewallTest {
+    private Application app;
+    private IAntiSpamSmsManager sms;
+    private IAntiSpamBlackListManager lists;
+    private final List<SpamSmsInfo> notified = new ArrayList<SpamSmsInfo>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = freshEngine();
+        sms = AntiSpamFactory.getInstance().createSmsManger(app);
+        lists = AntiSpamFactory.getInstance().createBlackListManger(app);
+        sms.registerSpamSmsCallback(info -> notified.add(info));
+    }
+
+    private void receive(String from, String text) {
+        new SmsReceiver().onReceive(app, smsIntent(from, text));
+    }
+
+    @Test
+    public void blackListedSmsIsBlockedAndLoggedWhiteListedPasses() {
+        lists.addNumberToBlackList("13911112222", "推销", BlackWhiteNumber.BLOCK_ALL);
+        lists.addNumberToWhiteList("13933334444", "同事");
+        runEngineService(app);
+
+        receive("13911112222", "hello");
+        receive("13933334444", "see you");
+
+        List<FirewallSms> blocked = sms.queryFirewallSmses();
+        assertEquals(1, blocked.size());
+        assertEquals("13911112222", blocked.get(0).address);
+        assertEquals("hello", blocked.get(0).body);
+        assertEquals(SpamSmsInfo.REASON_BY_MANUAL_BLACK_LIST, blocked.get(0).tag);
+        assertEquals(1, sms.queryNewFirewallSmsesCount());
+        assertEquals(1, notified.size());
+        assertEquals(SpamSmsInfo.REASON_BY_MANUAL_WHITE_LIST, sms.scanSmsMessage("13933334444", "x").reason);
+    }
+
+    @Test
+    public void keywordSmsIsBlockedUnlessKeywordBlockIsOff() {
+        assertTrue(sms.addUserKeywords("中奖"));
+        receive("13855556666", "恭喜您中奖了");
+        assertEquals(SpamSmsInfo.REASON_BY_KEYWORDS, sms.queryFirewallSmses().get(0).tag);
+
+        AntiSpamSettings.getInstance(app).setKeywordsBlock(false);
+        assertEquals(SpamSmsInfo.SPAMTYPE_NOT_SPAMSMS, sms.scanSmsMessage("13855556666", "中奖").spamType);
+        AntiSpamSettings.getInstance(app).setKeywordsBlock(true);
+    }
+
+    @Test
+    public void firewallTimeWindowUsesItsOwnRules() {
+        AntiSpamSettings settings = AntiSpamSettings.getInstance(app);
+        settings.setFirewallTimeEnabled(true);
+        settings.setFirewallTimeStrangerBlock(true);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        try {
+            settings.setFirewallTimeInterval(new TimeIntervalEntity((hour + 23) % 24, 0, (hour + 1) % 24, 59));
+            assertEquals(SpamSmsInfo.REASON_BY_STRANGER_LIST, sms.scanSmsMessage("13877778888", "hi").reason);
+            assertTrue(AntiSpamCallManager.getInstance(app).screenCall("13877778888").isSpam());
+
+            settings.setFirewallTimeInterval(new TimeIntervalEntity((hour + 2) % 24, 0, (hour + 3) % 24, 0));
+            assertEquals(SpamSmsInfo.SPAMTYPE_NOT_SPAMSMS, sms.scanSmsMessage("13877778888", "hi").spamType);
+            assertFalse(AntiSpamCallManager.getInstance(app).screenCall("13877778888").isSpam());
+        } finally {
+            settings.setFirewallTimeEnabled(false);
+        }
+    }
+
+    @Test
+    public void restoredSmsGoesBackToTheInbox() {
+        Robolectric.setupContentProvider(EngineTestSupport.SmsProvider.class, "sms");
+        assertTrue(lists.addNumberToBlackList("13922223333", null, BlackWhiteNumber.BLOCK_SMS));
+        runEngineService(app);
+        receive("13922223333", "buy now");
+        FirewallSms blocked = sms.queryFirewallSmses().get(0);
+
+        assertTrue(sms.restoreSmsMessage(blocked.id));
+        assertTrue(sms.queryFirewallSmses().isEmpty());
+        assertEquals("buy now", sms.querySystemSmsMessages().get(0).body);
+        assertFalse(sms.restoreSmsMessage(blocked.id));
+    }
+
+    @Test
+    public void blackListedCallIsBlockedAndLogged() {
+        lists.addNumberToBlackList("13966667777", "骚扰", BlackWhiteNumber.BLOCK_CALL);
+        runEngineService(app);
+        AntiSpamCallManager calls = AntiSpamCallManager.getInstance(app);
+        calls.registerPhoneListeners();
+
+        calls.getPhoneCallStateListener().onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "13966667777");
+
+        List<CallLog.BlockCallLog> log = calls.queryFirewallCallLogs();
+        assertEquals(1, log.size());
+        assertEquals("13966667777", log.get(0).getNumber());
+        assertEquals(1, calls.queryNewFirewallCallsCount());
+        // a number blocked for calls only still sends SMS
+        assertEquals(SpamSmsInfo.SPAMTYPE_NOT_SPAMSMS, sms.scanSmsMessage("13966667777", "hi").spamType);
+    }
+
+    @Test
+    public void blackAndWhiteListsAddUpdateDelete() {
+        assertTrue(lists.addNumberToBlackList("13810001000", "a", BlackWhiteNumber.BLOCK_ALL));
+        assertTrue(lists.addNumberToWhiteList("13820002000", "b"));
+        runEngineService(app);
+        assertTrue(lists.isBlackNumber("13810001000"));
+        assertTrue(lists.isWhiteNumber("13820002000"));
+
+        assertTrue(lists.updateBlackList("13810001000", "c", 0, BlackWhiteNumber.BLOCK_CALL));
+        assertTrue(lists.moveWhiteListToBlackList("13820002000", "d"));
+        runEngineService(app);
+        assertEquals(2, lists.queryBlackList().size());
+        assertTrue(lists.queryWhiteList().isEmpty());
+        assertFalse(lists.isWhiteNumber("13820002000"));
+
+        for (Object entry : lists.queryBlackList()) {
+            assertTrue(lists.deleteBlackListById(((BlackWhiteNumber) entry).getId()));
+        }
+        runEngineService(app);
+        assertTrue(lists.queryBlackList().isEmpty());
+        assertFalse(lists.isBlackNumber("13810001000"));
+    }
+}
