@@ -15,6 +15,7 @@ import garvorio.AntiSpamSmsManagerImpl;
 import garvorio.ApkInfoReader;
 import garvorio.AppTaskManager;
 import garvorio.BlackWhiteNumberStore;
+import garvorio.BootItemManager;
 import garvorio.CacheCleaner;
 import garvorio.DebugSwitch;
 import garvorio.EngineConfig;
@@ -197,6 +198,9 @@ public class EngineIntentService extends IntentService {
 
         // 初始化系统安全进程扫描的白名单库
         AppTaskManager.initSystemWhiteList(context);
+
+        // 初始化开机启动的白名单库
+        BootItemManager.initWhiteList(context);
 
         // 初始化垃圾扫描的白名单库
         TrashScanHelper.init(context);
