@@ -104,8 +104,8 @@ public class AntiSpamCallManager implements IAntiSpamCallManager {
             }
             if (outgoingCallListener == null) {
                 outgoingCallListener = new PhoneCellLocationListener(context);
-                telephonyManager.listen(outgoingCallListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-                telephonyManager.listen(outgoingCallListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+                telephonyManager.listen(outgoingCallListener,
+                        PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_LOCATION);
             }
         } catch (Exception e1) {
             if (DEBUG) {
