@@ -10,13 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.daldato.optimizer.engine.processmgr.AppTaskManagerTest;
 
 import java.util.ArrayList;
 
@@ -26,18 +27,11 @@ import garvorio.BootItemManager;
 public class BootItemManagerTest {
 
     private static void installWithBootReceiver(Context context, String pkg, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        info.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
+        PackageInfo info = AppTaskManagerTest.install(context, pkg, uid);
         ActivityInfo receiver = new ActivityInfo();
         receiver.name = pkg + ".BootReceiver";
         receiver.packageName = pkg;
         receiver.applicationInfo = info.applicationInfo;
-        shadowOf(context.getPackageManager()).installPackage(info);
         shadowOf(context.getPackageManager()).addOrUpdateReceiver(receiver);
         shadowOf(context.getPackageManager()).addIntentFilterForReceiver(new ComponentName(pkg, receiver.name),
                 new IntentFilter(Intent.ACTION_BOOT_COMPLETED));

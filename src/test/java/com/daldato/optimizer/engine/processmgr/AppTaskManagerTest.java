@@ -26,7 +26,8 @@ import garvorio.AppTaskManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppTaskManagerTest {
 
-    static PackageInfo install(Context context, String pkg, int uid) {
+    /** Installs a user app (as Robolectric's package manager knows it). */
+    public static PackageInfo install(Context context, String pkg, int uid) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
