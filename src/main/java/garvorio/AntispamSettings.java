@@ -41,7 +41,7 @@ public class AntispamSettings {
         } else if (value instanceof Long) {
             editor.putLong(key, ((Long) value));
         }
-        PrefsUtils.applyEditor(editor);
+        PrefsUtils.apply(editor);
     }
 
     public boolean isStrangerCallLogInit() {
@@ -50,6 +50,10 @@ public class AntispamSettings {
 
     public void setStrangerCallLogInit(boolean value) {
         putValue("pref_stranger_calllog_init", value);
+    }
+
+    public void setFirewallBlockRingOnceNumber(boolean value) {
+        putValue("pref_firewall_block_ringocne_number", value);
     }
 
     public boolean isFirewallBlockRingOnceNumber() {
