@@ -1,0 +1,44 @@
+package com.main.apps.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.main.apps.entity.AppInfo;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The update list (ual) through the provider: batches of 100 operations, ignored apps kept. */
+@RunWith(RobolectricTestRunner.class)
+public class DbProviderTest {
+
+    @Test
+    public void updateListIsWrittenInBatchesAndKeepsIgnoredApps() {
+        ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
+        for (int i = 0; i < 150; i++) {
+            AppInfo app = new AppInfo();
+            app.packageName = "com.demo.app" + i;
+            app.title = "App " + i;
+            app.versionCode = i;
+            apps.add(app);
+        }
+        DbContent.UpdateAppInfo.addAppList(apps);
+        assertEquals(150, DbContent.UpdateAppInfo.getUpdateCount());
+
+        DbContent.UpdateAppInfo.changeIgnoreState("com.demo.app7", true);
+        apps.remove(0);
+        DbContent.UpdateAppInfo.addAppList(apps);
+
+        assertEquals(148, DbContent.UpdateAppInfo.getUpdateCount());
+        ArrayList<DbContent.UpdateAppInfo> all = DbContent.UpdateAppInfo.getAllUpdateAppList(true);
+        assertEquals(149, all.size());
+        boolean ignoredKept = false;
+        for (DbContent.UpdateAppInfo info : all) {
+            ignoredKept |= info.pkg.equals("com.demo.app7") && info.igneoreUpdate;
+        }
+        assertTrue(ignoredKept);
+    }
+}
