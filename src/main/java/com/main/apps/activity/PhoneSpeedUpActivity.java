@@ -555,7 +555,9 @@ public class PhoneSpeedUpActivity extends BaseActivity implements
 				if (list != null) {
 					mAppListAdapter.addAll(list);
 				}
-				mListView.expandGroup(0);
+				if (mAppListAdapter.getGroupCount() > 0) {
+					mListView.expandGroup(0);
+				}
 				mListView.setVisibility(View.VISIBLE);
 				btn.setText(getResources().getString(R.string.speed_up_all_btn));
 				btn.setClickable(true);

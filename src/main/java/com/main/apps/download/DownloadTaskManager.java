@@ -29,13 +29,11 @@ public class DownloadTaskManager {
 
 	private final CopyOnWriteArrayList<DownloadTaskListener> mListeners = new CopyOnWriteArrayList<DownloadTaskListener>();
 	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
-	private final Context mContext;
 	private boolean mRunning;
 	private DownloadTask mCurrentTask;
 	private HttpDownloader mCurrentDownloader;
 
 	private DownloadTaskManager() {
-		mContext = App.getInstance().getApplicationContext();
 	}
 
 	public static synchronized DownloadTaskManager getInstance() {
@@ -62,13 +60,21 @@ public class DownloadTaskManager {
 		mWorker.execute(new Runnable() {
 			public void run() {
 				App.getInstance().acquireWakeLock();
-				App.getInstance().acquireWiFiLock();
+				try {
+					App.getInstance().acquireWiFiLock();
+				} catch (RuntimeException e) {
+					// 锁只是为了下载时保持 WiFi，拿不到也继续下载
+					Log.error(DownloadTaskManager.class, "acquireWiFiLock", e);
+				}
 				try {
 					DownloadTask task;
 					while ((task = nextTask()) != null) {
 						runTask(task);
 					}
 				} finally {
+					synchronized (DownloadTaskManager.this) {
+						mRunning = false;
+					}
 					App.getInstance().releaseWiFiLock();
 					App.getInstance().releaseWakeLock();
 				}
@@ -77,7 +83,7 @@ public class DownloadTaskManager {
 	}
 
 	private synchronized DownloadTask nextTask() {
-		mCurrentTask = NetworkStatus.getInstance().isConnected() ? DownloadTask.loadOneDownloaddingTask(mContext, 0)
+		mCurrentTask = NetworkStatus.getInstance().isConnected() ? DownloadTask.loadOneDownloaddingTask(context(), 0)
 				: null;
 		mCurrentDownloader = null;
 		if (mCurrentTask == null) {
@@ -89,19 +95,19 @@ public class DownloadTaskManager {
 	public void addDownloadTask(DownloadTask task) {
 		task.state = DownloadTask.STATE_WAIT;
 		task.delete = false;
-		DownloadTask.addDownloadTask(mContext, task);
+		DownloadTask.addDownloadTask(context(), task);
 		refreshUI();
 		startDownloadTask();
 	}
 
 	public void pauseDownloadTask(DownloadTask task) {
-		task.updateState(mContext, DownloadTask.STATE_PAUSE);
+		task.updateState(context(), DownloadTask.STATE_PAUSE);
 		cancelIfCurrent(task);
 		refreshUI();
 	}
 
 	public void deleteDownloadTask(DownloadTask task) {
-		DownloadTask.deleteDownloadTask(mContext, task);
+		DownloadTask.deleteDownloadTask(context(), task);
 		cancelIfCurrent(task);
 		new File(Util.getDownloadingFilePath(task)).delete();
 		new File(Util.getDownloadedFilePath(task)).delete();
@@ -109,7 +115,7 @@ public class DownloadTaskManager {
 	}
 
 	public void goOnDownloadTask(DownloadTask task) {
-		task.updateState(mContext, DownloadTask.STATE_WAIT);
+		task.updateState(context(), DownloadTask.STATE_WAIT);
 		refreshUI();
 		startDownloadTask();
 	}
@@ -122,7 +128,7 @@ public class DownloadTaskManager {
 
 	public void goonAllTasks() {
 		for (DownloadTask task : DownloadTask.getAllPausedTasks()) {
-			task.updateState(mContext, DownloadTask.STATE_WAIT);
+			task.updateState(context(), DownloadTask.STATE_WAIT);
 		}
 		refreshUI();
 		startDownloadTask();
@@ -161,7 +167,7 @@ public class DownloadTaskManager {
 	}
 
 	private void runTask(final DownloadTask task) {
-		task.updateState(mContext, DownloadTask.STATE_ONGOING);
+		task.updateState(context(), DownloadTask.STATE_ONGOING);
 		for (DownloadTaskListener l : mListeners) {
 			l.startConnecting(task, task.type, task.position);
 		}
@@ -213,12 +219,12 @@ public class DownloadTaskManager {
 		if (error == null) {
 			tmp.renameTo(done);
 			task.currDownloadSize = done.length();
-			task.updateState(mContext, DownloadTask.STATE_FINISH);
+			task.updateState(context(), DownloadTask.STATE_FINISH);
 			HttpController.getInstance().uploadDownloadState(NetworkStatus.getInstance().getNetWorkState(),
 					task.downloadUrl);
 		} else if (error.getCode() != 1) {
 			// 失败：暂停任务，由用户继续
-			task.updateState(mContext, DownloadTask.STATE_PAUSE);
+			task.updateState(context(), DownloadTask.STATE_PAUSE);
 			StatisticsUtil.addDownLoadFaileLog(task, error.getCode());
 		}
 		for (DownloadTaskListener l : mListeners) {
@@ -246,6 +252,14 @@ public class DownloadTaskManager {
 		} else if (!task.autoUpdate) {
 			PackageUtil.installApkNormal(task);
 		}
+	}
+
+	private static Context context() {
+		return App.getInstance().getApplicationContext();
+	}
+
+	private static Context context() {
+		return App.getInstance().getApplicationContext();
 	}
 
 	private void refreshUI() {
