@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The update list (ual) through the provider: batches of 100 operations, ignored apps kept. */
+/** The provider's tables through DbContent: the update list (ual) in batches, a folder's (al) order. */
 @RunWith(RobolectricTestRunner.class)
 public class DbProviderTest {
 
@@ -40,5 +40,24 @@ public class DbProviderTest {
             ignoredKept |= info.pkg.equals("com.demo.app7") && info.igneoreUpdate;
         }
         assertTrue(ignoredKept);
+    }
+
+    @Test
+    public void folderAppsKeepTheOrderTheyAreDraggedTo() {
+        for (String pkg : new String[] { "com.demo.a", "com.demo.b", "com.demo.c" }) {
+            AppInfo app = new AppInfo();
+            app.packageName = pkg;
+            app.folderType = 75;
+            app.manual = 1;
+            DbContent.AppInfo.addAppList(app, 75, false);
+        }
+
+        DbContent.AppInfo.sortApp(75, 0, 2);
+
+        ArrayList<DbContent.AppInfo> folder = DbContent.AppInfo.getAppList(75);
+        assertEquals(3, folder.size());
+        assertEquals("com.demo.b", folder.get(0).pkg);
+        assertEquals("com.demo.c", folder.get(1).pkg);
+        assertEquals("com.demo.a", folder.get(2).pkg);
     }
 }
