@@ -674,7 +674,7 @@ public class DbProvider extends ContentProvider {
 		 }
 		 
 		 private void createIndex(SQLiteDatabase db, String tableName, String columnName) {
-		   String sql = "create index " + tableName + "_" + columnName + " on " +
+		   String sql = "create index if not exists " + tableName + "_" + columnName + " on " +
 		           tableName + " (" + columnName + ");";
 		   db.execSQL(sql);
 		 }
