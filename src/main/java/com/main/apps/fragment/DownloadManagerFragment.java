@@ -729,7 +729,7 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
         public void endConnecting(DownloadTask task, int totalTask, int progressTask, DownloadException result) {
             mHandler.refreshDownloadList();
             mHandler.refreshDownloadBtn();
-            if (result.getCode() == 9) {
+            if (result != null && result.getCode() == 9) {
                 mHandler.showTaskUpdateDialog(task);
             }
         }
