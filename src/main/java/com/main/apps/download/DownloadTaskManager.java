@@ -258,10 +258,6 @@ public class DownloadTaskManager {
 		return App.getInstance().getApplicationContext();
 	}
 
-	private static Context context() {
-		return App.getInstance().getApplicationContext();
-	}
-
 	private void refreshUI() {
 		for (DownloadTaskListener l : mListeners) {
 			l.refreshUI();
