@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import com.apple.gl.knifetower.R;
 
 public class WebActivityWWB extends BaseActivity {
-	private String contentUrl = com.main.apps.net.MyHttpClient.resolveUrl("http://203.0.113.10:1234/Raiders/ViewRaiders?id=");
+	private String contentUrl = "http://203.0.113.10:1234/Raiders/ViewRaiders?id=";
 	private String webId;
 	private WebView webView;
 	private String title="";
@@ -42,7 +42,7 @@ public class WebActivityWWB extends BaseActivity {
 		this.webId = getIntent().getStringExtra("id");
 		this.title=getIntent().getStringExtra("title");
 		getSupportActionBar().setTitle(title);
-		String url = contentUrl + webId;
+		String url = com.main.apps.net.MyHttpClient.resolveUrl(contentUrl + webId);
 		this.inintWebView(webView, url);
 	}
 
