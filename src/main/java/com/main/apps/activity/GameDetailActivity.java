@@ -42,7 +42,7 @@ public class GameDetailActivity extends BaseActivity {
 		this.webId = getIntent().getStringExtra("id");
 		this.title=getIntent().getStringExtra("title");
 		getSupportActionBar().setTitle(title);
-		String url = contentUrl + webId;
+		String url = com.main.apps.net.MyHttpClient.resolveUrl(contentUrl + webId);
 		this.inintWebView(webView, url);
 	}
 
