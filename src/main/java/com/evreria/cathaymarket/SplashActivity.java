@@ -37,7 +37,7 @@ public class SplashActivity extends FragmentActivity
                 if (scans != null && wifiinfo != null) {
                     String targetMacAddr = MktUtil.genBalanceIndicatorBSSID(wifiinfo.getBSSID());
                     String crntSSid = wifiinfo.getSSID().replaceAll("\"", "");
-                    PreferenceSetting.instance().setAboutusUrl(MktApp.instance(), crntSSid);
+                    PreferenceSetting.instance().setCurrentWifiSSID(MktApp.instance(), crntSSid);
                     // Count the matching balance indicator AP and all other APs in the scan
                     int signIdle = 0;
                     boolean signBusy = false;

@@ -3,7 +3,9 @@ package com.evreria.cathaymarket.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.evreria.cathaymarket.service.MktCommonService;
 import com.evreria.cathaymarket.service.online.CmdHttpVerifyAppUpload;
 import com.evreria.cathaymarket.service.online.MktHttpClient;
 import com.evreria.cathaymarket.util.NetworkStatus;
@@ -15,6 +17,10 @@ public class ActivceReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.evreria.cathaymarket.activce".equals(action)) {
 			uploadAppActiveTime();
+		} else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+			Bundle bundle = new Bundle();
+			bundle.putString("pkg", intent.getData().getSchemeSpecificPart());
+			MktCommonService.actionCommonService(context, MktCommonService.ACTION_APK_ADDED, bundle);
 		}
 	}
 

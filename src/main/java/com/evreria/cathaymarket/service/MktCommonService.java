@@ -18,6 +18,7 @@ import com.evreria.cathaymarket.service.database.MktDBMgr;
 import com.evreria.cathaymarket.service.online.CmdHttpUploadLog;
 import com.evreria.cathaymarket.service.online.MktHttpClient;
 import com.evreria.cathaymarket.service.smb.MktSmbMgr;
+import com.evreria.cathaymarket.ui.ActivityLottery;
 import com.evreria.cathaymarket.util.Crc32Util;
 import com.evreria.cathaymarket.util.NetworkStatus;
 import com.evreria.cathaymarket.util.PreferenceSetting;
@@ -105,6 +106,7 @@ public class MktCommonService extends IntentService {
 						MktDBMgr.instance().createOrUpdate(
 								apk);
 						uploadLog();
+						startLotteryEveryLuckyCount(sContext);
 
 						// request verification after installing an app from the market
 						CmdServiceCommTask csct = new CmdServiceCommTask();
@@ -128,6 +130,19 @@ public class MktCommonService extends IntentService {
 					.sendBroadcast(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 每从商城安装满luckyDrawCount个应用，启动一次抽奖
+	 */
+	private static void startLotteryEveryLuckyCount(Context context) {
+		int installs = PreferenceSetting.instance().getInstallCount(context) + 1;
+		int luckyCount = PreferenceSetting.instance().getLuckDrawCount(context);
+		PreferenceSetting.instance().setInstallCount(context, installs % luckyCount);
+		if (installs >= luckyCount) {
+			context.startActivity(new Intent(context, ActivityLottery.class).putExtra(KEY_SALES_SELECTNUM, mSalesNum)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 

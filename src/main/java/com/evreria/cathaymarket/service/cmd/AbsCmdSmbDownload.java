@@ -29,6 +29,7 @@ public abstract class AbsCmdSmbDownload<V> implements Runnable,
 	private int progress = 0;
 	private MktSmbMgr mSmbMgr = null;
 	private Future<?> mFuture = null;
+	private boolean mFailed = false;
 
 	private static final int MESSAGE_POST_RESULT = 0x01;
 	private static final int MESSAGE_POST_PROGRESS = 0x02;
@@ -67,7 +68,11 @@ public abstract class AbsCmdSmbDownload<V> implements Runnable,
 	}
 
 	public void finish() {
-		onSuccess(mResult);
+		if (mFailed) {
+			onFailure();
+		} else {
+			onSuccess(mResult);
+		}
 	}
 
 	@Override
@@ -112,10 +117,11 @@ public abstract class AbsCmdSmbDownload<V> implements Runnable,
 
 			MktUtil.download(srcStream, raf, this);
 		} catch (IOException e) {
+			mFailed = true;
 			Log.d("samba", mSmbMgr.getRootDir().toString() + mSrcDir
 					+ mSrcFileName + " 出错 " + e);
 		}
-		mResult = postBackground(mDstFile);
+		mResult = mFailed ? null : postBackground(mDstFile);
 		HANDLER.obtainMessage(MESSAGE_POST_RESULT, 0, 0, this)
 				.sendToTarget();
 	}

@@ -25,6 +25,7 @@ public abstract class AbsFileHttpAsynDownloader<V> implements Runnable,
 	private int mSrcFileSize = 0;
 	private int progress = 0;
 	private Future<?> mFuture = null;
+	private boolean mFailed = false;
 
 	private static final int REQUEST_TIME = 30 * 1000;
 
@@ -64,7 +65,11 @@ public abstract class AbsFileHttpAsynDownloader<V> implements Runnable,
 	}
 
 	private void finish() {
-		onSuccess(mResult);
+		if (mFailed) {
+			onFailure();
+		} else {
+			onSuccess(mResult);
+		}
 	}
 
 	@Override
@@ -97,9 +102,10 @@ public abstract class AbsFileHttpAsynDownloader<V> implements Runnable,
 			RandomAccessFile raf = new RandomAccessFile(mDstFile, "rw");
 			MktUtil.download(download, raf, this);
 		} catch (Exception e) {
+			mFailed = true;
 			e.printStackTrace();
 		}
-		mResult = postBackground(mDstFile);
+		mResult = mFailed ? null : postBackground(mDstFile);
 		HANDLER.obtainMessage(MESSAGE_POST_RESULT, 0, 0, this)
 				.sendToTarget();
 	}

@@ -13,6 +13,7 @@ import com.evreria.cathaymarket.service.comm.codec.CodecQueryStateAck;
 import com.evreria.cathaymarket.service.comm.codec.CodecRequestRemain;
 import com.evreria.cathaymarket.service.comm.codec.CodecRequestVerify;
 import com.evreria.cathaymarket.service.comm.codec.CodecSendCheckCode;
+import com.evreria.cathaymarket.service.comm.codec.CodecUSBInstallFailNoFound;
 import com.evreria.cathaymarket.service.comm.codec.CodecUSBInstallFailNoKnown;
 import com.evreria.cathaymarket.service.comm.codec.CodecUSBInstallFailNoMemory;
 import com.evreria.cathaymarket.service.comm.codec.CodecUSBInstalled;
@@ -156,7 +157,7 @@ public final class ICodecConstants {
 			append(UPDATE_FIRMWARE_ACK, CodecFirmwareUpdateAck.class);
 			
 			append(SEND_CLERK_MOBILE, CodecUSBSendClerkMobile.class);
-			append(INSTALLED_FAIL_NOTFOUND, CodecDummy.class);
+			append(INSTALLED_FAIL_NOTFOUND, CodecUSBInstallFailNoFound.class);
 			append(INSTALLED_FAIL_NOMEMORY, CodecUSBInstallFailNoMemory.class);
 			append(INSTALLED_FAIL_UNKNOWN, CodecUSBInstallFailNoKnown.class);
 			append(INSTALLED_RESPONSE, CodecUSBResponse.class);

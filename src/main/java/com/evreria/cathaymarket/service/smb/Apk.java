@@ -1199,7 +1199,7 @@ public class Apk implements Comparable<Apk> {
                 if (mDrawable != null) {
                     mDrawable.setAlpha(40);
                     isChangeGray = false;
-                    mBtndownload4ShowAll.setTextColor(R.color.tb_text_color_dgray);
+                    mBtndownload4ShowAll.setTextColor(MktApp.instance().getResources().getColor(R.color.tb_text_color_dgray));
                 }
                 mBtndownload4ShowAll.setText(R.string.download_open);// 文字改变
                 mBtndownload4ShowAll.setProgress(100);// 背景改变
