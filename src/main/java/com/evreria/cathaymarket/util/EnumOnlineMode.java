@@ -40,6 +40,10 @@ public enum EnumOnlineMode {
 		return mStringId;
 	}
 	
+	public String getAboutusUrl() {
+		throw new AbstractMethodError();
+	}
+
 	public void setAboutusUrl(String aboutusUrl) {
 		throw new AbstractMethodError();
 	}

@@ -86,6 +86,7 @@ public final class MktConst {
 	public final int NUMBER_USER = 10000;
 	public final int ALPHA_IMAGE = 200;
 	public final int PROGRESS_PERCENT_VALUE = 100;
+	public final int PROGRESS_MAX = 100;
 	public final int ALPHA_IMAGE_MAX = 40;
 	public final int luckyCount = 8;
 	public final String operateName = "create";

@@ -219,6 +219,14 @@ public final class MktUtil {
 		return scans;
 	}
 
+	/**
+	 * 均衡指示热点的BSSID：与热点相同，但首字节置上本地管理位(0x02)，返回不分大小写的正则
+	 */
+	public static String genBalanceIndicatorBSSID(String bssid) {
+		int mac0 = Integer.parseInt(bssid.substring(0, 2), 16) | 0x02;
+		return "(?i)" + String.format("%02x", mac0) + bssid.substring(2);
+	}
+
 	public static void connectAp(Context context, AccessPoint apresult) {
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (wm != null) {
