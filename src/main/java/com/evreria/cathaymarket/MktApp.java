@@ -263,9 +263,11 @@ public class MktApp extends Application implements IExecutable<MktApp> {
 	 */
 	@Override
 	public void onTerminate() {
-		/* 程序退出时，解除绑定服务 */
-		unbindService(mConnection);
-		stopService(intent);
+		/* 程序退出时，解除绑定服务(USB模式下从未绑定) */
+		if (null != intent) {
+			unbindService(mConnection);
+			stopService(intent);
+		}
 		mExecutor = null;
 		super.onTerminate();
 	}
