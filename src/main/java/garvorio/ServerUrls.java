@@ -28,6 +28,15 @@ public class ServerUrls {
             antispamBase = "http://test.example:8125/antispam";
         }
         
+        // the setting engine.server (a system property) points every server at one base, e.g. http://127.0.0.1:8125
+        String base = System.getProperty("engine.server");
+        if (base != null && base.length() > 0) {
+            toolsBase = base + "/toolsmisc";
+            reportBase = base;
+            adBase = base;
+            antispamBase = base + "/antispam";
+        }
+
         toolsUrl  = toolsBase + "";
         adInfoUrl = adBase + "/aip/adinfo?engine=sdk";
         reportUrl = reportBase + "/3.1/report/op/add";

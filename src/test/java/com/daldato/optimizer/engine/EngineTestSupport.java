@@ -54,6 +54,11 @@ public class EngineTestSupport {
         }
     }
 
+    /** Runs one intent (an alarm's) in the engine service. */
+    public static void runService(Intent intent) {
+        Robolectric.buildService(EngineIntentService.class).create().get().onHandleIntent(intent);
+    }
+
     /** SMS_RECEIVED with one SMS-DELIVER PDU (UCS2 text) from the given number. */
     public static Intent smsIntent(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
