@@ -5,14 +5,17 @@ package com.daldato.server;
 // (garvorio.ServerUrls), e.g. -Dengine.server=http://127.0.0.1:8125.
 // Start: java -cp <classes:nanohttpd> com.daldato.server.EngineServer [port] [data dir with <id>/<version> files]
 // It does, on the data it holds, the work of the requests the engine makes: data packages (list, download),
-// antispam and ad reports (decrypted and kept), achievement info, number-label query, label categories and
+// antispam and ad reports (decrypted and kept), the ad cloud scan, achievement info, number-label query, label categories and
 // the SMS cloud scan.
 
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -41,6 +45,8 @@ public class EngineServer extends NanoHTTPD {
     private final List<JSONObject> reports = new ArrayList<JSONObject>();
     /** number -> tag id -> times reported */
     private final Map<String, TreeMap<Integer, Integer>> labels = new HashMap<String, TreeMap<Integer, Integer>>();
+    /** apk md5 -> ad platforms found in it, as the ad reports give them */
+    private final Map<String, String> adInfos = new HashMap<String, String>();
 
     public EngineServer(int port) {
         super("127.0.0.1", port);
@@ -74,7 +80,10 @@ public class EngineServer extends NanoHTTPD {
         try {
             String path = session.getUri();
             String body = null;
-            if (session.getMethod() == Method.POST) {
+            if (path.equals("/aip/adinfo")) {
+                return json(new JSONObject().put("responseHeader", new JSONObject().put("status", 200))
+                        .put("response", adInfo(new JSONObject(gunzip(session)).getJSONArray("apps"))));
+            } else if (session.getMethod() == Method.POST) {
                 Map<String, String> files = new HashMap<String, String>();
                 session.parseBody(files);
                 body = files.get("postData");
@@ -135,6 +144,9 @@ public class EngineServer extends NanoHTTPD {
 
     private void keep(JSONObject event) {
         reports.add(event);
+        if (event.optInt("type") == 9 && event.has("ext")) {
+            adInfos.put(event.optString("md5"), event.optJSONObject("ext").toString());
+        }
         if (event.optInt("type") == 6 && event.has("phone")) {
             String phone = event.optString("phone");
             if (!labels.containsKey(phone)) {
@@ -148,6 +160,29 @@ public class EngineServer extends NanoHTTPD {
                 tags.put(event.optInt("tagid"), count == null ? 1 : count + 1);
             }
         }
+    }
+
+    /** The ad cloud scan: for each app, the ad platforms reported for its apk md5 (type 9 reports). */
+    private JSONArray adInfo(JSONArray apps) throws Exception {
+        JSONArray response = new JSONArray();
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject app = apps.getJSONObject(i);
+            String info = adInfos.get(app.optString("md5"));
+            response.put(new JSONObject().put("pkg", app.optString("pkg")).put("adInfo", info == null ? "" : info));
+        }
+        return response;
+    }
+
+    private static String gunzip(IHTTPSession session) throws IOException {
+        byte[] body = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+        new DataInputStream(session.getInputStream()).readFully(body);
+        InputStream in = new GZIPInputStream(new ByteArrayInputStream(body));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private JSONObject achievement() throws Exception {
