@@ -42,6 +42,7 @@ import garvorio.AntiSpamDatabase;
 import garvorio.AntiSpamReporter;
 import garvorio.DbTableFactory;
 import garvorio.LocationCodecFactory;
+import garvorio.NetworkStateManager;
 import garvorio.PhoneLabelUtils;
 import garvorio.PrefsEditor;
 import garvorio.PrefsHelper;
@@ -135,6 +136,26 @@ public class EngineServerJobsTest {
         // the cloud scan knows reported texts now
         assertEquals(1, AntiSpamFactory.getInstance().createSmsManger(app)
                 .scanSmsMessageForCloudEngine(new SmsInMessage("10690003", "低价贷款")).spamType);
+    }
+
+    @Test
+    public void reconnectSendsTheReportsHeldWhileOffline() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkStateManager.getInstance(app).init();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        AntiSpamFactory.getInstance().createSmsManger(app).reportSmsMessages(
+                Arrays.asList(new SmsInMessage("10690004", "offline report")));
+        assertEquals("com.daldato.optimizer.engine.action.ANTISPAM_REPORT",
+                shadowOf(await(() -> alarms.peekNextScheduledAlarm()).operation).getSavedIntent().getAction());
+        Thread.sleep(300);
+        assertTrue(server.getReports().isEmpty());
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        new EngineNetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("offline report", await(() -> server.getReports().isEmpty() ? null : server.getReports().get(0))
+                .getString("body"));
     }
 
     @Test

@@ -33,11 +33,13 @@ public class EngineTestSupport {
                 {"com.daldato.optimizer.engine.antispam.AntiSpamSettings", "preferences"},
                 {"garvorio.AntispamSettings", "instance"}, {"garvorio.AntispamSettings", "preferences"},
                 {"garvorio.LocationCodecFactory", "instance"}, {"garvorio.PrefsEditor", "instance"},
-                {"garvorio.EngineConfig", "instance"}};
+                {"garvorio.EngineConfig", "instance"}, {"garvorio.AlarmEventManager", "database"},
+                {"garvorio.AntiSpamReporter", "reporting"}, {"garvorio.NetworkStateManager", "instance"},
+                {"garvorio.AchieveInfoManagerImpl", "instance"}, {"com.daldato.optimizer.engine.EngineManager", "instance"}};
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
         return RuntimeEnvironment.getApplication();
     }
