@@ -85,15 +85,21 @@ public class EngineServerJobsTest {
         String id = "antispam_phonelocation";
         server.putPackage(id, 201501010, "0991|新疆|乌鲁木齐\n1350991|0991|中国移动\n".getBytes("UTF-8"));
         PrefsEditor.getInstance(app).registerLocalDb(id, DbTableFactory.createTable(id));
+        final EngineManager engine = EngineManager.getInstance(app);
         final List<String> events = new ArrayList<String>();
+        final boolean[] cancel = {false};
         IEngineUpdateListener listener = new IEngineUpdateListener() {
             public void onUpdateStart() { events.add("start"); }
             public void onUpdateFinish(boolean success) { events.add("finish " + success); }
             public void onDownloadCanceled() { events.add("canceled"); }
-            public void onUpdateProgress(int progress) { events.add("progress " + progress); }
+            public void onUpdateProgress(int progress) {
+                events.add("progress " + progress);
+                if (cancel[0]) {
+                    engine.cancelDownloadDb(id);
+                }
+            }
         };
 
-        EngineManager engine = EngineManager.getInstance(app);
         assertTrue(engine.checkDbUpdate(id));
         assertTrue(engine.updateDb(id, listener));
 
@@ -101,6 +107,15 @@ public class EngineServerJobsTest {
         assertEquals(201501010, PrefsHelper.getPrefInt(app, id, 0));
         assertEquals("新疆乌鲁木齐 中国移动", LocationCodecFactory.getInstance().getLocation("13509911234"));
         assertFalse(engine.checkDbUpdate(id));
+
+        // a newer package, canceled after its first block: nothing installed
+        server.putPackage(id, 201501020, new byte[20000]);
+        events.clear();
+        cancel[0] = true;
+        assertFalse(engine.updateDb(id, listener));
+        assertEquals(Arrays.asList("canceled", "finish false"), events.subList(events.size() - 2, events.size()));
+        assertFalse(events.contains("progress 100"));
+        assertEquals(201501010, PrefsHelper.getPrefInt(app, id, 0));
     }
 
     @Test
