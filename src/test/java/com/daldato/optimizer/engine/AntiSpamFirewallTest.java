@@ -83,6 +83,18 @@ public class AntiSpamFirewallTest {
     }
 
     @Test
+    public void smartFiltersUseTheShippedModels() {
+        SpamSmsInfo bayes = sms.scanSmsMessage("13800001111", "代开发票 低息贷款");
+        assertEquals(SpamSmsInfo.REASON_BY_SMART_BLOCK, bayes.reason);
+        assertEquals(SpamSmsInfo.SPAMTYPE_SURE_SPAMSMS, bayes.spamType);
+
+        SpamSmsInfo cheat = sms.scanSmsMessage("13800001111", "您的账户已冻结 请汇款");
+        assertEquals(SpamSmsInfo.REASON_BY_SMART_CLASSIFIER, cheat.reason);
+        assertEquals("cheat", cheat.category.getId());
+        assertEquals(SpamSmsInfo.SPAMTYPE_NOT_SPAMSMS, sms.scanSmsMessage("13800001111", "晚上回家吃饭").spamType);
+    }
+
+    @Test
     public void firewallTimeWindowUsesItsOwnRules() {
         AntiSpamSettings settings = AntiSpamSettings.getInstance(app);
         settings.setFirewallTimeEnabled(true);
