@@ -7,15 +7,22 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.daldato.optimizer.engine.antispam.AntiSpamFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import garvorio.AntiSpamCallManager;
+import garvorio.AntiSpamSmsManagerImpl;
 import garvorio.EngineConfig;
 import garvorio.PrefsEditor;
+import garvorio.PrefsHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineStartTest {
@@ -32,5 +39,17 @@ public class EngineStartTest {
         assertFalse(EngineConfig.getInstance(app).isStarted());
         // the data packages are registered only after the check
         assertFalse(PrefsEditor.getInstance(app).checkUpdate("apptrash"));
+    }
+
+    @Test
+    public void antispamInitLoadsTheShippedData() throws Exception {
+        Application app = freshEngine();
+        AntiSpamCallManager.init(app);
+        AntiSpamSmsManagerImpl.initAntiSpam(app);
+
+        assertEquals(201403200, PrefsHelper.getPrefInt(app, "antispam_phonelabel", 0));
+        assertEquals("广东广州", AntiSpamFactory.getInstance().createLocationCodecManger(app).getLocation("02012345678"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(app, "com.daldato.optimizer.engine.antispam.InterceptSmsReceiver")));
     }
 }
