@@ -6,15 +6,20 @@ import static com.daldato.optimizer.engine.EngineTestSupport.smsIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.daldato.optimizer.engine.antispam.AntiSpamFactory;
 import com.daldato.optimizer.engine.antispam.AntiSpamSettings;
 import com.daldato.optimizer.engine.antispam.IAntiSpamBlackListManager;
 import com.daldato.optimizer.engine.antispam.IAntiSpamSmsManager;
-import com.daldato.optimizer.engine.antispam.SmsReceiver;
 import com.daldato.optimizer.engine.antispam.model.BlackWhiteNumber;
 import com.daldato.optimizer.engine.antispam.model.CallLog;
 import com.daldato.optimizer.engine.antispam.model.FirewallSms;
@@ -48,8 +53,22 @@ public class AntiSpamFirewallTest {
         sms.registerSpamSmsCallback(info -> notified.add(info));
     }
 
-    private void receive(String from, String text) {
-        new SmsReceiver().onReceive(app, smsIntent(from, text));
+    /** The system's ordered SMS_RECEIVED broadcast; returns whether it went on to the SMS app. */
+    private boolean receive(String from, String text) {
+        final boolean[] delivered = {false};
+        BroadcastReceiver inbox = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                delivered[0] = true;
+            }
+        };
+        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        filter.setPriority(0);
+        app.registerReceiver(inbox, filter);
+        app.sendOrderedBroadcast(smsIntent(from, text), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.unregisterReceiver(inbox);
+        return delivered[0];
     }
 
     @Test
@@ -58,8 +77,8 @@ public class AntiSpamFirewallTest {
         lists.addNumberToWhiteList("13933334444", "同事");
         runEngineService(app);
 
-        receive("13911112222", "hello");
-        receive("13933334444", "see you");
+        assertFalse(receive("13911112222", "hello"));
+        assertTrue(receive("13933334444", "see you"));
 
         List<FirewallSms> blocked = sms.queryFirewallSmses();
         assertEquals(1, blocked.size());
