@@ -119,6 +119,17 @@ public class EngineServerJobsTest {
     }
 
     @Test
+    public void updateAlarmInstallsTheNewerPackageInTheBackground() throws Exception {
+        String id = "antispam_phonelocation";
+        server.putPackage(id, 201501010, "0991|新疆|乌鲁木齐\n".getBytes("UTF-8"));
+        PrefsEditor.getInstance(app).registerLocalDb(id, DbTableFactory.createTable(id));
+
+        EngineTestSupport.runService(new Intent("com.daldato.optimizer.action.ALARM_EVENT_ANTISPAM_PHONELOCATION_UPDATE"));
+        await(() -> PrefsHelper.getPrefInt(app, id, 0) == 201501010);
+        assertEquals("新疆乌鲁木齐", LocationCodecFactory.getInstance().getLocation("09911234567"));
+    }
+
+    @Test
     public void reportedLabelIsAnsweredByTheLabelQuery() throws Exception {
         PhoneLabelUtils.refreshCategories(app);
         PhoneLabelUtils.reload(app);
