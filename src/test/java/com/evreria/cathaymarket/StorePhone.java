@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -102,6 +103,13 @@ final class StorePhone {
             Thread.sleep(50);
         }
         throw new AssertionError("the app started no activity");
+    }
+
+    /** The system's delivery of a broadcast to the receivers the manifest declares for it. */
+    static void deliver(Intent intent) throws Exception {
+        for (ResolveInfo ri : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance()).onReceive(app(), intent);
+        }
     }
 
     /** The activity's name and the texts a user sees on it. */
