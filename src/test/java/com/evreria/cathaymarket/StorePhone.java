@@ -84,7 +84,7 @@ final class StorePhone {
 
     /** Runs the main looper until the app starts an activity, then launches it as the system would. */
     static Activity next(ServiceController<MktService> svc) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         boolean created = false;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

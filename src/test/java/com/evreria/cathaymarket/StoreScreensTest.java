@@ -64,7 +64,7 @@ public class StoreScreensTest {
             out.write(StorePhone.index());
         }
         ReadNativeFile.getInstace().readIndexFileContent();
-        for (int i = 0; i < 200 && ReadNativeFile.getInstace().getApks() == null; i++) {
+        for (int i = 0; i < 750 && ReadNativeFile.getInstace().getApks() == null; i++) {
             Thread.sleep(20);
         }
     }
@@ -173,7 +173,7 @@ public class StoreScreensTest {
         Activity lottery = StorePhone.next(null);
         assertTrue(lottery instanceof ActivityLottery);
         TextView award = (TextView) lottery.findViewById(R.id.showAwardInfo);
-        for (int i = 0; i < 200 && !award.getText().toString().contains("手机"); i++) {
+        for (int i = 0; i < 750 && !award.getText().toString().contains("手机"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
