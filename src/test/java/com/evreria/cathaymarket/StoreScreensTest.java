@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.evreria.cathaymarket.pcserver.MktServer;
 import com.evreria.cathaymarket.pcserver.ReadNativeFile;
 import com.evreria.cathaymarket.service.MktCommonService;
+import com.evreria.cathaymarket.service.cmd.AbsFileHttpAsynDownloader;
 import com.evreria.cathaymarket.service.database.CathayTableApkInfo;
 import com.evreria.cathaymarket.service.database.MktDBMgr;
-import com.evreria.cathaymarket.ui.ActivityCheckRoute;
+import com.evreria.cathaymarket.service.online.MktHttpClient;
+import com.evreria.cathaymarket.service.smb.MktSmbMgr;
 import com.evreria.cathaymarket.ui.ActivityGameRule;
 import com.evreria.cathaymarket.ui.ActivityLottery;
 import com.evreria.cathaymarket.ui.ActivitySearch;
@@ -48,7 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each store screen opened from its real entry point, with the store index read as the USB cache holds it. */
+/** Each store screen opened from its real entry point, with the store index read as the USB cache holds it; and a
+ * failed download. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreScreensTest {
     private final Map<String, String> cloud = new HashMap<String, String>();
@@ -183,5 +186,35 @@ public class StoreScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Activity win = StorePhone.next(null);
         assertEquals("ActivityYouWin | 恭喜您获得壹等奖！ | 请输入领奖手机号码 | 提交领奖（兑奖号：A123）", StorePhone.screen(win));
+    }
+
+    @Test
+    public void failedDownloadReachesOnFailure() throws Exception {
+        final int[] outcome = { 0 };
+        AbsFileHttpAsynDownloader<File> download = new AbsFileHttpAsynDownloader<File>() {
+            public File postBackground(File file) {
+                return file;
+            }
+
+            public void onProgressUpdate(int progress) {
+            }
+
+            public void onFailure() {
+                outcome[0] = -1;
+            }
+
+            public void onSuccess(File result) {
+                outcome[0] = 1;
+            }
+        };
+        download.setSrcFilename(MktHttpClient.CLOUD_URL + "apks/missing.apk");
+        download.setDstDir(MktConst.instance().CACHE_APK_DIR.toString());
+        download.setDstFileName("missing.apk");
+        download.execute(MktSmbMgr.instance());
+        for (int i = 0; i < 750 && outcome[0] == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(-1, outcome[0]);
     }
 }
