@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -20,6 +21,8 @@ import com.daldato.optimizer.engine.antispam.AntiSpamFactory;
 import com.daldato.optimizer.engine.antispam.AntiSpamSettings;
 import com.daldato.optimizer.engine.antispam.IAntiSpamBlackListManager;
 import com.daldato.optimizer.engine.antispam.IAntiSpamSmsManager;
+import com.daldato.optimizer.engine.antispam.IRadiationMonitorSampler;
+import com.daldato.optimizer.engine.antispam.RadioMonitorChangedCallback;
 import com.daldato.optimizer.engine.antispam.model.BlackWhiteNumber;
 import com.daldato.optimizer.engine.antispam.model.CallLog;
 import com.daldato.optimizer.engine.antispam.model.FirewallSms;
@@ -27,6 +30,7 @@ import com.daldato.optimizer.engine.antispam.model.SpamSmsInfo;
 import com.daldato.optimizer.engine.antispam.model.TimeIntervalEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -184,5 +188,26 @@ public class AntiSpamFirewallTest {
         runEngineService(app);
         assertTrue(lists.queryBlackList().isEmpty());
         assertFalse(lists.isBlackNumber("13810001000"));
+    }
+
+    @Test
+    public void radioMonitorReportsTheAudioRouteAgainOnHeadsetPlug() {
+        final List<Integer> routes = new ArrayList<Integer>();
+        RadioMonitorChangedCallback callback = new RadioMonitorChangedCallback() {
+            public void onAudioRouteChanged(int route) {
+                routes.add(route);
+            }
+
+            public void onRadioStateChanged(int state) {
+            }
+        };
+        IRadiationMonitorSampler monitor = AntiSpamFactory.getInstance().createRadiationMonitorManager(app);
+        monitor.registerRadioMonitorCallback(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        shadowOf(Looper.getMainLooper()).idle();
+        monitor.unRegisterRadioMonitorChangedCallback();
+        assertEquals(Arrays.asList(7, 6), routes);
     }
 }

@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import com.daldato.optimizer.engine.EnginePackageChangeReceiver;
+import com.daldato.optimizer.engine.EngineTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +100,17 @@ public class AppTaskManagerTest {
         assertEquals(ProcessItem.TYPE_WHITE, manager.getAppType("com.example.game"));
         assertTrue(manager.scanProcesses(context, false, false, true, null).isEmpty());
         assertFalse(AppTaskManager.isWhitelisted(context, "com.example.game", false));
+    }
+
+    @Test
+    public void removedAppLosesItsProtectTypeThroughThePackageReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        install(app, "com.example.gone", 10070);
+        AppTaskManager.getInstance(app).setAppType("com.example.gone", ProcessItem.TYPE_WHITE);
+
+        new EnginePackageChangeReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone")));
+        EngineTestSupport.runEngineService(app);
+        assertEquals(0, AppTaskManager.getInstance(app).getAppType("com.example.gone"));
     }
 }

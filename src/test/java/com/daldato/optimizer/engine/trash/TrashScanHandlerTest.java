@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,9 +98,15 @@ public class TrashScanHandlerTest {
         wechat.packageName = "com.tencent.mm";
         shadowOf(context.getPackageManager()).installPackage(wechat);
         File xlog = file(new File(root, "tencent/MicroMsg/xlog/1.xlog"), 300);
+        // its cache as the system's storage stats count it
+        StorageStats stats = new StorageStats();
+        ReflectionHelpers.setField(stats, "cacheBytes", 4096L);
+        shadowOf(context.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT,
+                "com.tencent.mm", Process.myUserHandle(), stats);
+        File cache = file(new File(root, "Android/data/com.tencent.mm/cache/img"), 10);
 
         ScanListener listener = new ScanListener();
-        TrashType[] types = {TrashType.APP_TRASH_FILE, TrashType.LOG_FILE, TrashType.TEMP_FILE,
+        TrashType[] types = {TrashType.APP_CACHE, TrashType.APP_TRASH_FILE, TrashType.LOG_FILE, TrashType.TEMP_FILE,
                 TrashType.EMPTY_FOLDER, TrashType.APK_FILE, TrashType.LARGE_FILE};
         new TrashScanHandler(context, types, listener, new String[] {root.getPath()}).startScan();
         assertTrue(listener.done.await(30, TimeUnit.SECONDS));
@@ -124,7 +135,10 @@ public class TrashScanHandlerTest {
         assertEquals("WeChat", wechatTrash.appName);
         assertEquals(xlog.getParent(), wechatTrash.getAppTrashItems().get(0).filePath);
         assertEquals(300, wechatTrash.size);
-        assertEquals(7, listener.result.size());
+        TrashItem appCache = found.get(TrashType.APP_CACHE).get(0);
+        assertEquals("com.tencent.mm", appCache.pkgName);
+        assertEquals(4096, appCache.size);
+        assertEquals(8, listener.result.size());
 
         // clean all but the large files
         found.remove(TrashType.LARGE_FILE);
@@ -149,8 +163,8 @@ public class TrashScanHandlerTest {
             }
         }, false);
         assertTrue(cleaned.await(30, TimeUnit.SECONDS));
-        assertEquals(5, cleanedItems.size());
-        for (File f : new File[] {apk, log, tmp, empty, xlog}) {
+        assertEquals(6, cleanedItems.size());
+        for (File f : new File[] {apk, log, tmp, empty, xlog, cache}) {
             assertFalse(f.getPath(), f.exists());
         }
         assertTrue(movie.exists());
