@@ -247,7 +247,7 @@ public class SelfStartManager extends BaseActivity implements OnClickListener, O
                                     String filePath = Util.getDownloadedFilePath(3, sAppInfo);
                                     PackageUtil.AppSnippet sAppSnippet = PackageUtil.getAppSnippet(sContext,
                                             Uri.parse(filePath));
-                                    if (sAppSnippet != null && sAppInfo.packageName.equals(sAppInfo.packageName)) {
+                                    if (sAppSnippet != null && sAppInfo.packageName.equals(sAppSnippet.packageName)) {
                                         sAppInfo.updateState = 3;
                                     } else {
                                         Util.deleteFile(filePath);

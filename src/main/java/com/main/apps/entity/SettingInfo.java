@@ -66,6 +66,7 @@ public class SettingInfo {
 	private static final String PREF_CHECKAPPUPDATE_ENABLE = "checkappupdateenable";
 	private static final String PREF_CLEAR_INSTALLED_PACKAGE = "clearinstalledpackage";
 	private static final String PREF_APKCACHE_DIR = "apkcachedir";
+	private static final String PREF_FLOAT_SWITCH = "floatSwitch";
 	private static final String PREF_SHOWN_GUIDE = "shownGuide";
 	private static final String PREF_LBS_CITY = "lbscity";
 	private static final String PREF_LBS_DISTRICT = "lbsdistrict";
@@ -232,6 +233,7 @@ public class SettingInfo {
 		clearinstalledpackage=sPreferences.getBoolean(PREF_CLEAR_INSTALLED_PACKAGE, false);
 		checkappupdateenable=sPreferences.getBoolean( PREF_CHECKAPPUPDATE_ENABLE, true);
 		apkcachedir=sPreferences.getString( PREF_APKCACHE_DIR, "");
+		floatSwitch=sPreferences.getBoolean( PREF_FLOAT_SWITCH, true);
 		phoneNetDownloadPrompt=sPreferences.getBoolean( PREF_PHONENET_DOWNLOD_PROMPT, true);
 		
 		shownGuide = sPreferences.getInt( PREF_SHOWN_GUIDE, 19 );
@@ -325,6 +327,7 @@ public class SettingInfo {
 		sEditor.putBoolean(PREF_CLEAR_INSTALLED_PACKAGE, clearinstalledpackage);
 		sEditor.putBoolean(PREF_CHECKAPPUPDATE_ENABLE, checkappupdateenable);
 		sEditor.putString(PREF_APKCACHE_DIR, apkcachedir);
+		sEditor.putBoolean(PREF_FLOAT_SWITCH, floatSwitch);
 		sEditor.putBoolean( PREF_PHONENET_DOWNLOD_PROMPT, phoneNetDownloadPrompt);
 		sEditor.putInt( PREF_SHOWN_GUIDE, shownGuide);
 		sEditor.putString(PREF_LBS_CITY, lbscity);

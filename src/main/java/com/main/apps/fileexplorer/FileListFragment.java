@@ -863,6 +863,11 @@ OnDismissListener {
 		@SuppressLint("DefaultLocale")
 		@Override
 		public boolean onLongClick(View view) {
+			if (!copyMode && !defaultDir) {
+				editMode = true;
+				refreshActionBar();
+				notifyDataSetChanged();
+			}
 			return true;
 		}
 

@@ -1,0 +1,332 @@
+package com.main.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.apple.gl.knifetower.R;
+import com.main.apps.activity.AppGridActivity;
+import com.main.apps.activity.FeedbackActivity;
+import com.main.apps.activity.GameDetailActivity;
+import com.main.apps.activity.GameStrategyActivity;
+import com.main.apps.activity.PhoneClearManager;
+import com.main.apps.activity.SelfStartManager;
+import com.main.apps.activity.SettingActivity;
+import com.main.apps.activity.StrategyActivity;
+import com.main.apps.activity.StrategyDetailActivity;
+import com.main.apps.browser.BrowserActivity;
+import com.main.apps.database.DbContent;
+import com.main.apps.dialog.UpdateAlertDialog;
+import com.main.apps.entity.AppInfo;
+import com.main.apps.entity.SettingInfo;
+import com.main.apps.fileexplorer.FileExplorer;
+import com.main.apps.service.CommonService;
+import com.main.apps.widget.AppsCommonFolderActivity;
+import com.main.apps.widget.FloatWidgetActivity;
+import com.main.apps.widget.HotAppsWidget;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import marketserver.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+/** The folder, widget, strategy, browser and tool jobs, each from its own start, against the market server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MarketServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = MarketServer.start(0);
+        System.setProperty("market.server", mServer.base());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("market.server");
+        mServer.stop();
+    }
+
+    /** Idles the main looper until the condition holds (background threads post their results to it). */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Builds the screen the app started last. */
+    private <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The row view the list shows for a position, clicked through the app's own listeners. */
+    private static View row(Adapter adapter, int position, ViewGroup parent) {
+        return adapter.getView(position, null, parent);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static PackageInfo install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.requestedPermissions = new String[] { "android.permission.RECEIVE_BOOT_COMPLETED" };
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+        info.applicationInfo.className = pkg + ".App";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
+        return info;
+    }
+
+    @Test
+    public void folderShortcutShowsTheServersFolderApps() {
+        Robolectric.buildActivity(AppsCommonFolderActivity.class).setup();
+        AppGridActivity grid = next(AppGridActivity.class);
+        GridView apps = (GridView) grid.findViewById(R.id.gridview);
+        waitFor(() -> apps.getAdapter().getCount() > 1);
+        ArrayList<String> titles = new ArrayList<String>();
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            titles.add(((AppInfo) apps.getAdapter().getItem(i)).title);
+        }
+        assertTrue(titles.toString(), titles.contains("天天酷跑"));
+        assertEquals(grid.getString(R.string.btn_add), titles.get(titles.size() - 1));
+        assertEquals(grid.getString(R.string.title_commonlist), text(grid, R.id.tv_title));
+    }
+
+    @Test
+    public void homeWidgetFillsItsFolderAndOpensIt() {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(HotAppsWidget.class, R.layout.layout_widget_common);
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        assertEquals(app.getString(R.string.title_common), ((TextView) widget.findViewById(R.id.tv_widget_title)).getText());
+        waitFor(() -> DbContent.AppInfo.getAppList(75).stream().anyMatch(a -> "com.demo.kupao".equals(a.pkg)));
+        widget.findViewById(R.id.layout_view).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppGridActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(75, opened.getIntExtra("appType", 0));
+    }
+
+    @Test
+    public void floatingWindowComesBackAfterTheFolderScreenAndOpensIt() {
+        FloatWidgetActivity.actionFloatWidgetActivity(app);
+        Robolectric.buildActivity(FloatWidgetActivity.class, shadowOf(app).getNextStartedActivity()).setup().destroy();
+        Intent service = shadowOf(app).getNextStartedService();
+        while (!"p".equals(service.getStringExtra("action"))) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(CommonService.class, service).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        waitFor(() -> windows.getViews().size() == 1);
+        windows.getViews().get(0).findViewById(R.id.iv_navigate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        next(FloatWidgetActivity.class);
+    }
+
+    @Test
+    public void strategiesFromGameListToArticle() {
+        StrategyActivity.actionAppDetailActivity(app, "休闲");
+        StrategyActivity list = next(StrategyActivity.class);
+        ListView games = (ListView) list.findViewById(R.id.listview);
+        waitFor(() -> games.getAdapter().getCount() > 1);
+        row(games.getAdapter(), 0, games).findViewById(R.id.btn_manager).performClick();
+        StrategyDetailActivity detail = next(StrategyDetailActivity.class);
+        ListView classes = (ListView) detail.findViewById(R.id.lv_strategy);
+        waitFor(() -> classes.getAdapter().getCount() > 0);
+        row(classes.getAdapter(), 0, classes).findViewById(R.id.layout_left).performClick();
+        GameStrategyActivity strategies = next(GameStrategyActivity.class);
+        ListView articles = (ListView) ((ViewGroup) strategies.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getCount() > 0);
+        articles.performItemClick(row(articles.getAdapter(), 0, articles), 0, 0);
+        Intent article = shadowOf(app).getNextStartedActivity();
+        assertEquals(GameDetailActivity.class.getName(), article.getComponent().getClassName());
+    }
+
+    @Test
+    public void browserShowsTheServersTabsAndSearches() {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        LinearLayout tabs = (LinearLayout) browser.findViewById(R.id.layout_tab);
+        waitFor(() -> tabs.getChildCount() > 0);
+        ((EditText) browser.findViewById(R.id.edit_search_key)).setText("weather");
+        browser.findViewById(R.id.btn_search).performClick();
+        android.webkit.WebView sub = (android.webkit.WebView) browser.findViewById(R.id.subwebview);
+        assertTrue(shadowOf(sub).getLastLoadedUrl(), shadowOf(sub).getLastLoadedUrl().endsWith("weather"));
+    }
+
+    @Test
+    public void settingsCheckUpdateAndFeedback() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = settings.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        click(settings, "pref_check_update");
+        waitFor(() -> {
+            Intent started = shadowOf(app).peekNextStartedActivity();
+            return started != null && UpdateAlertDialog.class.getName().equals(started.getComponent().getClassName());
+        });
+        shadowOf(app).getNextStartedActivity();
+
+
+        click(settings, "pref_feedback");
+        FeedbackActivity feedback = next(FeedbackActivity.class);
+        LinearLayout form = (LinearLayout) ((ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("more games");
+        form.getChildAt(2).performClick();
+        waitFor(() -> mServer.feedbacks.size() == 1);
+        assertEquals("more games", mServer.feedbacks.get(0).getString("opinion"));
+    }
+
+    /** A tap on a setting, handed to the screen's own preference listener. */
+    private static void click(SettingActivity settings, String key) {
+        android.preference.Preference preference = settings.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    @Test
+    public void fileExplorerMakesRenamesCopiesAndDeletes() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File note = new File(root, "note.txt");
+        assertTrue(note.createNewFile());
+        FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class).setup().get();
+        ListView files = (ListView) explorer.findViewById(R.id.listview);
+        waitFor(() -> files.getAdapter().getCount() > 0);
+        // new folder
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.mkdir_btn).performClick();
+        AlertDialog mkdir = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) mkdir.findViewById(R.id.mkdir_foldername)).setText("box");
+        mkdir.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(root, "box").isDirectory() && files.getAdapter().getCount() > 1);
+        // copy note.txt into box
+        select(explorer, files, "note.txt");
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.copy_file).performClick();
+        open(files, "box");
+        waitFor(() -> !hasRow(files, "note.txt"));
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.paste_btn).performClick();
+        waitFor(() -> new File(root, "box/note.txt").exists() && hasRow(files, "note.txt"));
+        assertTrue(note.exists());
+        // rename the copy, then delete it
+        select(explorer, files, "note.txt");
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.rename_file).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.mkdir_foldername)).setText("memo.txt");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(root, "box/memo.txt").exists() && hasRow(files, "memo.txt"));
+        select(explorer, files, "memo.txt");
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.delete_file).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(root, "box/memo.txt").exists() && !hasRow(files, "memo.txt"));
+        // the folder becomes the APK directory
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.default_dir).performClick();
+        open(files, "返回上一级");
+        waitFor(() -> hasRow(files, "box"));
+        rowNamed(files, "box").findViewById(R.id.item_checkbox).performClick();
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.save_dir).performClick();
+        assertEquals(new File(root, "box").getPath(), SettingInfo.getInstance().apkcachedir);
+    }
+
+    private static boolean hasRow(ListView files, String name) {
+        return rowNamed(files, name) != null;
+    }
+
+    private static View rowNamed(ListView files, String name) {
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            View row = row(files.getAdapter(), i, files);
+            if (((TextView) row.findViewById(R.id.item_path)).getText().toString().endsWith(name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** A long press enters the edit mode, the row's box selects the file. */
+    private static void select(FileExplorer explorer, ListView files, String name) {
+        waitFor(() -> hasRow(files, name));
+        rowNamed(files, name).performLongClick();
+        rowNamed(files, name).findViewById(R.id.item_checkbox).performClick();
+    }
+
+    private static void open(ListView files, String name) {
+        waitFor(() -> hasRow(files, name));
+        rowNamed(files, name).performClick();
+    }
+
+    @Test
+    public void trashCleanDeletesTheFoundApkThroughTheEngine() throws Exception {
+        File apk = new File(Environment.getExternalStorageDirectory(), "Download/old.apk");
+        apk.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File("target/market-res.apk").toPath(), apk.toPath());
+        PhoneClearManager clear = Robolectric.buildActivity(PhoneClearManager.class).setup().get();
+        ExpandableListView list = (ExpandableListView) clear.findViewById(R.id.list_app);
+        waitFor(() -> list.getVisibility() == View.VISIBLE
+                && clear.getString(R.string.clear_all_btn).equals(text(clear, R.id.btn)));
+        shadowOf(Looper.getMainLooper()).idle();
+        clear.findViewById(R.id.btn).performClick();
+        waitFor(() -> clear.getString(R.string.clear_return_home).equals(text(clear, R.id.btn)));
+        assertFalse(apk.exists());
+    }
+
+    @Test
+    public void bootStartManagerListsUserAppsAndNeedsRootToDisable() {
+        install("com.demo.boot", "Boot Demo");
+        SelfStartManager manager = Robolectric.buildActivity(SelfStartManager.class).setup().get();
+        ExpandableListView list = (ExpandableListView) manager.findViewById(R.id.list_app);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        AppInfo boot = (AppInfo) list.getExpandableListAdapter().getChild(0, 0);
+        assertEquals("Boot Demo", boot.title);
+        View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        row.findViewById(R.id.btn_manager).performClick();
+        assertEquals(manager.getString(R.string.root_info), ShadowToast.getTextOfLatestToast());
+    }
+}
