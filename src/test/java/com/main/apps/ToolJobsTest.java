@@ -2,6 +2,7 @@ package com.main.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -29,15 +32,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.apple.gl.knifetower.R;
+import com.main.apps.activity.AboutActivity;
 import com.main.apps.activity.AppGridActivity;
 import com.main.apps.activity.FeedbackActivity;
 import com.main.apps.activity.GameDetailActivity;
 import com.main.apps.activity.GameStrategyActivity;
+import com.main.apps.activity.MarketAboutActivity;
 import com.main.apps.activity.PhoneClearManager;
+import com.main.apps.activity.PhoneSpeedUpActivity;
 import com.main.apps.activity.SelfStartManager;
 import com.main.apps.activity.SettingActivity;
 import com.main.apps.activity.StrategyActivity;
 import com.main.apps.activity.StrategyDetailActivity;
+import com.main.apps.activity.WebActivity;
 import com.main.apps.browser.BrowserActivity;
 import com.main.apps.database.DbContent;
 import com.main.apps.dialog.UpdateAlertDialog;
@@ -63,6 +70,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -126,7 +137,6 @@ public class ToolJobsTest {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
-        info.applicationInfo.className = pkg + ".App";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
         return info;
@@ -199,8 +209,9 @@ public class ToolJobsTest {
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         LinearLayout tabs = (LinearLayout) browser.findViewById(R.id.layout_tab);
         waitFor(() -> tabs.getChildCount() > 0);
-        ((EditText) browser.findViewById(R.id.edit_search_key)).setText("weather");
-        browser.findViewById(R.id.btn_search).performClick();
+        EditText search = (EditText) browser.findViewById(R.id.edit_search_key);
+        search.setText("weather");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         android.webkit.WebView sub = (android.webkit.WebView) browser.findViewById(R.id.subwebview);
         assertTrue(shadowOf(sub).getLastLoadedUrl(), shadowOf(sub).getLastLoadedUrl().endsWith("weather"));
     }
@@ -229,9 +240,24 @@ public class ToolJobsTest {
     }
 
     /** A tap on a setting, handed to the screen's own preference listener. */
-    private static void click(SettingActivity settings, String key) {
+    private static void click(android.preference.PreferenceActivity settings, String key) {
         android.preference.Preference preference = settings.findPreference(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    @Test
+    public void aboutPagesShowTheDocumentsAndTheVersion() {
+        click(Robolectric.buildActivity(SettingActivity.class).setup().get(), "pref_about");
+        MarketAboutActivity about = next(MarketAboutActivity.class);
+        click(about, "pref_user_experience");
+        WebActivity doc = next(WebActivity.class);
+        assertEquals("file:///android_asset/user_experience.htm",
+                shadowOf((android.webkit.WebView) doc.findViewById(R.id.webview)).getLastLoadedUrl());
+        boolean before = SettingInfo.getInstance().userExperience;
+        doc.getSupportActionBar().getCustomView().findViewById(R.id.userexperience_switch).performClick();
+        assertEquals(!before, SettingInfo.getInstance().userExperience);
+        AboutActivity version = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertTrue(text(version, R.id.tv_version_code).contains("V1.0"));
     }
 
     @Test
@@ -302,6 +328,38 @@ public class ToolJobsTest {
         rowNamed(files, name).performClick();
     }
 
+    /** The device's per-process memory, which Robolectric's activity manager does not report. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                infos[i].dalvikPrivateDirty = 2048;
+            }
+            return infos;
+        }
+    }
+
+    @Test
+    @Config(shadows = ProcessMemory.class)
+    public void speedUpStopsTheRunningUserApps() {
+        install("com.demo.notes", "Notes");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.demo.notes", 4242, null);
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Arrays.asList(process));
+        PhoneSpeedUpActivity speedUp = Robolectric.buildActivity(PhoneSpeedUpActivity.class).setup().get();
+        ExpandableListView list = (ExpandableListView) speedUp.findViewById(R.id.list_app);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        assertEquals("Notes", ((AppInfo) list.getExpandableListAdapter().getChild(0, 0)).title);
+        speedUp.findViewById(R.id.btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.demo.notes", shadowOf(am).getBackgroundPackage());
+        assertEquals("释放了2.0MB", text(speedUp, R.id.availableSize));
+        assertEquals(View.VISIBLE, speedUp.findViewById(R.id.clear_finish_layout).getVisibility());
+    }
+
     @Test
     public void trashCleanDeletesTheFoundApkThroughTheEngine() throws Exception {
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/old.apk");
@@ -312,6 +370,7 @@ public class ToolJobsTest {
         waitFor(() -> list.getVisibility() == View.VISIBLE
                 && clear.getString(R.string.clear_all_btn).equals(text(clear, R.id.btn)));
         shadowOf(Looper.getMainLooper()).idle();
+        assertSame(list, clear.findViewById(R.id.tasks_view).getParent().getParent().getParent());
         clear.findViewById(R.id.btn).performClick();
         waitFor(() -> clear.getString(R.string.clear_return_home).equals(text(clear, R.id.btn)));
         assertFalse(apk.exists());

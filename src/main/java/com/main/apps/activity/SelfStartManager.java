@@ -170,6 +170,7 @@ public class SelfStartManager extends BaseActivity implements OnClickListener, O
                                         packageInfo.packageName) == 0) {
                                     sAppInfo.openstartStatus = true;
                                 }
+                                installedList.add(sAppInfo);
 
                                 PackageInfo pack = sPackageManager.getPackageInfo(packageInfo.packageName,
                                         PackageManager.GET_PERMISSIONS);
@@ -183,7 +184,6 @@ public class SelfStartManager extends BaseActivity implements OnClickListener, O
 
                                 System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaa" + componentState);
 
-                                installedList.add(sAppInfo);
 
                             }
                         }
