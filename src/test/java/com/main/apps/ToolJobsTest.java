@@ -40,6 +40,7 @@ import com.main.apps.activity.GameStrategyActivity;
 import com.main.apps.activity.MarketAboutActivity;
 import com.main.apps.activity.PhoneClearManager;
 import com.main.apps.activity.PhoneSpeedUpActivity;
+import com.main.apps.activity.SelectAppList;
 import com.main.apps.activity.SelfStartManager;
 import com.main.apps.activity.SettingActivity;
 import com.main.apps.activity.StrategyActivity;
@@ -51,6 +52,7 @@ import com.main.apps.dialog.UpdateAlertDialog;
 import com.main.apps.entity.AppInfo;
 import com.main.apps.entity.SettingInfo;
 import com.main.apps.fileexplorer.FileExplorer;
+import com.main.apps.fragment.StrategyFragment;
 import com.main.apps.service.CommonService;
 import com.main.apps.widget.AppsCommonFolderActivity;
 import com.main.apps.widget.FloatWidgetActivity;
@@ -60,6 +62,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import marketserver.MarketServer;
 
@@ -155,6 +158,35 @@ public class ToolJobsTest {
         assertTrue(titles.toString(), titles.contains("天天酷跑"));
         assertEquals(grid.getString(R.string.btn_add), titles.get(titles.size() - 1));
         assertEquals(grid.getString(R.string.title_commonlist), text(grid, R.id.tv_title));
+        // "+" picks a launcher app for the folder
+        assertFalse(hasManualApp(apps));
+        int plus = apps.getAdapter().getCount() - 1;
+        apps.performItemClick(row(apps.getAdapter(), plus, apps), plus, 0);
+        Intent pick = shadowOf(grid).getNextStartedActivityForResult().intent;
+        SelectAppList select = Robolectric.buildActivity(SelectAppList.class, pick).setup().get();
+        waitFor(() -> firstGrid(select.findViewById(R.id.gridview)) != null
+                && firstGrid(select.findViewById(R.id.gridview)).getAdapter().getCount() > 0);
+        firstGrid(select.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        select.findViewById(R.id.btn_ok).performClick();
+        shadowOf(grid).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        waitFor(() -> hasManualApp(apps));
+    }
+
+    private static boolean hasManualApp(GridView apps) {
+        return IntStream.range(0, apps.getAdapter().getCount()).anyMatch(i -> ((AppInfo) apps.getAdapter().getItem(i)).isManualAddedApp);
+    }
+
+    private static GridView firstGrid(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView grid = firstGrid(((ViewGroup) view).getChildAt(i));
+            if (grid != null) {
+                return grid;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -187,7 +219,13 @@ public class ToolJobsTest {
 
     @Test
     public void strategiesFromGameListToArticle() {
-        StrategyActivity.actionAppDetailActivity(app, "休闲");
+        // the home screen's strategy tab
+        AboutActivity host = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StrategyFragment()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kinds = (ListView) host.findViewById(R.id.listview);
+        waitFor(() -> kinds.getAdapter() != null && kinds.getAdapter().getCount() > 0);
+        row(kinds.getAdapter(), 0, kinds).findViewById(R.id.layout_left).performClick();
         StrategyActivity list = next(StrategyActivity.class);
         ListView games = (ListView) list.findViewById(R.id.listview);
         waitFor(() -> games.getAdapter().getCount() > 1);
