@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
@@ -76,7 +77,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -240,6 +244,12 @@ public class ToolJobsTest {
         articles.performItemClick(row(articles.getAdapter(), 0, articles), 0, 0);
         Intent article = shadowOf(app).getNextStartedActivity();
         assertEquals(GameDetailActivity.class.getName(), article.getComponent().getClassName());
+        // the game's start button downloads its APK from the server and installs it
+        detail.findViewById(R.id.btn_start).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
     }
 
     @Test
@@ -254,8 +264,22 @@ public class ToolJobsTest {
         assertTrue(shadowOf(sub).getLastLoadedUrl(), shadowOf(sub).getLastLoadedUrl().endsWith("weather"));
     }
 
+    /** Managed dialogs as Android makes them (Robolectric's activity skips onCreateDialog(int, Bundle)). */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity mActivity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Shadow.directlyOn(mActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Bundle.class, args));
+        }
+    }
+
     @Test
-    public void settingsCheckUpdateAndFeedback() throws Exception {
+    @Config(shadows = ManagedDialogs.class)
+    public void settingsCheckUpdateClearCacheAndFeedback() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = settings.getComponentName();
@@ -267,6 +291,12 @@ public class ToolJobsTest {
         });
         shadowOf(app).getNextStartedActivity();
 
+
+        File partial = new File(App.getInstance().getApkCacheDir(), "com.demo.notes.apk.tmp");
+        assertTrue(partial.createNewFile());
+        click(settings, "pref_clear_cache");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !partial.exists());
 
         click(settings, "pref_feedback");
         FeedbackActivity feedback = next(FeedbackActivity.class);
