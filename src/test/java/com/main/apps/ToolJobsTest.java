@@ -52,7 +52,9 @@ import com.main.apps.database.DbContent;
 import com.main.apps.dialog.UpdateAlertDialog;
 import com.main.apps.entity.AppInfo;
 import com.main.apps.entity.SettingInfo;
+import com.main.apps.entity.FolderInfoEntity;
 import com.main.apps.fileexplorer.FileExplorer;
+import com.main.apps.fragment.AppGridFragment;
 import com.main.apps.fragment.StrategyFragment;
 import com.main.apps.service.CommonService;
 import com.main.apps.widget.AppsCommonFolderActivity;
@@ -218,7 +220,20 @@ public class ToolJobsTest {
         waitFor(() -> windows.getViews().size() == 1);
         windows.getViews().get(0).findViewById(R.id.iv_navigate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        next(FloatWidgetActivity.class);
+        FloatWidgetActivity folders = next(FloatWidgetActivity.class);
+        // a new folder, then its grid
+        folders.findViewById(R.id.btn_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.edittext)).setText("Work");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GridView grid = (GridView) folders.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getCount() > 0
+                && "Work".equals(((FolderInfoEntity) grid.getAdapter().getItem(grid.getAdapter().getCount() - 1)).title));
+        int last = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(row(grid.getAdapter(), last, grid), last, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(folders.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof AppGridFragment);
     }
 
     @Test
