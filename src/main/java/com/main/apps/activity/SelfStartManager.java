@@ -170,6 +170,7 @@ public class SelfStartManager extends BaseActivity implements OnClickListener, O
                                         packageInfo.packageName) == 0) {
                                     sAppInfo.openstartStatus = true;
                                 }
+                                installedList.add(sAppInfo);
 
                                 PackageInfo pack = sPackageManager.getPackageInfo(packageInfo.packageName,
                                         PackageManager.GET_PERMISSIONS);
@@ -183,7 +184,6 @@ public class SelfStartManager extends BaseActivity implements OnClickListener, O
 
                                 System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaa" + componentState);
 
-                                installedList.add(sAppInfo);
 
                             }
                         }
@@ -247,7 +247,7 @@ public class SelfStartManager extends BaseActivity implements OnClickListener, O
                                     String filePath = Util.getDownloadedFilePath(3, sAppInfo);
                                     PackageUtil.AppSnippet sAppSnippet = PackageUtil.getAppSnippet(sContext,
                                             Uri.parse(filePath));
-                                    if (sAppSnippet != null && sAppInfo.packageName.equals(sAppInfo.packageName)) {
+                                    if (sAppSnippet != null && sAppInfo.packageName.equals(sAppSnippet.packageName)) {
                                         sAppInfo.updateState = 3;
                                     } else {
                                         Util.deleteFile(filePath);

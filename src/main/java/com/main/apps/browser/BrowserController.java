@@ -68,6 +68,7 @@ public class BrowserController implements View.OnClickListener, View.OnTouchList
         getView(R.id.btn_home).setOnClickListener(this);
         getView(R.id.btn_refresh).setOnClickListener(this);
         getView(R.id.edit_search_key).setOnClickListener(this);
+        getView(R.id.edit_search_key).setOnKeyListener((View.OnKeyListener) mBrowser);
         getView(R.id.btn_forward_land).setOnClickListener(this);
         getView(R.id.btn_search_land).setOnClickListener(this);
         getView(R.id.btn_back_land).setOnClickListener(this);
@@ -256,7 +257,7 @@ public class BrowserController implements View.OnClickListener, View.OnTouchList
         }
 
         InputMethodManager sInputMethodManager = (InputMethodManager) mBrowser.getSystemService(Context.INPUT_METHOD_SERVICE);
-        sInputMethodManager.hideSoftInputFromWindow(mBrowser.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        sInputMethodManager.hideSoftInputFromWindow(tvKeyword.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private boolean goBack() {
