@@ -176,9 +176,9 @@ public class ScreensTest {
 
     @Test
     public void folderGridAndAppPicker() {
-        AppGridActivity.actionAppGridActivity(app, 75, "Common");
+        AppGridActivity.actionAppGridActivity(app, 73, "Games");
         FragmentActivity grid = (FragmentActivity) opened(AppGridActivity.class);
-        SelectAppList.actionSelectAppList(grid.getSupportFragmentManager().getFragments().get(0), 75);
+        SelectAppList.actionSelectAppList(grid.getSupportFragmentManager().getFragments().get(0), 73);
         opened(SelectAppList.class);
         FloatWidgetActivity.actionFloatWidgetActivity(caller());
         opened(FloatWidgetActivity.class);
