@@ -1,7 +1,9 @@
 package com.main.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 
 import com.apple.gl.knifetower.R;
 import com.main.apps.activity.AboutActivity;
@@ -23,6 +26,7 @@ import com.main.apps.activity.GameDetailActivity;
 import com.main.apps.activity.GameStrategyActivity;
 import com.main.apps.activity.ImagePreview;
 import com.main.apps.activity.ManagerActivity;
+import com.main.apps.activity.MarketActivity;
 import com.main.apps.activity.PhoneSpeedUpActivity;
 import com.main.apps.activity.MarketAboutActivity;
 import com.main.apps.activity.ScreenAdActivity;
@@ -42,6 +46,8 @@ import com.main.apps.entity.ScreenAdInfo;
 import com.main.apps.entity.ScreenShot;
 import com.main.apps.fileexplorer.FileExplorer;
 import com.main.apps.widget.FloatWidgetActivity;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 
@@ -97,6 +103,19 @@ public class ScreensTest {
         info.title = "Demo";
         info.packageName = "com.demo.app";
         return info;
+    }
+
+    @Test
+    public void marketSideMenu() {
+        MarketActivity.actionMarketActivity(caller(), false);
+        MarketActivity market = (MarketActivity) opened(MarketActivity.class);
+        SlidingMenu menu = market.getSlidingMenu();
+        market.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(menu.getMenu().isShown());
+        menu.getMenu().findViewById(R.id.ll_about).performClick();
+        opened(AboutActivity.class);
+        market.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(menu.getMenu().isShown());
     }
 
     @Test
