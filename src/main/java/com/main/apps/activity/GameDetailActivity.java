@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.apple.gl.knifetower.R;
+import com.main.apps.net.MyHttpClient;
 
 public class GameDetailActivity extends BaseActivity {
 	private String contentUrl = "http://203.0.113.10:1234/Raiders/ViewRaiders?id=";
@@ -42,7 +43,7 @@ public class GameDetailActivity extends BaseActivity {
 		this.webId = getIntent().getStringExtra("id");
 		this.title=getIntent().getStringExtra("title");
 		getSupportActionBar().setTitle(title);
-		String url = contentUrl + webId;
+		String url = MyHttpClient.resolveUrl(contentUrl + webId);
 		this.inintWebView(webView, url);
 	}
 

@@ -68,6 +68,7 @@ public class BrowserController implements View.OnClickListener, View.OnTouchList
         getView(R.id.btn_home).setOnClickListener(this);
         getView(R.id.btn_refresh).setOnClickListener(this);
         getView(R.id.edit_search_key).setOnClickListener(this);
+        getView(R.id.edit_search_key).setOnKeyListener((View.OnKeyListener) mBrowser);
         getView(R.id.btn_forward_land).setOnClickListener(this);
         getView(R.id.btn_search_land).setOnClickListener(this);
         getView(R.id.btn_back_land).setOnClickListener(this);
