@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.apple.gl.knifetower.R;
 import com.main.apps.activity.AboutActivity;
@@ -38,10 +41,12 @@ import com.main.apps.activity.StrategyActivity;
 import com.main.apps.activity.StrategyDetailActivity;
 import com.main.apps.activity.UninstallManagerActivity;
 import com.main.apps.activity.WebActivity;
+import com.main.apps.database.DbContent;
 import com.main.apps.dialog.SignaDelDialog;
 import com.main.apps.dialog.UpdateAlertDialog;
 import com.main.apps.entity.AppInfo;
 import com.main.apps.entity.BaseEntity;
+import com.main.apps.entity.DownloadTask;
 import com.main.apps.entity.ScreenAdInfo;
 import com.main.apps.entity.ScreenShot;
 import com.main.apps.fileexplorer.FileExplorer;
@@ -50,7 +55,10 @@ import com.main.apps.widget.FloatWidgetActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +73,20 @@ public class ScreensTest {
     /** A screen of the app that starts the next one, where the app starts it from an activity. */
     private Activity caller() {
         return Robolectric.buildActivity(AboutActivity.class).setup().get();
+    }
+
+    /**
+     * DbProvider keeps one database per process (a static), which Robolectric keeps from test to test: the folder
+     * apps the screens sort in (the folder window sorts every folder) are removed once their AsyncTasks are done.
+     */
+    @After
+    public void clearFolderApps() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        for (int i = 0; i < 200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        app.getContentResolver().delete(DbContent.AppInfo.CONTENT_URI, null, null);
     }
 
     /** Builds the screen from the last Intent the app started and checks it is up. */
@@ -106,10 +128,20 @@ public class ScreensTest {
     }
 
     @Test
-    public void marketSideMenu() {
+    public void marketSideMenu() throws InterruptedException {
+        DownloadTask task = DownloadTask.convert(app(3));
+        task.type = DownloadTask.TYPE_MARKET;
+        task.state = DownloadTask.STATE_PAUSE;
+        DownloadTask.addDownloadTask(app, task);
         MarketActivity.actionMarketActivity(caller(), false);
         MarketActivity market = (MarketActivity) opened(MarketActivity.class);
         SlidingMenu menu = market.getSlidingMenu();
+        TextView unfinished = (TextView) menu.getMenu().findViewById(R.id.tv_downloading_count);
+        for (int i = 0; i < 100 && unfinished.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.show_unfinish_count, "1"), unfinished.getText().toString());
         market.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(menu.getMenu().isShown());
         menu.getMenu().findViewById(R.id.ll_about).performClick();
