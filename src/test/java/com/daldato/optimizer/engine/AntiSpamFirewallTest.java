@@ -6,15 +6,23 @@ import static com.daldato.optimizer.engine.EngineTestSupport.smsIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.daldato.optimizer.engine.antispam.AntiSpamFactory;
 import com.daldato.optimizer.engine.antispam.AntiSpamSettings;
 import com.daldato.optimizer.engine.antispam.IAntiSpamBlackListManager;
 import com.daldato.optimizer.engine.antispam.IAntiSpamSmsManager;
-import com.daldato.optimizer.engine.antispam.SmsReceiver;
+import com.daldato.optimizer.engine.antispam.IRadiationMonitorSampler;
+import com.daldato.optimizer.engine.antispam.RadioMonitorChangedCallback;
 import com.daldato.optimizer.engine.antispam.model.BlackWhiteNumber;
 import com.daldato.optimizer.engine.antispam.model.CallLog;
 import com.daldato.optimizer.engine.antispam.model.FirewallSms;
@@ -22,6 +30,7 @@ import com.daldato.optimizer.engine.antispam.model.SpamSmsInfo;
 import com.daldato.optimizer.engine.antispam.model.TimeIntervalEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -48,8 +57,22 @@ public class AntiSpamFirewallTest {
         sms.registerSpamSmsCallback(info -> notified.add(info));
     }
 
-    private void receive(String from, String text) {
-        new SmsReceiver().onReceive(app, smsIntent(from, text));
+    /** The system's ordered SMS_RECEIVED broadcast; returns whether it went on to the SMS app. */
+    private boolean receive(String from, String text) {
+        final boolean[] delivered = {false};
+        BroadcastReceiver inbox = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                delivered[0] = true;
+            }
+        };
+        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        filter.setPriority(0);
+        app.registerReceiver(inbox, filter);
+        app.sendOrderedBroadcast(smsIntent(from, text), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.unregisterReceiver(inbox);
+        return delivered[0];
     }
 
     @Test
@@ -58,8 +81,8 @@ public class AntiSpamFirewallTest {
         lists.addNumberToWhiteList("13933334444", "同事");
         runEngineService(app);
 
-        receive("13911112222", "hello");
-        receive("13933334444", "see you");
+        assertFalse(receive("13911112222", "hello"));
+        assertTrue(receive("13933334444", "see you"));
 
         List<FirewallSms> blocked = sms.queryFirewallSmses();
         assertEquals(1, blocked.size());
@@ -80,6 +103,18 @@ public class AntiSpamFirewallTest {
         AntiSpamSettings.getInstance(app).setKeywordsBlock(false);
         assertEquals(SpamSmsInfo.SPAMTYPE_NOT_SPAMSMS, sms.scanSmsMessage("13855556666", "中奖").spamType);
         AntiSpamSettings.getInstance(app).setKeywordsBlock(true);
+    }
+
+    @Test
+    public void smartFiltersUseTheShippedModels() {
+        SpamSmsInfo bayes = sms.scanSmsMessage("13800001111", "代开发票 低息贷款");
+        assertEquals(SpamSmsInfo.REASON_BY_SMART_BLOCK, bayes.reason);
+        assertEquals(SpamSmsInfo.SPAMTYPE_SURE_SPAMSMS, bayes.spamType);
+
+        SpamSmsInfo cheat = sms.scanSmsMessage("13800001111", "您的账户已冻结 请汇款");
+        assertEquals(SpamSmsInfo.REASON_BY_SMART_CLASSIFIER, cheat.reason);
+        assertEquals("cheat", cheat.category.getId());
+        assertEquals(SpamSmsInfo.SPAMTYPE_NOT_SPAMSMS, sms.scanSmsMessage("13800001111", "晚上回家吃饭").spamType);
     }
 
     @Test
@@ -153,5 +188,26 @@ public class AntiSpamFirewallTest {
         runEngineService(app);
         assertTrue(lists.queryBlackList().isEmpty());
         assertFalse(lists.isBlackNumber("13810001000"));
+    }
+
+    @Test
+    public void radioMonitorReportsTheAudioRouteAgainOnHeadsetPlug() {
+        final List<Integer> routes = new ArrayList<Integer>();
+        RadioMonitorChangedCallback callback = new RadioMonitorChangedCallback() {
+            public void onAudioRouteChanged(int route) {
+                routes.add(route);
+            }
+
+            public void onRadioStateChanged(int state) {
+            }
+        };
+        IRadiationMonitorSampler monitor = AntiSpamFactory.getInstance().createRadiationMonitorManager(app);
+        monitor.registerRadioMonitorCallback(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        shadowOf(Looper.getMainLooper()).idle();
+        monitor.unRegisterRadioMonitorChangedCallback();
+        assertEquals(Arrays.asList(7, 6), routes);
     }
 }

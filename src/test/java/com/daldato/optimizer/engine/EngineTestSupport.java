@@ -33,11 +33,13 @@ public class EngineTestSupport {
                 {"com.daldato.optimizer.engine.antispam.AntiSpamSettings", "preferences"},
                 {"garvorio.AntispamSettings", "instance"}, {"garvorio.AntispamSettings", "preferences"},
                 {"garvorio.LocationCodecFactory", "instance"}, {"garvorio.PrefsEditor", "instance"},
-                {"garvorio.EngineConfig", "instance"}};
+                {"garvorio.EngineConfig", "instance"}, {"garvorio.AlarmEventManager", "database"},
+                {"garvorio.AntiSpamReporter", "reporting"}, {"garvorio.NetworkStateManager", "instance"},
+                {"garvorio.AchieveInfoManagerImpl", "instance"}, {"com.daldato.optimizer.engine.EngineManager", "instance"}};
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
         // the host app (com.main.apps.App) starts its own services in onCreate
         Application app = RuntimeEnvironment.getApplication();
@@ -55,6 +57,11 @@ public class EngineTestSupport {
                 service.onHandleIntent(intent);
             }
         }
+    }
+
+    /** Runs one intent (an alarm's) in the engine service. */
+    public static void runService(Intent intent) {
+        Robolectric.buildService(EngineIntentService.class).create().get().onHandleIntent(intent);
     }
 
     /** SMS_RECEIVED with one SMS-DELIVER PDU (UCS2 text) from the given number. */
