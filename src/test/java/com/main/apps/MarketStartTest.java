@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import marketserver.MarketServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the market app as a phone does: the App from the manifest, the launcher's intent for the package
  * (MainActivity), then the screen MainActivity starts. Prints that screen's activity and visible texts (also to
- * target/market-start.txt).
+ * target/market-start.txt). The app's server setting points at the market server stand-in on a loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketStartTest {
 
     @Test
     public void launcherReachesMarketHome() throws Exception {
+        MarketServer server = MarketServer.start(0);
+        System.setProperty("market.server", server.base());
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(App.class, app.getClass());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -43,7 +47,12 @@ public class MarketStartTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MarketActivity.class.getName(), next.getComponent().getClassName());
         Activity market = Robolectric.buildActivity(MarketActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20; i++) { // the home lists arrive from the server on background threads
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.clearProperty("market.server");
+        server.stop();
 
         StringBuilder out = new StringBuilder("Activity: " + market.getClass().getName() + "\n");
         printTexts(market.getWindow().getDecorView(), out);
