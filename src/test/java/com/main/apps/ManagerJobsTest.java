@@ -1,0 +1,131 @@
+package com.main.apps;
+
+import static com.main.apps.MarketJobsTest.await;
+import static com.main.apps.MarketJobsTest.click;
+import static com.main.apps.MarketJobsTest.find;
+import static com.main.apps.MarketJobsTest.next;
+import static com.main.apps.MarketJobsTest.started;
+import static com.main.apps.MarketJobsTest.texts;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.main.apps.activity.AppDetailActivity;
+import com.main.apps.activity.ManagerActivity;
+import com.main.apps.download.DownloadService;
+import com.main.apps.entity.AppInfo;
+import com.main.apps.entity.DownloadTask;
+import com.main.apps.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import marketserver.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Download, update, uninstall and APK package managers, from the screens that open them. */
+@RunWith(RobolectricTestRunner.class)
+public class ManagerJobsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private MarketServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MarketServer.start(0);
+        System.setProperty("market.server", server.base());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("market.server");
+        server.stop();
+    }
+
+    /** runs the services the app started (IntentServices run their intents in turn) */
+    private void runServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(DownloadService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] apk(String name) throws Exception {
+        try (InputStream in = MarketServer.class.getResourceAsStream("data/apk/" + name + ".apk")) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void downloadFromDetailIsPausedResumedWithRangeInstalledAndDeleted() throws Exception {
+        AppInfo kupao = new AppInfo();
+        kupao.sId = 1004;
+        AppDetailActivity.actionAppDetailActivity(app, 0, kupao);
+        AppDetailActivity detail = next(AppDetailActivity.class);
+        await(() -> find(detail.getWindow().getDecorView(), "下载") != null);
+        System.setProperty("market.server", "http://127.0.0.1:1"); // the server is out of reach: the download pauses
+        click(detail, "下载");
+        runServices();
+
+        ManagerActivity.actionManagerActivity(detail, 0, false, false);
+        ManagerActivity manager = next(ManagerActivity.class);
+        await(() -> texts(manager).contains("天天酷跑") && find(manager.getWindow().getDecorView(), "继续") != null);
+
+        DownloadTask task = DownloadTask.getDownloadTask(app, DownloadTask.TYPE_MARKET, "com.demo.kupao");
+        assertEquals(DownloadTask.STATE_PAUSE, task.state);
+        byte[] whole = apk("tiantiankupao");
+        File part = new File(Util.getDownloadingFilePath(task));
+        part.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(whole, 0, 300); // what an interrupted download left
+        }
+        System.setProperty("market.server", server.base());
+        click(manager, "继续");
+        confirm(); // downloading over the mobile network
+        await(() -> find(manager.getWindow().getDecorView(), "安装") != null);
+        File done = new File(Util.getDownloadedFilePath(task));
+        assertArrayEquals(whole, Files.readAllBytes(done.toPath()));
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+
+        android.view.ViewParent list = find(manager.getWindow().getDecorView(), "天天酷跑").getParent();
+        while (!(list instanceof ListView)) {
+            list = list.getParent();
+        }
+        shadowOf((ListView) list).performItemClick(0);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(com.apple.gl.knifetower.R.id.popup_menu_list);
+        menu.getAdapter().getView(0, null, menu).performClick(); // 删除任务
+        confirm();
+        runServices();
+        await(() -> !texts(manager).contains("天天酷跑"));
+    }
+}

@@ -1,0 +1,196 @@
+package com.main.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.apple.gl.knifetower.R;
+import com.main.apps.activity.AppDetailActivity;
+import com.main.apps.activity.CommentActivity;
+import com.main.apps.activity.ImagePreview;
+import com.main.apps.activity.MainActivity;
+import com.main.apps.activity.MarketActivity;
+import com.main.apps.activity.SearchActivity;
+import com.main.apps.entity.AppInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import marketserver.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The market jobs from their own start against the replacement server on a loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketJobsTest {
+    static MarketServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MarketServer.start(0);
+        System.setProperty("market.server", server.base());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("market.server");
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (the app's requests run on its own threads). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, List<View> out) {
+        if (type.isInstance(view)) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
+    }
+
+    static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** the view showing exactly this text */
+    static View find(View view, String text) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) { // the text of a button made of views
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** the last Intent the app started for this activity */
+    static Intent started(Class<?> expected) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+            if (expected.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + expected);
+    }
+
+    static <T extends Activity> T next(Class<T> expected) {
+        return Robolectric.buildActivity(expected, started(expected)).setup().get();
+    }
+
+    @Test
+    public void deepLinkOpensAppDetailWithScreenshotsAndRelatedApps() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mainapps://open?w=a&id=1004&t=kupao"));
+        Robolectric.buildActivity(MainActivity.class, link).setup();
+        AppDetailActivity detail = next(AppDetailActivity.class);
+        await(() -> texts(detail).contains("相关应用"));
+        assertTrue(texts(detail), texts(detail).contains("天天酷跑  1.8"));
+
+        List<View> shots = new ArrayList<>();
+        collect(detail.getWindow().getDecorView(), ImageView.class, shots);
+        shots.removeIf(v -> v.getTag() == null);
+        assertEquals(2, shots.size());
+        shots.get(1).performClick();
+        assertEquals(1, started(ImagePreview.class).getIntExtra("position", -1));
+    }
+
+    @Test
+    public void commentIsPostedAndListedWithItsScore() throws Exception {
+        AppInfo app = new AppInfo();
+        app.sId = 1005;
+        app.title = "消消乐";
+        AppDetailActivity.actionAppDetailActivity(RuntimeEnvironment.getApplication(), 0, app, AppDetailActivity.TAB_DISCUSS);
+        AppDetailActivity detail = next(AppDetailActivity.class);
+        await(() -> texts(detail).contains("共0人评分"));
+        click(detail, "写评论");
+        Intent write = started(CommentActivity.class);
+        CommentActivity comment = Robolectric.buildActivity(CommentActivity.class, write).setup().get();
+        View form = comment.getWindow().getDecorView();
+        ((TextView) find(form, "昵称")).setText("小明");
+        ((TextView) find(form, "标题")).setText("好玩");
+        ((TextView) find(form, "评论内容")).setText("停不下来");
+        click(comment, "提交");
+        await(comment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(comment).getResultCode());
+
+        shadowOf(detail).receiveResult(write, Activity.RESULT_OK, null);
+        await(() -> texts(detail).contains("停不下来"));
+        assertTrue(texts(detail), texts(detail).contains("共1人评分  5星:1"));
+        assertTrue(texts(detail), texts(detail).contains("小明  5星"));
+    }
+
+    @Test
+    public void marketHomeShowsTheGameTabsListsFromTheServer() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MarketActivity market = next(MarketActivity.class);
+        market.findViewById(R.id.tab_game).performClick();
+        await(() -> texts(market).contains("传奇世界"));
+        click(market, "会玩");
+        await(() -> texts(market).contains("热门游戏"));
+    }
+
+    @Test
+    public void searchOffersHotWordsAndCompletesTheTypedWord() throws Exception {
+        Robolectric.buildActivity(MarketActivity.class).setup().get().findViewById(R.id.iv_search).performClick();
+        SearchActivity search = next(SearchActivity.class);
+        await(() -> texts(search).contains("播放器"));
+        EditText key = (EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.edit_search_key);
+        key.setText("酷");
+        ListView prompts = (ListView) search.findViewById(R.id.list_key);
+        await(() -> prompts.getVisibility() == View.VISIBLE && prompts.getAdapter().getCount() > 0);
+        assertEquals("天天酷跑", prompts.getAdapter().getItem(0));
+        shadowOf(prompts).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View results = search.getSupportFragmentManager().findFragmentByTag("AppListFragment").getView();
+        await(() -> texts(results).contains("天天酷跑"));
+    }
+}
