@@ -16,12 +16,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.main.apps.activity.AppDetailActivity;
 import com.main.apps.activity.ManagerActivity;
+import com.main.apps.activity.UninstallManagerActivity;
 import com.main.apps.download.DownloadService;
 import com.main.apps.entity.AppInfo;
 import com.main.apps.entity.DownloadTask;
@@ -73,7 +78,11 @@ public class ManagerJobsTest {
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void confirm(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -127,5 +136,67 @@ public class ManagerJobsTest {
         confirm();
         runServices();
         await(() -> !texts(manager).contains("天天酷跑"));
+    }
+
+    /** a user app on the phone */
+    private void install(String pkg, String label, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
+    }
+
+    @Test
+    public void updateManagerListsTheInstalledAppsTheServerHasNewerVersionsOf() throws Exception {
+        install("com.demo.notes", "便签", 1);
+        install("com.demo.player", "视频播放器", 12);
+        ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class,
+                ManagerActivity.actionManagerActivityForIntent(app, 1, false, false)).setup().get();
+        await(() -> texts(manager).contains("便签"));
+        assertFalse(texts(manager).contains("视频播放器"));
+        click(manager, "更新");
+        confirm(); // downloading over the mobile network
+        runServices();
+        DownloadTask task = DownloadTask.getDownloadTask(app, DownloadTask.TYPE_MARKET, "com.demo.notes");
+        assertEquals(3, task.versionCode);
+    }
+
+    @Test
+    public void uninstallManagerListsUserAppsAndAsksTheSystemToRemoveOne() throws Exception {
+        install("com.demo.other", "Other", 1);
+        UninstallManagerActivity.actionUninstallManager(app);
+        UninstallManagerActivity manager = next(UninstallManagerActivity.class);
+        await(() -> texts(manager).contains("Other"));
+        click(manager, "卸载");
+        Intent delete = started(null);
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.demo.other", delete.getDataString());
+    }
+
+    @Test
+    public void packageManagerInstallsAndDeletesTheSavedApks() throws Exception {
+        File saved = new File(App.getInstance().getApkCacheDir(), "notes.apk");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), apk("notes"));
+        ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class,
+                ManagerActivity.actionManagerActivityForIntent(app, 2, false, false)).setup().get();
+        await(() -> find(manager.getWindow().getDecorView(), "安装") != null);
+        click(manager, "安装");
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.fromFile(saved), install.getData());
+
+        manager.getWindow().getDecorView().findViewById(com.apple.gl.knifetower.R.id.btn_more).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(com.apple.gl.knifetower.R.id.popup_menu_list);
+        menu.getAdapter().getView(0, null, menu).performClick();
+        confirm(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(saved.exists());
+        await(() -> find(manager.getWindow().getDecorView(), "安装") == null);
     }
 }

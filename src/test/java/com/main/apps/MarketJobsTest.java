@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +29,7 @@ import com.main.apps.activity.MainActivity;
 import com.main.apps.activity.MarketActivity;
 import com.main.apps.activity.SearchActivity;
 import com.main.apps.entity.AppInfo;
+import com.main.apps.service.CommonService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MarketJobsTest {
     static MarketServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
@@ -113,10 +121,11 @@ public class MarketJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** the last Intent the app started for this activity */
+    /** the last Intent the app started for this activity (null: for another app) */
     static Intent started(Class<?> expected) {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-            if (expected.getName().equals(intent.getComponent().getClassName())) {
+            if (expected == null ? intent.getComponent() == null
+                    : intent.getComponent() != null && expected.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }
@@ -192,5 +201,38 @@ public class MarketJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         View results = search.getSupportFragmentManager().findFragmentByTag("AppListFragment").getView();
         await(() -> texts(results).contains("天天酷跑"));
+    }
+
+    /** runs the IntentService an Intent starts, as the system would */
+    static void run(Intent intent) {
+        Robolectric.buildIntentService(CommonService.class, intent).create().handleIntent();
+    }
+
+    @Test
+    public void pushMessageIsNotifiedAndItsClickOpensTheAppDetail() throws Exception {
+        Intent push = new Intent("com.huawei.android.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("device_token", "t".getBytes())
+                .putExtra("msg_data", "{id:7,type:3,title:'天天酷跑',content:'新版本',data:'1004'}".getBytes());
+        app.sendBroadcast(push);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("天天酷跑", String.valueOf(shown.tickerText));
+
+        run(shadowOf(shown.contentIntent).getSavedIntent());
+        assertEquals(1004, started(AppDetailActivity.class).<AppInfo>getParcelableExtra("appInfo").sId);
+    }
+
+    @Test
+    public void statisticsAreUploadedWhenTheAlarmSetAtStartFires() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("g", start.getStringExtra("action"));
+        run(start);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent upload = shadowOf(alarms).getNextScheduledAlarm().operation;
+        run(shadowOf(upload).getSavedIntent());
+        await(() -> !server.logs.isEmpty());
+        assertTrue(server.logs.get(0), server.logs.get(0).contains("|"));
     }
 }
