@@ -78,9 +78,9 @@ class Catalog {
     static final Object[][] HOT_WORDS = { { "天天酷跑", 0, 1004L }, { "播放器", 1, 0L }, { "消消乐", 0, 1005L },
             { "便签", 1, 0L }, { "传奇", 1, 0L }, { "手电筒", 0, 1002L } };
 
-    /** ads: id, title, app id (0: a list) */
+    /** ads: id, title, app id (0: a list; a second ad downloads its app) */
     static final Object[][] SCREEN_ADS = { { 501L, "天天酷跑", 1004L } };
-    static final Object[][] SECOND_ADS = { { 601L, "装机必备", 0L } };
+    static final Object[][] SECOND_ADS = { { 601L, "手电筒", 1002L } };
 
     static final String[] FOLDER_APPS = { "com.demo.kupao", "com.demo.puzzle", "com.demo.legend", "com.demo.player" };
 

@@ -241,7 +241,8 @@ public class MarketServer {
                     long now = System.currentTimeMillis();
                     b.put(new JSONObject().put("i", ad[0]).put("k", ad[1]).put("cb", ad[2]).put("cc", 0)
                             .put("c8", now - 86400000L).put("c9", now + 30 * 86400000L).put("c6", 3)
-                            .put("ca", Catalog.img(base, "banner")).put("au", ""));
+                            .put("ca", Catalog.img(base, "banner"))
+                            .put("au", m.equals("o") ? Catalog.apkUrl(base, Catalog.app((Long) ad[2])) : ""));
                 }
             }
             break;

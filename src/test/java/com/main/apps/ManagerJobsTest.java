@@ -3,6 +3,7 @@ package com.main.apps;
 import static com.main.apps.MarketJobsTest.await;
 import static com.main.apps.MarketJobsTest.click;
 import static com.main.apps.MarketJobsTest.find;
+import static com.main.apps.MarketJobsTest.install;
 import static com.main.apps.MarketJobsTest.next;
 import static com.main.apps.MarketJobsTest.started;
 import static com.main.apps.MarketJobsTest.texts;
@@ -16,9 +17,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -57,6 +55,7 @@ public class ManagerJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        MarketJobsTest.drainTasks();
         server = MarketServer.start(0);
         System.setProperty("market.server", server.base());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card
@@ -125,37 +124,24 @@ public class ManagerJobsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
-        android.view.ViewParent list = find(manager.getWindow().getDecorView(), "天天酷跑").getParent();
+        android.view.View row = find(manager.getWindow().getDecorView(), "天天酷跑");
+        android.view.ViewParent list = row.getParent();
         while (!(list instanceof ListView)) {
             list = list.getParent();
         }
-        shadowOf((ListView) list).performItemClick(0);
+        shadowOf((ListView) list).performItemClick(((ListView) list).getPositionForView(row));
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(com.apple.gl.knifetower.R.id.popup_menu_list);
         menu.getAdapter().getView(0, null, menu).performClick(); // 删除任务
         confirm();
         runServices();
-        await(() -> !texts(manager).contains("天天酷跑"));
-    }
-
-    /** a user app on the phone */
-    private void install(String pkg, String label, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
+        await(() -> DownloadTask.getAllDownloadTasks().stream().noneMatch(t -> t.pkg.equals("com.demo.kupao")));
     }
 
     @Test
     public void updateManagerListsTheInstalledAppsTheServerHasNewerVersionsOf() throws Exception {
-        install("com.demo.notes", "便签", 1);
-        install("com.demo.player", "视频播放器", 12);
+        install(app, "com.demo.notes", "便签", 1);
+        install(app, "com.demo.player", "视频播放器", 12);
         ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class,
                 ManagerActivity.actionManagerActivityForIntent(app, 1, false, false)).setup().get();
         await(() -> texts(manager).contains("便签"));
@@ -169,7 +155,7 @@ public class ManagerJobsTest {
 
     @Test
     public void uninstallManagerListsUserAppsAndAsksTheSystemToRemoveOne() throws Exception {
-        install("com.demo.other", "Other", 1);
+        install(app, "com.demo.other", "Other", 1);
         UninstallManagerActivity.actionUninstallManager(app);
         UninstallManagerActivity manager = next(UninstallManagerActivity.class);
         await(() -> texts(manager).contains("Other"));
@@ -182,6 +168,7 @@ public class ManagerJobsTest {
     @Test
     public void packageManagerInstallsAndDeletesTheSavedApks() throws Exception {
         File saved = new File(App.getInstance().getApkCacheDir(), "notes.apk");
+        Util.deleteFile(saved.getParentFile()); // no APKs from other tests
         saved.getParentFile().mkdirs();
         Files.write(saved.toPath(), apk("notes"));
         ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class,

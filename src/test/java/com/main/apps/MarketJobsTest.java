@@ -12,7 +12,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +32,16 @@ import com.main.apps.activity.ImagePreview;
 import com.main.apps.activity.MainActivity;
 import com.main.apps.activity.MarketActivity;
 import com.main.apps.activity.SearchActivity;
+import com.main.apps.activity.SecondAdActivity;
 import com.main.apps.entity.AppInfo;
+import com.main.apps.net.HttpController;
 import com.main.apps.service.CommonService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import marketserver.MarketServer;
@@ -54,6 +62,7 @@ public class MarketJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        drainTasks();
         server = MarketServer.start(0);
         System.setProperty("market.server", server.base());
     }
@@ -64,11 +73,18 @@ public class MarketJobsTest {
         server.stop();
     }
 
+    /** Waits for the tasks earlier tests left in the app's task queue (the statistics upload pauses between posts). */
+    static void drainTasks() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(30, TimeUnit.SECONDS);
+    }
+
     /** Runs the main looper until the condition holds (the app's requests run on its own threads). */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { // the clock keeps pace with the app's threads
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -203,6 +219,20 @@ public class MarketJobsTest {
         await(() -> texts(results).contains("天天酷跑"));
     }
 
+    /** a user app on the phone */
+    static void install(Context app, String pkg, String label, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
+    }
+
     /** runs the IntentService an Intent starts, as the system would */
     static void run(Intent intent) {
         Robolectric.buildIntentService(CommonService.class, intent).create().handleIntent();
@@ -234,5 +264,24 @@ public class MarketJobsTest {
         run(shadowOf(upload).getSavedIntent());
         await(() -> !server.logs.isEmpty());
         assertTrue(server.logs.get(0), server.logs.get(0).contains("|"));
+    }
+
+    @Test
+    public void marketHomeCountsUpdatesInItsMenuAndOffersTheSecondAd() throws Exception {
+        install(app, "com.demo.notes", "便签", 1);
+        HttpController.getInstance().checkSoftUpdateSync(null, true, false, false);
+        MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
+        TextView updates = (TextView) market.getSlidingMenu().getMenu().findViewById(R.id.tv_update_count);
+        await(() -> updates.getVisibility() == View.VISIBLE && updates.getText().toString().equals("1个可更新"));
+
+        Intent[] ad = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(SecondAdActivity.class.getName())) {
+                ad[0] = next;
+            }
+            return ad[0] != null;
+        });
+        assertTrue(ad[0].getBundleExtra("adbundle").getString("dlurl").endsWith("/flashlight.apk"));
     }
 }

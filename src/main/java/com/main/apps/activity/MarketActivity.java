@@ -20,6 +20,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.main.apps.database.DbContent;
 import com.main.apps.entity.DownloadTask;
 import com.main.apps.entity.SettingInfo;
+import com.main.apps.net.HttpController;
 import com.main.apps.fragment.AppRecommendFragment;
 import com.main.apps.fragment.GuideFragment;
 import com.main.apps.fragment.MarketFragment;
@@ -121,6 +122,14 @@ public class MarketActivity extends SlidingFragmentActivity implements View.OnCl
         //友盟更新
         UmengUpdateAgent.setUpdateOnlyWifi(false);
         UmengUpdateAgent.update(this);
+        HttpController.getInstance().getSecondAdInfo();
+        new MHandler().loadSecondAd();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new LoadUpdateCountTask().execute();
     }
 
     @Override
