@@ -13,7 +13,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +31,7 @@ import com.main.apps.activity.ManagerActivity;
 import com.main.apps.activity.UninstallManagerActivity;
 import com.main.apps.download.DownloadService;
 import com.main.apps.entity.AppInfo;
+import com.main.apps.service.CommonService;
 import com.main.apps.entity.DownloadTask;
 import com.main.apps.util.Util;
 
@@ -34,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import marketserver.MarketServer;
 
@@ -135,7 +141,7 @@ public class ManagerJobsTest {
         menu.getAdapter().getView(0, null, menu).performClick(); // 删除任务
         confirm();
         runServices();
-        await(() -> DownloadTask.getAllDownloadTasks().stream().noneMatch(t -> t.pkg.equals("com.demo.kupao")));
+        await(() -> !texts(manager).contains("天天酷跑"));
     }
 
     @Test
@@ -185,5 +191,21 @@ public class ManagerJobsTest {
         confirm(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(saved.exists());
         await(() -> find(manager.getWindow().getDecorView(), "安装") == null);
+    }
+
+    @Test
+    public void softUpdateCheckAtStartNotifiesTheUpdatesAndOpensTheUpdateManager() throws Exception {
+        install(app, "com.demo.notes", "便签", 1);
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "Launcher"); // the phone shows its home
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(launcher));
+        MarketJobsTest.run(CommonService.actionCommonServiceIntent(app, CommonService.ACTION_START, null));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("1个应用更新已下载", String.valueOf(shown.tickerText)); // the title the app gives without install rights
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ManagerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("index", -1));
     }
 }

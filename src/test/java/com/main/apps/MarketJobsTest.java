@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.apple.gl.knifetower.R;
 import com.main.apps.activity.AppDetailActivity;
 import com.main.apps.activity.CommentActivity;
+import com.main.apps.activity.CommonListActivity;
 import com.main.apps.activity.ImagePreview;
 import com.main.apps.activity.MainActivity;
 import com.main.apps.activity.MarketActivity;
@@ -166,6 +167,11 @@ public class MarketJobsTest {
         assertEquals(2, shots.size());
         shots.get(1).performClick();
         assertEquals(1, started(ImagePreview.class).getIntExtra("position", -1));
+
+        Uri subject = Uri.parse("mainapps://open?w=s&id=302&t=" + Uri.encode("装机必备"));
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, subject)).setup();
+        CommonListActivity list = next(CommonListActivity.class);
+        await(() -> texts(list).contains("视频播放器"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.main.apps.activity.AppDetailActivity;
 import com.main.apps.activity.MainActivity;
 import com.main.apps.browser.BrowserActivity;
+import com.main.apps.database.DbContent;
 import com.main.apps.entity.AppInfo;
 import com.main.apps.entity.SettingInfo;
 import com.main.apps.log.StatisticsUtil;
@@ -84,6 +85,10 @@ public class CommonService extends IntentService {
 		boolean hasUpdate = HttpController.getInstance().checkSoftUpdateSync(null,
 				setting.lastSoftUpdateAutoCheck == 0, false, false);
 		if (hasUpdate && setting.softUpdatePrompt) {
+			// 通知栏列出的是 UpdateAppInfoCache 中的应用
+			for (DbContent.UpdateAppInfo app : DbContent.UpdateAppInfo.getUpdateAppList(false)) {
+				DbContent.UpdateAppInfoCache.addItem(app.imageUrl, app.title, app.pkg, app.size);
+			}
 			NotificationManager.getInstance().showAppUpdateNotification();
 		}
 	}
