@@ -38,6 +38,8 @@ import com.main.apps.util.Util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -104,13 +106,17 @@ public class ManagerJobsTest {
         AppDetailActivity.actionAppDetailActivity(app, 0, kupao);
         AppDetailActivity detail = next(AppDetailActivity.class);
         await(() -> find(detail.getWindow().getDecorView(), "下载") != null);
-        System.setProperty("market.server", "http://127.0.0.1:1"); // the server is out of reach: the download pauses
-        click(detail, "下载");
-        runServices();
-
-        ManagerActivity.actionManagerActivity(detail, 0, false, false);
-        ManagerActivity manager = next(ManagerActivity.class);
-        await(() -> texts(manager).contains("天天酷跑") && find(manager.getWindow().getDecorView(), "继续") != null);
+        ManagerActivity manager;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("market.server", "http://127.0.0.1:" + silent.getLocalPort()); // the file does not come
+            click(detail, "下载");
+            runServices();
+            ManagerActivity.actionManagerActivity(detail, 0, false, false);
+            manager = next(ManagerActivity.class);
+            await(() -> texts(manager).contains("天天酷跑") && find(manager.getWindow().getDecorView(), "暂停") != null);
+            click(manager, "暂停");
+            await(() -> find(manager.getWindow().getDecorView(), "继续") != null);
+        }
 
         DownloadTask task = DownloadTask.getDownloadTask(app, DownloadTask.TYPE_MARKET, "com.demo.kupao");
         assertEquals(DownloadTask.STATE_PAUSE, task.state);
