@@ -207,6 +207,8 @@ public class MarketJobsTest {
         await(() -> texts(market).contains("传奇世界"));
         click(market, "会玩");
         await(() -> texts(market).contains("热门游戏"));
+        market.findViewById(R.id.tab_book).performClick();
+        await(() -> texts(market).contains("小说"));
     }
 
     @Test
