@@ -54,11 +54,13 @@ import com.main.apps.entity.AppInfo;
 import com.main.apps.entity.SettingInfo;
 import com.main.apps.entity.FolderInfoEntity;
 import com.main.apps.fileexplorer.FileExplorer;
+import com.main.apps.fileexplorer.FileUtil;
 import com.main.apps.fragment.AppGridFragment;
 import com.main.apps.fragment.StrategyFragment;
 import com.main.apps.service.CommonService;
 import com.main.apps.widget.AppsCommonFolderActivity;
 import com.main.apps.widget.FloatWidgetActivity;
+import com.main.apps.widget.FloatWidgetManager;
 import com.main.apps.widget.HotAppsWidget;
 
 import java.io.File;
@@ -82,6 +84,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -209,6 +212,8 @@ public class ToolJobsTest {
 
     @Test
     public void floatingWindowComesBackAfterTheFolderScreenAndOpensIt() {
+        // the manager is made once a process: one an earlier test made holds that test's Application
+        ReflectionHelpers.setStaticField(FloatWidgetManager.class, "mInstance", null);
         FloatWidgetActivity.actionFloatWidgetActivity(app);
         Robolectric.buildActivity(FloatWidgetActivity.class, shadowOf(app).getNextStartedActivity()).setup().destroy();
         Intent service = shadowOf(app).getNextStartedService();
@@ -273,13 +278,16 @@ public class ToolJobsTest {
         LinearLayout tabs = (LinearLayout) browser.findViewById(R.id.layout_tab);
         waitFor(() -> tabs.getChildCount() > 0);
         EditText search = (EditText) browser.findViewById(R.id.edit_search_key);
+        // typed into, the box has the focus (Robolectric's activity reports only the focus it is told)
+        assertTrue(search.requestFocus());
+        shadowOf(browser).setCurrentFocus(search);
         search.setText("weather");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         android.webkit.WebView sub = (android.webkit.WebView) browser.findViewById(R.id.subwebview);
         assertTrue(shadowOf(sub).getLastLoadedUrl(), shadowOf(sub).getLastLoadedUrl().endsWith("weather"));
     }
 
-    /** Managed dialogs as Android makes them (Robolectric's activity skips onCreateDialog(int, Bundle)). */
+    /** Managed dialogs as Android makes them (Robolectric's activity skips onCreateDialog(int, Bundle)); robolectric.properties. */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
         @RealObject
@@ -293,7 +301,6 @@ public class ToolJobsTest {
     }
 
     @Test
-    @Config(shadows = ManagedDialogs.class)
     public void settingsCheckUpdateClearCacheAndFeedback() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -345,7 +352,9 @@ public class ToolJobsTest {
 
     @Test
     public void fileExplorerMakesRenamesCopiesAndDeletes() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
+        // the card's path as the app read it once a process (an earlier test's card, in a full run)
+        File root = new File(FileUtil.SDCARD);
+        root.mkdirs();
         File note = new File(root, "note.txt");
         assertTrue(note.createNewFile());
         FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class).setup().get();

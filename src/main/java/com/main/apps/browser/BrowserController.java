@@ -257,7 +257,7 @@ public class BrowserController implements View.OnClickListener, View.OnTouchList
         }
 
         InputMethodManager sInputMethodManager = (InputMethodManager) mBrowser.getSystemService(Context.INPUT_METHOD_SERVICE);
-        sInputMethodManager.hideSoftInputFromWindow(tvKeyword.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        sInputMethodManager.hideSoftInputFromWindow(mBrowser.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private boolean goBack() {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The provider's tables through DbContent: the update list (ual) in batches, a folder's (al) order. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,9 @@ public class DbProviderTest {
 
     @Test
     public void folderAppsKeepTheOrderTheyAreDraggedTo() {
+        // the provider's database is a static, kept from earlier tests: the folder starts empty
+        DbContent.delete(RuntimeEnvironment.getApplication(), DbContent.AppInfo.CONTENT_URI,
+                DbContent.AppInfo.COLUMN_TYPE + " = 75", null);
         for (String pkg : new String[] { "com.demo.a", "com.demo.b", "com.demo.c" }) {
             AppInfo app = new AppInfo();
             app.packageName = pkg;
