@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.main.apps.activity.AppDetailActivity;
@@ -40,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -70,7 +72,8 @@ public class ManagerJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MarketJobsTest.drainTasks(); // the downloads this test started end against its server
         System.clearProperty("market.server");
         server.stop();
     }
@@ -93,6 +96,15 @@ public class ManagerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** the app's row in the download list */
+    private static View row(ManagerActivity manager, String title) {
+        View row = find(manager.getWindow().getDecorView(), title);
+        while (row != null && !(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
     private static byte[] apk(String name) throws Exception {
         try (InputStream in = MarketServer.class.getResourceAsStream("data/apk/" + name + ".apk")) {
             return in.readAllBytes();
@@ -111,11 +123,14 @@ public class ManagerJobsTest {
             System.setProperty("market.server", "http://127.0.0.1:" + silent.getLocalPort()); // the file does not come
             click(detail, "下载");
             runServices();
-            ManagerActivity.actionManagerActivity(detail, 0, false, false);
-            manager = next(ManagerActivity.class);
-            await(() -> texts(manager).contains("天天酷跑") && find(manager.getWindow().getDecorView(), "暂停") != null);
-            click(manager, "暂停");
-            await(() -> find(manager.getWindow().getDecorView(), "继续") != null);
+            silent.setSoTimeout(15000);
+            try (Socket request = silent.accept()) { // the download is running
+                ManagerActivity.actionManagerActivity(detail, 0, false, false);
+                manager = next(ManagerActivity.class);
+                await(() -> find(row(manager, "天天酷跑"), "暂停") != null);
+                click(row(manager, "天天酷跑"), "暂停");
+                await(() -> find(row(manager, "天天酷跑"), "继续") != null);
+            }
         }
 
         DownloadTask task = DownloadTask.getDownloadTask(app, DownloadTask.TYPE_MARKET, "com.demo.kupao");
@@ -127,21 +142,18 @@ public class ManagerJobsTest {
             out.write(whole, 0, 300); // what an interrupted download left
         }
         System.setProperty("market.server", server.base());
-        click(manager, "继续");
+        click(row(manager, "天天酷跑"), "继续");
         confirm(); // downloading over the mobile network
-        await(() -> find(manager.getWindow().getDecorView(), "安装") != null);
+        await(() -> find(row(manager, "天天酷跑"), "安装") != null);
         File done = new File(Util.getDownloadedFilePath(task));
         assertArrayEquals(whole, Files.readAllBytes(done.toPath()));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
-        android.view.View row = find(manager.getWindow().getDecorView(), "天天酷跑");
-        android.view.ViewParent list = row.getParent();
-        while (!(list instanceof ListView)) {
-            list = list.getParent();
-        }
-        shadowOf((ListView) list).performItemClick(((ListView) list).getPositionForView(row));
+        View row = row(manager, "天天酷跑");
+        ListView list = (ListView) row.getParent();
+        shadowOf(list).performItemClick(list.getPositionForView(row));
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(com.apple.gl.knifetower.R.id.popup_menu_list);
         menu.getAdapter().getView(0, null, menu).performClick(); // 删除任务

@@ -34,7 +34,9 @@ import com.main.apps.activity.MainActivity;
 import com.main.apps.activity.MarketActivity;
 import com.main.apps.activity.SearchActivity;
 import com.main.apps.activity.SecondAdActivity;
+import com.main.apps.download.DownloadTaskManager;
 import com.main.apps.entity.AppInfo;
+import com.main.apps.entity.DownloadTask;
 import com.main.apps.net.HttpController;
 import com.main.apps.service.CommonService;
 
@@ -42,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The market jobs from their own start against the replacement server on a loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +73,25 @@ public class MarketJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        drainTasks(); // while this test's app and server still answer
         System.clearProperty("market.server");
         server.stop();
     }
 
-    /** Waits for the tasks earlier tests left in the app's task queue (the statistics upload pauses between posts). */
+    /**
+     * Waits for the tasks a test left in the app's task queue (the statistics upload pauses between posts) and for
+     * the download worker, then drops the download list and the screens listening to the downloads: DbProvider's
+     * database and the DownloadTaskManager are kept per process, from test to test.
+     */
     static void drainTasks() throws InterruptedException {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(30, TimeUnit.SECONDS);
+        DownloadTaskManager downloads = DownloadTaskManager.getInstance();
+        await(ReflectionHelpers.<ExecutorService>getField(downloads, "mWorker").submit(() -> { })::isDone);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(DownloadTask.CONTENT_URI, null, null);
+        ReflectionHelpers.<List<?>>getField(downloads, "mListeners").clear();
     }
 
     /** Runs the main looper until the condition holds (the app's requests run on its own threads). */
@@ -130,7 +143,11 @@ public class MarketJobsTest {
     }
 
     static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, text);
         while (!view.hasOnClickListeners()) { // the text of a button made of views
             view = (View) view.getParent();
         }

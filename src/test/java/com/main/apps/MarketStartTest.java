@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.main.apps.activity.MainActivity;
 import com.main.apps.activity.MarketActivity;
+import com.main.apps.database.DbContent;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,6 +44,8 @@ public class MarketStartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
+        // a first start: no screen ad saved yet (DbProvider's database is kept per process, from test to test)
+        app.getContentResolver().delete(DbContent.ScreenAdInfo.CONTENT_URI, null, null);
         Robolectric.buildActivity(MainActivity.class, launch).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MarketActivity.class.getName(), next.getComponent().getClassName());
