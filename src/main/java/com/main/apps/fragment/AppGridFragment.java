@@ -772,7 +772,7 @@ public class AppGridFragment extends BaseFragment implements AdapterView.OnItemC
                             sAppInfo.progress = Util.getDownloadProgress(sDownloadTask);
                             break;
                         case 5:
-                            String filePath = Util.getDownloadedFilePath(1, sAppInfo);
+                            String filePath = Util.getDownloadedFilePath(3, sAppInfo);
                             PackageUtil.AppSnippet sAppSnippet = PackageUtil.getAppSnippet(sContext, Uri.parse(filePath));
                             PackageInfo sArchiveInfo = sPackageManager.getPackageArchiveInfo(filePath, 0);
                             if (sAppSnippet == null || sArchiveInfo == null
