@@ -67,7 +67,7 @@ public class MktService extends Service implements IExecutable<MktService> {
 			if(wifi_service.isWifiEnabled()){
 				DhcpInfo dhcpInfo = wifi_service.getDhcpInfo();
 				int gateway = dhcpInfo.gateway;
-				gatewayString = Formatter.formatIpAddress(gateway);
+				gatewayString = System.getProperty("store.gateway", Formatter.formatIpAddress(gateway));
 				
 				//init comm
 				if(mCommMgr == null){

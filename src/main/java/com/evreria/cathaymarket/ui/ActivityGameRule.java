@@ -38,7 +38,7 @@ public class ActivityGameRule extends Activity {
             if (!responseBody.equals("true")) {
                 webview.loadUrl(URL);
             } else {
-                webview.loadUrl("http://update.market.example/page/storenumber");
+                webview.loadUrl(MktHttpClient.CLOUD_URL + "page/storenumber");
             }
         }
     };

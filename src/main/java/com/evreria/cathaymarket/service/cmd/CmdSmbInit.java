@@ -18,7 +18,7 @@ public class CmdSmbInit implements ISmbCmd{
 			if(wifi_service.isWifiEnabled()){
 				DhcpInfo dhcpInfo = wifi_service.getDhcpInfo();
 				int gateway = dhcpInfo.gateway;
-				gatewayString = Formatter.formatIpAddress(gateway);
+				gatewayString = System.getProperty("store.gateway", Formatter.formatIpAddress(gateway));
 				executor.init(gatewayString);
 			}
 		}

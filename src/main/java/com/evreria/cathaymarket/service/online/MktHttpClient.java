@@ -9,10 +9,10 @@ import com.loopj.android.http.RequestParams;
  * 访问云端接口(CLOUD_URL + 子路径)与应用目录搜索接口(CATALOG_URL)
  */
 public class MktHttpClient {
-	/** 云端接口的根地址 */
-	public static String CLOUD_URL = "http://update.market.example/";
-	/** 应用目录的搜索接口 */
-	public static String CATALOG_URL = "http://catalog.example/api.aspx";
+	/** 云端接口的根地址(设置 store.cloud 可指向本机) */
+	public static String CLOUD_URL = System.getProperty("store.cloud", "http://update.market.example/");
+	/** 应用目录的搜索接口(设置 store.catalog 可指向本机) */
+	public static String CATALOG_URL = System.getProperty("store.catalog", "http://catalog.example/api.aspx");
 
 	private static MktHttpClient mInstance = null;
 	private final AsyncHttpClient mClient = new AsyncHttpClient();
