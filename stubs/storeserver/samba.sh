@@ -53,7 +53,14 @@ EOF
 id admin >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin admin
 chown -R admin "$share"
 printf '%s\n%s\n' "$pass" "$pass" | smbpasswd -c "$base/smb.conf" -s -a admin >/dev/null
-smbd -D -s "$base/smb.conf"
+# smbd keeps no descriptor of the caller open (a caller's flock would stay held for the daemon's life)
+(
+	for fd in /proc/$BASHPID/fd/*; do
+		fd=${fd##*/}
+		[ "$fd" -gt 2 ] && eval "exec $fd>&-"
+	done
+	exec smbd -D -s "$base/smb.conf" </dev/null >>"$base/smbd.log" 2>&1
+)
 for _ in $(seq 100); do
 	(exec 3<>/dev/tcp/localhost/445) 2>/dev/null && break
 	sleep 0.1
