@@ -8,30 +8,29 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evreria.cathaymarket.service.MktService;
-import com.evreria.cathaymarket.util.MktConst;
-import com.evreria.cathaymarket.util.MktUtil;
 import com.evreria.cathaymarket.service.online.MktHttpClient;
-import com.evreria.ead.XOREncryption;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import storeserver.PcTool;
+
 /**
  * Plays the phone around the store app in tests: the system that starts the activities and binds the service the
- * app asks for, the store's PC tool on port 8019, and the index the store hands out.
+ * app asks for, and the store's files that its PC tool (storeserver.PcTool) holds.
  */
 final class StorePhone {
     static final String PHONES = "13800138000,店员甲;13900139000,店员乙";
@@ -137,58 +138,32 @@ final class StorePhone {
         }
     }
 
-    private static String b64(String s) throws Exception {
-        return Base64.encodeToString(s.getBytes("UTF-8"), Base64.NO_WRAP);
-    }
-
-    /** index.dat as the store writes it: XOR-encrypted JSON with base64 names. */
-    static byte[] index() throws Exception {
-        String json = "{\"versionCode\":1,\"versionName\":\"1.7.0\",\"id\":\"R1\",\"luckyDrawCount\":5,"
-                + "\"catagorys\":[{\"catagoryName\":\"" + b64("游戏") + "\",\"catagoryId\":1,\"indexes\":1}],"
-                + "\"appList\":[{\"appName\":\"" + b64("捕鱼达人") + "\",\"appUrl\":\"fish.apk\",\"appLogoUrl\":\"fish.png\","
-                + "\"appSize\":1024,\"appVersion\":\"1.0\",\"appId\":7,\"packageName\":\"com.example.fish\","
-                + "\"versionCode\":1,\"catagoryId\":1,\"downloadNum\":\"100\",\"indexes\":1,\"pushType\":1}],"
-                + "\"musicList\":[{\"musicShowName\":\"" + b64("茉莉花") + "\",\"musicId\":1,\"musicName\":\"a.mp3\","
-                + "\"musicStatus\":\"valid\",\"musicLength\":10}],"
-                + "\"videoList\":[{\"videoShowName\":\"" + b64("门店介绍") + "\",\"videoId\":2,\"videoName\":\"b.mp4\","
-                + "\"videoStatus\":\"valid\",\"videoLength\":10}]}";
-        byte[] data = json.getBytes("UTF-8");
-        new XOREncryption().decrypt(data);
-        return data;
-    }
-
-    /** What the PC tool pushes before it starts the app: usb/usb.zip with index.dat and the clerks' phones. */
-    static void pushUsbZip() throws Exception {
-        File usb = MktConst.instance().USB_INDEX_DIR;
-        usb.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(usb, "usb.zip")))) {
-            zip.putNextEntry(new ZipEntry("index.dat"));
-            zip.write(index());
-            zip.putNextEntry(new ZipEntry("usb/phone"));
-            zip.write(PHONES.getBytes("UTF-8"));
+    /**
+     * The store's PC tool over a folder of the store's files: the catalogue (its lines, plus the given ones), the
+     * clerks' phones, the fish game's APK and two media files; the installer it hands APKs to is the phone's.
+     */
+    static PcTool pcTool(String... catalog) throws Exception {
+        File dir = Files.createTempDirectory("store").toFile();
+        new File(dir, "apks").mkdirs();
+        new File(dir, "video").mkdirs();
+        Files.write(new File(dir, "catalog").toPath(), Arrays.asList("store\tR1\t1\t1.7.0",
+                "app\t1\t游戏\t7\tcom.example.fish\t1\t1.0\t捕鱼达人", "music\t1\ta.mp3\t茉莉花",
+                "video\t2\tb.mp4\t门店介绍"), StandardCharsets.UTF_8);
+        Files.write(new File(dir, "catalog").toPath(), Arrays.asList(catalog), StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+        Files.write(new File(dir, "phone").toPath(), PHONES.getBytes("UTF-8"));
+        try (ZipOutputStream apk = new ZipOutputStream(new FileOutputStream(new File(dir, "apks/com.example.fish.apk")))) {
+            apk.putNextEntry(new ZipEntry("META-INF/CERT.SF"));
+            apk.write("Signature-Version: 1.0\n".getBytes("UTF-8"));
         }
-    }
-
-    static volatile Socket pc;
-
-    /** The PC tool's side of the USB session: connects to 8019 once the app listens, says PREPARE_READY, stays open. */
-    static void startPcTool() {
-        Thread tool = new Thread(() -> {
-            while (pc == null) {
-                try {
-                    Socket s = new Socket("127.0.0.1", 8019);
-                    byte[] frame = { (byte) 0x81, 0x7E, 0x10, 0x01, 0, 0, 0, 0 };
-                    short crc = MktUtil.crc16(Arrays.copyOf(frame, 6));
-                    frame[6] = (byte) (crc >> 8);
-                    frame[7] = (byte) crc;
-                    s.getOutputStream().write(frame);
-                    pc = s;
-                } catch (Exception e) {
-                    LockSupport.parkNanos(20000000);
-                }
-            }
+        Files.write(new File(dir, "video/a.mp3").toPath(), new byte[10]);
+        Files.write(new File(dir, "video/b.mp4").toPath(), new byte[10]);
+        return new PcTool(dir, (pkg, file) -> {
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = pkg;
+            pi.applicationInfo = new ApplicationInfo();
+            pi.applicationInfo.packageName = pkg;
+            pi.applicationInfo.sourceDir = file.getPath();
+            shadowOf(app().getPackageManager()).installPackage(pi);
         });
-        tool.setDaemon(true);
-        tool.start();
     }
 }

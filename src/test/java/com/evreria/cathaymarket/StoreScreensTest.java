@@ -64,7 +64,7 @@ public class StoreScreensTest {
         PreferenceSetting.instance().setIsHideInstalled(StorePhone.app(), true);
         MktConst.instance().CACHE_DIR.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(MktConst.instance().CACHE_DIR, "index.dat"))) {
-            out.write(StorePhone.index());
+            out.write(StorePhone.pcTool().index());
         }
         ReadNativeFile.getInstace().readIndexFileContent();
         for (int i = 0; i < 750 && ReadNativeFile.getInstace().getApks() == null; i++) {

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import storeserver.PcTool;
+
 /**
  * The start: the store app launched as a phone would (MktApp from the manifest, SplashActivity from the launcher),
  * with the store's PC tool connected over USB, printing the screen it reaches.
@@ -28,8 +30,9 @@ public class StoreStartTest {
     public void usbSessionReachesClerkLogin() throws Exception {
         assertTrue(StorePhone.app() instanceof MktApp);
         StorePhone.cloud(Collections.<String, String>emptyMap());
-        StorePhone.pushUsbZip();
-        StorePhone.startPcTool();
+        PcTool pc = StorePhone.pcTool();
+        pc.pushUsbZip();
+        pc.start();
         Activity screen = StorePhone.next(StorePhone.launch(new ArrayList<ScanResult>()));
         System.out.println("screen: " + StorePhone.screen(screen));
 
@@ -37,6 +40,6 @@ public class StoreStartTest {
         ListView phones = (ListView) screen.findViewById(R.id.select_phone);
         assertEquals(2, phones.getChildCount());
         assertEquals("1380****8000", ((TextView) phones.getChildAt(0)).getText().toString());
-        assertTrue(StorePhone.pc.isConnected());
+        assertTrue(pc.connected);
     }
 }
