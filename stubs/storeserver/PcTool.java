@@ -54,7 +54,7 @@ public class PcTool {
     private static final int PORT = 8019;
     private static final long FRAME_GAP_MILLIS = 200;
 
-    private final File dir;
+    public final File dir;
     private final Installer installer;
     private OutputStream out;
     private long lastWrite;

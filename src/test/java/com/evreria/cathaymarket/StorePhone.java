@@ -28,7 +28,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -138,6 +140,22 @@ final class StorePhone {
         }
     }
 
+    /** An app's APK among the store's files (signed: its META-INF/CERT.SF). */
+    static void apk(File dir, String pkg) throws Exception {
+        try (ZipOutputStream apk = new ZipOutputStream(new FileOutputStream(new File(dir, "apks/" + pkg + ".apk")))) {
+            apk.putNextEntry(new ZipEntry("META-INF/CERT.SF"));
+            apk.write("Signature-Version: 1.0\n".getBytes("UTF-8"));
+        }
+    }
+
+    /** The app started by the store's PC tool over USB (its files pushed, its session on 8019): the clerk login. */
+    static Activity usbStart(PcTool pc) throws Exception {
+        cloud(Collections.<String, String>emptyMap());
+        pc.pushUsbZip();
+        pc.start();
+        return next(launch(new ArrayList<ScanResult>()));
+    }
+
     /**
      * The store's PC tool over a folder of the store's files: the catalogue (its lines, plus the given ones), the
      * clerks' phones, the fish game's APK and two media files; the installer it hands APKs to is the phone's.
@@ -151,10 +169,7 @@ final class StorePhone {
                 "video\t2\tb.mp4\t门店介绍"), StandardCharsets.UTF_8);
         Files.write(new File(dir, "catalog").toPath(), Arrays.asList(catalog), StandardCharsets.UTF_8, StandardOpenOption.APPEND);
         Files.write(new File(dir, "phone").toPath(), PHONES.getBytes("UTF-8"));
-        try (ZipOutputStream apk = new ZipOutputStream(new FileOutputStream(new File(dir, "apks/com.example.fish.apk")))) {
-            apk.putNextEntry(new ZipEntry("META-INF/CERT.SF"));
-            apk.write("Signature-Version: 1.0\n".getBytes("UTF-8"));
-        }
+        apk(dir, "com.example.fish");
         Files.write(new File(dir, "video/a.mp3").toPath(), new byte[10]);
         Files.write(new File(dir, "video/b.mp4").toPath(), new byte[10]);
         return new PcTool(dir, (pkg, file) -> {
