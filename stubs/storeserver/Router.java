@@ -31,13 +31,13 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Router {
-    public static final int PORT = 8801;
+    private static final int PORT = 8801;
     public static final int ACCESS_MINUTES = 15;
 
-    public final String devId;
+    private final String devId;
     public final List<String> phones = new CopyOnWriteArrayList<String>();
     public final List<Boolean> verifications = new CopyOnWriteArrayList<Boolean>();
-    public volatile boolean activated;
+    private volatile boolean activated;
     private volatile int updateState = 9;
     private volatile long accessUntil;
     private byte[] token;
