@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.evreria.cathaymarket.ui.ActivitySelectAp;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class BusyApTest {
 
     @Test
     public void busyStoreApOpensApChoice() throws Exception {
-        StorePhone.cloud(Collections.<String, String>emptyMap());
+        StorePhone.cloud();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("华夏A");
         shadowOf(info).setBSSID("00:11:22:33:44:55");

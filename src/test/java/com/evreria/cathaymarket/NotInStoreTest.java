@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.net.wifi.ScanResult;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,7 @@ public class NotInStoreTest {
 
     @Test
     public void withoutStoreNetworkShowsOnlineEntrance() throws Exception {
-        StorePhone.cloud(Collections.<String, String>emptyMap());
+        StorePhone.cloud();
         Activity screen = StorePhone.next(StorePhone.launch(new ArrayList<ScanResult>()));
 
         assertTrue(screen instanceof OnlineActivity);

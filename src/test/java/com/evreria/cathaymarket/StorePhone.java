@@ -22,15 +22,12 @@ import com.evreria.cathaymarket.util.MktConst;
 import com.evreria.cathaymarket.util.MktUtil;
 import com.evreria.cathaymarket.service.online.MktHttpClient;
 import com.evreria.ead.XOREncryption;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +35,8 @@ import java.util.zip.ZipOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import storeserver.Cloud;
 
 /**
  * Plays the phone around the store app in tests: the system that starts the activities and binds the service the
@@ -53,19 +52,12 @@ final class StorePhone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The store's cloud on this machine: answers the given paths with the given bodies, others with 404. */
-    static HttpServer cloud(final Map<String, String> answers) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = answers.get(exchange.getRequestURI().getPath().substring(1));
-            byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        MktHttpClient.CLOUD_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        return server;
+    /** The store's cloud on this machine (stubs/storeserver/Cloud), set as the app's cloud and catalogue. */
+    static Cloud cloud() throws Exception {
+        Cloud cloud = Cloud.start(0);
+        MktHttpClient.CLOUD_URL = cloud.base();
+        MktHttpClient.CATALOG_URL = cloud.catalog();
+        return cloud;
     }
 
     /**

@@ -32,14 +32,11 @@ import com.evreria.cathaymarket.ui.FrameFragmemt;
 import com.evreria.cathaymarket.util.Crc32Util;
 import com.evreria.cathaymarket.util.MktConst;
 import com.evreria.cathaymarket.util.PreferenceSetting;
-import com.evreria.ead.GZipUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,16 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import storeserver.Cloud;
+
 /** Each store screen opened from its real entry point, with the store index read as the USB cache holds it; and a
  * failed download. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreScreensTest {
-    private final Map<String, String> cloud = new HashMap<String, String>();
-    private HttpServer server;
+    private Cloud cloud;
 
     @Before
     public void storeIndex() throws Exception {
-        server = StorePhone.cloud(cloud);
+        cloud = StorePhone.cloud();
         MktServer.getInstance(); // created on the main thread, as SplashActivity does
         PreferenceSetting.instance().setIsHideInstalled(StorePhone.app(), true);
         MktConst.instance().CACHE_DIR.mkdirs();
@@ -74,7 +72,7 @@ public class StoreScreensTest {
 
     @After
     public void stopCloud() {
-        server.stop(0);
+        cloud.stop();
     }
 
     private Activity login() {
@@ -93,7 +91,11 @@ public class StoreScreensTest {
 
         assertTrue(rules instanceof ActivityGameRule);
         WebView web = (WebView) rules.findViewById(R.id.game_webview);
-        assertEquals("file:///android_asset/storenumber", shadowOf(web).getLastLoadedUrl());
+        for (int i = 0; i < 750 && shadowOf(web).getLastLoadedUrl().startsWith("file:"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(cloud.base() + "page/storenumber", shadowOf(web).getLastLoadedUrl()); // the cloud answered the probe
     }
 
     @Test
@@ -144,9 +146,7 @@ public class StoreScreensTest {
 
     @Test
     public void luckyInstallOpensLotteryAndPrize() throws Exception {
-        GZipUtil zip = new GZipUtil();
-        cloud.put("getLuckyDrawInfo.do", zip.gZip("{\"grandPrizeInfo\":\"手机\",\"firstPrizeInfo\":\"耳机\"}"));
-        cloud.put("getLuckyDraw.do", zip.gZip("{\"result\":1,\"prizeNum\":\"A123\"}"));
+        cloud.tickets.retainAll(Collections.singleton(1)); // the draw's first prizes
         File apk = new File(MktConst.instance().CACHE_APK_DIR, "fish.apk");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
             out.putNextEntry(new ZipEntry("META-INF/CERT.SF"));
@@ -176,16 +176,25 @@ public class StoreScreensTest {
         Activity lottery = StorePhone.next(null);
         assertTrue(lottery instanceof ActivityLottery);
         TextView award = (TextView) lottery.findViewById(R.id.showAwardInfo);
-        for (int i = 0; i < 750 && !award.getText().toString().contains("手机"); i++) {
+        for (int i = 0; i < 750 && !award.getText().toString().contains("耳机"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(award.getText().toString().contains("特等奖：手机"));
+        assertTrue(award.getText().toString().contains("特等奖：智能手机一部"));
 
         lottery.findViewById(R.id.btn_lottery_start).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Activity win = StorePhone.next(null);
-        assertEquals("ActivityYouWin | 恭喜您获得壹等奖！ | 请输入领奖手机号码 | 提交领奖（兑奖号：A123）", StorePhone.screen(win));
+        assertEquals("ActivityYouWin | 恭喜您获得壹等奖！ | 请输入领奖手机号码 | 提交领奖（兑奖号：00000001）", StorePhone.screen(win));
+
+        ((EditText) win.findViewById(R.id.edittext_win_cellphone)).setText("13700137000");
+        win.findViewById(R.id.btn_lottery_num).performClick();
+        for (int i = 0; i < 750 && !win.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("13700137000", cloud.draws.get("00000001").getString("mobileNumber")); // the claim
+        assertTrue(win.isFinishing());
     }
 
     @Test

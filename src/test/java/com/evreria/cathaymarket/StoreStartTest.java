@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.evreria.cathaymarket.ui.ActivityWritePhone;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ public class StoreStartTest {
     @Test
     public void usbSessionReachesClerkLogin() throws Exception {
         assertTrue(StorePhone.app() instanceof MktApp);
-        StorePhone.cloud(Collections.<String, String>emptyMap());
+        StorePhone.cloud();
         StorePhone.pushUsbZip();
         StorePhone.startPcTool();
         Activity screen = StorePhone.next(StorePhone.launch(new ArrayList<ScanResult>()));
