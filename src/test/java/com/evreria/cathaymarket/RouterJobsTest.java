@@ -20,10 +20,8 @@ import com.evreria.cathaymarket.ui.ActivityWritePhone;
 import com.evreria.cathaymarket.ui.FrameFragmemt;
 import com.evreria.cathaymarket.util.NetworkStatus;
 import com.evreria.cathaymarket.util.PreferenceSetting;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -36,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import storeserver.Cloud;
 import storeserver.Router;
 
 /**
@@ -46,12 +45,12 @@ import storeserver.Router;
 @RunWith(RobolectricTestRunner.class)
 public class RouterJobsTest {
     private final Router router = new Router("00:1A:2B:3C:4D:5E");
-    private HttpServer cloud;
+    private Cloud cloud;
     private ServiceController<MktService> svc;
 
     @Before
     public void onStoreWifi() throws Exception {
-        cloud = StorePhone.cloud(Collections.singletonMap("addKeyword.do", "true"));
+        cloud = StorePhone.cloud();
         NetworkStatus.getInstance().isWifiConnectedNotwork(); // the splash's probe: the store has internet to share
         waitFor(() -> PreferenceSetting.instance().getIsConnectNetworkState(StorePhone.app()));
         router.start();
@@ -73,7 +72,7 @@ public class RouterJobsTest {
     public void leave() {
         svc.destroy();
         router.stop();
-        cloud.stop(0);
+        cloud.stop();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
