@@ -20,19 +20,15 @@ import android.widget.TextView;
 
 import com.evreria.cathaymarket.service.MktService;
 import com.evreria.cathaymarket.service.online.MktHttpClient;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import storeserver.Cloud;
 import storeserver.PcTool;
 
 /**
@@ -56,19 +53,12 @@ final class StorePhone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The store's cloud on this machine: answers the given paths with the given bodies, others with 404. */
-    static HttpServer cloud(final Map<String, String> answers) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = answers.get(exchange.getRequestURI().getPath().substring(1));
-            byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        MktHttpClient.CLOUD_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        return server;
+    /** The store's cloud on this machine (stubs/storeserver/Cloud), set as the app's cloud and catalogue. */
+    static Cloud cloud() throws Exception {
+        Cloud cloud = Cloud.start(0);
+        MktHttpClient.CLOUD_URL = cloud.base();
+        MktHttpClient.CATALOG_URL = cloud.catalog();
+        return cloud;
     }
 
     /**
@@ -150,7 +140,7 @@ final class StorePhone {
 
     /** The app started by the store's PC tool over USB (its files pushed, its session on 8019): the clerk login. */
     static Activity usbStart(PcTool pc) throws Exception {
-        cloud(Collections.<String, String>emptyMap());
+        cloud();
         pc.pushUsbZip();
         pc.start();
         return next(launch(new ArrayList<ScanResult>()));
