@@ -9,7 +9,6 @@ import com.evreria.cathaymarket.util.MktConst;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +24,7 @@ public class MktCrashHandlerTest {
 
     @Test
     public void uncaughtExceptionWritesCrashLogAndExits() throws Exception {
-        StorePhone.cloud(Collections.<String, String>emptyMap());
+        StorePhone.cloud();
         MktServer.getInstance(); // created on the main thread, as SplashActivity does
         final int[] exit = { -1 };
         System.setSecurityManager(new SecurityManager() {
