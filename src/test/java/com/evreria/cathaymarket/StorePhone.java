@@ -34,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import storeserver.Cloud;
@@ -61,6 +62,9 @@ final class StorePhone {
         return cloud;
     }
 
+    /** The launched SplashActivity (the system destroys it once it has finished). */
+    static ActivityController<SplashActivity> splash;
+
     /**
      * Taps the launcher icon: SplashActivity from the manifest's launcher entry, with the Wi-Fi scan a phone reports.
      * Returns the MktService that the "system" creates when the app binds it.
@@ -71,7 +75,7 @@ final class StorePhone {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), MktService.class),
                 new ComponentName(app(), MktService.class), svc.get().onBind(null));
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         return svc;
     }
 
