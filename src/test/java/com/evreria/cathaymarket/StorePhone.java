@@ -17,9 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evreria.cathaymarket.pcserver.MktServer;
+import com.evreria.cathaymarket.pcserver.ReadNativeFile;
 import com.evreria.cathaymarket.service.MktService;
 import com.evreria.cathaymarket.util.MktConst;
 import com.evreria.cathaymarket.util.MktUtil;
+import com.evreria.cathaymarket.util.PreferenceSetting;
 import com.evreria.cathaymarket.service.online.MktHttpClient;
 import com.evreria.ead.XOREncryption;
 
@@ -147,6 +150,20 @@ final class StorePhone {
         byte[] data = json.getBytes("UTF-8");
         new XOREncryption().decrypt(data);
         return data;
+    }
+
+    /** The store index read as the USB cache holds it (ReadNativeFile), with no PC session. */
+    static void readCachedIndex() throws Exception {
+        MktServer.getInstance(); // created on the main thread, as SplashActivity does
+        PreferenceSetting.instance().setIsHideInstalled(app(), true); // by an earlier PC session
+        MktConst.instance().CACHE_DIR.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(MktConst.instance().CACHE_DIR, "index.dat"))) {
+            out.write(index());
+        }
+        ReadNativeFile.getInstace().readIndexFileContent();
+        for (int i = 0; i < 750 && ReadNativeFile.getInstace().getApks() == null; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** What the PC tool pushes before it starts the app: usb/usb.zip with index.dat and the clerks' phones. */
