@@ -46,6 +46,7 @@ public class Cloud {
     };
     private static final String[] PRIZE_KEYS = { "grandPrizeInfo", "firstPrizeInfo", "secondPrizeInfo",
         "threePrizeInfo", "fourPrizeInfo" };
+    private static final String[] PRIZE_LEVELS = { "特等奖", "一等奖", "二等奖", "三等奖", "四等奖" };
 
     /** the search words sent to addKeyword.do (the network probes' too) */
     public final List<String> keywords = Collections.synchronizedList(new ArrayList<String>());
@@ -207,9 +208,9 @@ public class Cloud {
     private String rulesPage() {
         StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>积分规则</title>"
                 + "</head><body><h3>店员积分规则</h3><p>顾客在本机每安装一个应用，为登录的店员积一分。</p><h3>幸运抽奖</h3><ul>");
-        for (Map.Entry<Integer, String> prize : prizes.entrySet()) {
-            page.append("<li>").append(prize.getKey() == 100 ? "特等奖" : prize.getKey() + "等奖").append("：")
-                    .append(prize.getValue()).append("</li>");
+        int i = 0;
+        for (String prize : prizes.values()) {
+            page.append("<li>").append(PRIZE_LEVELS[i++]).append("：").append(prize).append("</li>");
         }
         return page.append("</ul></body></html>").toString();
     }

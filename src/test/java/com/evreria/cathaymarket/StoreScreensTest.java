@@ -208,10 +208,12 @@ public class StoreScreensTest {
         Activity search = search("捕鱼达人");
         await(() -> UserActionRecord.instance().getListSize(1) > 0);
         search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        await(() -> cloud.clicks.size() == 2);
+        await(() -> cloud.clicks.toString().contains("点击搜索按钮"));
 
-        JSONObject clicks = cloud.clicks.get(0).getInt("type") == 1 ? cloud.clicks.get(0) : cloud.clicks.get(1);
-        JSONObject click = clicks.getJSONArray("appClickList").getJSONObject(0);
+        JSONObject click = null; // the clicks' upload (type 1), beside the screens' (type 0)
+        for (JSONObject upload : cloud.clicks) {
+            click = upload.getInt("type") == 1 ? upload.getJSONArray("appClickList").getJSONObject(0) : click;
+        }
         assertEquals("点击搜索按钮", click.getString("operate_name"));
         assertEquals("搜索内容是:捕鱼达人", click.getString("app_name"));
     }

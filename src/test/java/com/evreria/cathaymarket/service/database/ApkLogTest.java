@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.evreria.cathaymarket.service.online.CmdHttpUploadLog;
 import com.evreria.cathaymarket.service.online.MktHttpClient;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import storeserver.Cloud;
+
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * One app's row in the download/install log: downloaded, installed, uploaded to the cloud and to the router, deleted.
@@ -35,15 +31,8 @@ public class ApkLogTest {
 
     @Test
     public void rowFollowsTheAppFromDownloadToDeletion() throws Exception {
-        final BlockingQueue<String> uploads = new ArrayBlockingQueue<String>(1);
-        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cloud.createContext("/uploadAppDownload.do", exchange -> {
-            uploads.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery().replace("responseDate=", ""), "UTF-8"));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        cloud.start();
-        MktHttpClient.CLOUD_URL = "http://127.0.0.1:" + cloud.getAddress().getPort() + "/";
+        Cloud cloud = Cloud.start(0);
+        MktHttpClient.CLOUD_URL = cloud.base();
         MktDBMgr db = MktDBMgr.instance();
 
         // downloaded, twice (the same app id keeps one row), as Apk.saveToDb writes it
@@ -68,15 +57,15 @@ public class ApkLogTest {
 
         // the cloud gets it and the row is marked
         assertTrue(new CmdHttpUploadLog().execute(MktHttpClient.instance()));
-        JSONObject sent = new JSONObject(uploads.poll(10, TimeUnit.SECONDS)).getJSONArray("appInfo").getJSONObject(0);
-        assertEquals("com.example.game", sent.getString("packageName"));
-        assertEquals("13800138000", sent.getString("mobileNumber"));
         long end = System.currentTimeMillis() + 10000;
         while (!db.queryApkInfo4Log(true).isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertTrue(db.queryApkInfo4Log(true).isEmpty());
-        cloud.stop(0);
+        JSONObject sent = cloud.downloadLogs.get(0).getJSONArray("appInfo").getJSONObject(0);
+        assertEquals("com.example.game", sent.getString("packageName"));
+        assertEquals("13800138000", sent.getString("mobileNumber"));
+        cloud.stop();
 
         // still owed to the router, so it stays
         db.deleteUploadedLog();
