@@ -18,8 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evreria.cathaymarket.pcserver.MktServer;
+import com.evreria.cathaymarket.pcserver.ReadNativeFile;
 import com.evreria.cathaymarket.service.MktService;
 import com.evreria.cathaymarket.service.online.MktHttpClient;
+import com.evreria.cathaymarket.util.MktConst;
+import com.evreria.cathaymarket.util.PreferenceSetting;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +135,20 @@ final class StorePhone {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
+        }
+    }
+
+    /** The store index read as the USB cache holds it (ReadNativeFile), with no PC session. */
+    static void readCachedIndex() throws Exception {
+        MktServer.getInstance(); // created on the main thread, as SplashActivity does
+        PreferenceSetting.instance().setIsHideInstalled(app(), true); // by an earlier PC session
+        MktConst.instance().CACHE_DIR.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(MktConst.instance().CACHE_DIR, "index.dat"))) {
+            out.write(pcTool().index());
+        }
+        ReadNativeFile.getInstace().readIndexFileContent();
+        for (int i = 0; i < 750 && ReadNativeFile.getInstace().getApks() == null; i++) {
+            Thread.sleep(20);
         }
     }
 
