@@ -1,0 +1,95 @@
+package com.evreria.cathaymarket;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evreria.cathaymarket.ui.FrameFragmemt;
+import com.evreria.cathaymarket.util.MktConst;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The store app on the store's Wi-Fi with samba's share (stubs/storeserver/samba.sh) behind the store.gateway
+ * setting: launched from the launcher, the index read over SMB, the clerk login skipped into the market screen.
+ */
+final class StoreShare {
+    private StoreShare() {
+    }
+
+    static FrameFragmemt market() throws Exception {
+        StorePhone.cloud(Collections.<String, String>emptyMap());
+        shadowOf((ConnectivityManager) StorePhone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) StorePhone.app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo ap = ShadowWifiInfo.newInstance();
+        shadowOf(ap).setSSID("华夏A");
+        shadowOf(ap).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setConnectionInfo(ap);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        Activity login = StorePhone.next(StorePhone.launch(new ArrayList<android.net.wifi.ScanResult>()));
+        login.findViewById(R.id.ignore_button).performClick();
+        return (FrameFragmemt) StorePhone.next(null);
+    }
+
+    /** The shown view of the given type whose text is the given one. */
+    static <T extends TextView> T view(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && text.equals(((TextView) root).getText().toString())) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = view(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (downloads run on the app's own threads). */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Waits until the app's download thread has finished what it was given. */
+    static void downloadsDone() throws Exception {
+        MktConst.instance().submitFileAsynMission(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, past others (the header's and services' starts). */
+    static Intent started(String action) {
+        Intent i;
+        do {
+            i = shadowOf(StorePhone.app()).getNextStartedActivity();
+        } while (i != null && !action.equals(i.getAction()));
+        return i;
+    }
+}
