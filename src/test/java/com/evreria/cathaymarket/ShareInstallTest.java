@@ -13,7 +13,6 @@ import com.evreria.cathaymarket.service.MktCommonService;
 import com.evreria.cathaymarket.service.database.CathayTableApkInfo;
 import com.evreria.cathaymarket.service.database.MktDBMgr;
 import com.evreria.cathaymarket.service.smb.Apk;
-import com.evreria.cathaymarket.service.smb.MktSmbMgr;
 import com.evreria.cathaymarket.ui.component.MyButtonView;
 import com.evreria.cathaymarket.util.Crc32Util;
 import com.evreria.cathaymarket.util.EnumApkStatus;
@@ -36,10 +35,7 @@ public class ShareInstallTest {
     @Test
     public void shareAppDownloadsInstallsAndOpens() throws Exception {
         MyButtonView button = StoreShare.view(StoreShare.market().getWindow().getDecorView(), MyButtonView.class, "消消乐");
-        Apk apk = null;
-        for (Apk a : MktSmbMgr.instance().getApks()) {
-            apk = "消消乐".equals(a.getName()) ? a : apk;
-        }
+        Apk apk = StoreShare.apk("消消乐");
         button.performClick();
         Set<String> shown = new HashSet<String>();
         Intent install = null;

@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evreria.cathaymarket.service.smb.Apk;
+import com.evreria.cathaymarket.service.smb.MktSmbMgr;
 import com.evreria.cathaymarket.ui.FrameFragmemt;
 import com.evreria.cathaymarket.util.MktConst;
 
@@ -48,6 +50,16 @@ final class StoreShare {
         Activity login = StorePhone.next(StorePhone.launch(new ArrayList<android.net.wifi.ScanResult>()));
         login.findViewById(R.id.ignore_button).performClick();
         return (FrameFragmemt) StorePhone.next(null);
+    }
+
+    /** The share's app of that name, as the index read from the share lists it. */
+    static Apk apk(String name) {
+        for (Apk a : MktSmbMgr.instance().getApks()) {
+            if (name.equals(a.getName())) {
+                return a;
+            }
+        }
+        throw new AssertionError(name);
     }
 
     /** The shown view of the given type whose text is the given one. */
