@@ -22,7 +22,6 @@ import com.evreria.cathaymarket.ui.FrameFragmemt;
 import com.evreria.cathaymarket.util.MktConst;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,7 +36,7 @@ final class StoreShare {
     }
 
     static FrameFragmemt market() throws Exception {
-        StorePhone.cloud(Collections.<String, String>emptyMap());
+        StorePhone.cloud();
         shadowOf((ConnectivityManager) StorePhone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
