@@ -4,13 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.net.wifi.ScanResult;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +19,6 @@ import com.evreria.cathaymarket.util.MktConst;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
-
 /**
  * The store app on the store's Wi-Fi with samba's share (stubs/storeserver/samba.sh) behind the store.gateway
  * setting: launched from the launcher, the index read over SMB, the clerk login skipped into the market screen.
@@ -37,16 +29,8 @@ final class StoreShare {
 
     static FrameFragmemt market() throws Exception {
         StorePhone.cloud();
-        shadowOf((ConnectivityManager) StorePhone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wifi = (WifiManager) StorePhone.app().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo ap = ShadowWifiInfo.newInstance();
-        shadowOf(ap).setSSID("华夏A");
-        shadowOf(ap).setBSSID("00:11:22:33:44:55");
-        shadowOf(wifi).setConnectionInfo(ap);
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
-        Activity login = StorePhone.next(StorePhone.launch(new ArrayList<android.net.wifi.ScanResult>()));
+        StoreShareTest.storeWifi("华夏A", "00:11:22:33:44:55");
+        Activity login = StorePhone.next(StorePhone.launch(new ArrayList<ScanResult>()));
         login.findViewById(R.id.ignore_button).performClick();
         return (FrameFragmemt) StorePhone.next(null);
     }
