@@ -223,6 +223,9 @@ public final class MktUtil {
 	 * 均衡指示热点的BSSID：与热点相同，但首字节置上本地管理位(0x02)，返回不分大小写的正则
 	 */
 	public static String genBalanceIndicatorBSSID(String bssid) {
+		if (bssid == null) {
+			return "(?!)"; // 未连接AP时无BSSID：不匹配任何地址
+		}
 		int mac0 = Integer.parseInt(bssid.substring(0, 2), 16) | 0x02;
 		return "(?i)" + String.format("%02x", mac0) + bssid.substring(2);
 	}
