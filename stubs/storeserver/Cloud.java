@@ -4,9 +4,11 @@
  * that does the endpoints' work on what it holds: the search words it was sent, the download/install logs, user
  * actions and market activations the app uploads (decoded as the app encodes them), the clerks' credit counted from
  * those logs, a lucky draw over its prize table with the claims made, the rules page, and a catalogue of real APKs
- * (stubs/marketserver/data/apk, on the classpath) that its search hands out and that it serves itself.
+ * (stubs/marketserver/data/apk, on the classpath, and those of a folder it is given) that its search hands out and
+ * that it serves itself.
  *
- * Start: Cloud.start(port) (0 = any free port), or main(PORT); base() and catalog() are the two settings' values.
+ * Start: Cloud.start(port) (0 = any free port), or main(PORT [APK folder]); base() and catalog() are the two settings'
+ * values.
  */
 package storeserver;
 
@@ -14,6 +16,8 @@ import com.evreria.ead.GZipUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -21,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,6 +36,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +51,8 @@ public class Cloud {
         { 2003, "tiantiankupao", "com.demo.kupao", 8, "天天酷跑", "跑酷小游戏", "320000" },
         { 2004, "puzzle", "com.demo.puzzle", 4, "消消乐", "三消益智小游戏", "96000" },
     };
+    /** an APK's file name as the store app names it (MktUtil.genFileName): package, versionCode, ".apk" */
+    private static final Pattern APK_NAME = Pattern.compile("(.*?)(\\d+)\\.apk");
     private static final String[] PRIZE_KEYS = { "grandPrizeInfo", "firstPrizeInfo", "secondPrizeInfo",
         "threePrizeInfo", "fourPrizeInfo" };
     private static final String[] PRIZE_LEVELS = { "特等奖", "一等奖", "二等奖", "三等奖", "四等奖" };
@@ -62,6 +71,9 @@ public class Cloud {
     public final List<Integer> tickets = new ArrayList<Integer>();
     /** the winning draws by prize number: routeNumber, empNum, result, and the winner's mobileNumber once claimed */
     public final Map<String, JSONObject> draws = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
+
+    /** a folder of further catalogue APKs (such as the store share's apks/), named as the store app names them */
+    public File shelf;
 
     private final Random mRandom = new Random();
     private final GZipUtil mZip = new GZipUtil();
@@ -89,6 +101,7 @@ public class Cloud {
 
     public static void main(String[] args) throws IOException {
         Cloud cloud = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        cloud.shelf = args.length > 1 ? new File(args[1]) : null;
         System.out.println("store cloud: -Dstore.cloud=" + cloud.base() + " -Dstore.catalog=" + cloud.catalog());
     }
 
@@ -115,6 +128,10 @@ public class Cloud {
             if (path.startsWith("apk/") || path.startsWith("img/")) {
                 InputStream in = path.contains("..") ? null
                         : Cloud.class.getResourceAsStream("/marketserver/data/" + path);
+                File held = shelf == null || path.contains("..") ? null : new File(shelf, path.substring(4));
+                if (in == null && held != null && path.startsWith("apk/") && held.isFile()) {
+                    in = new FileInputStream(held);
+                }
                 if (in != null) {
                     try (InputStream file = in) {
                         send(ex, 200, path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png",
@@ -224,12 +241,26 @@ public class Cloud {
                 try (InputStream in = Cloud.class.getResourceAsStream("/marketserver/data/apk/" + app[1] + ".apk")) {
                     size = in.readAllBytes().length;
                 }
-                found.put(new JSONObject().put("a7", app[0]).put("af", app[2]).put("ac", app[3]).put("ae", app[4])
-                        .put("ao", app[5]).put("b0", app[6]).put("am", size)
-                        .put("aa", base() + "apk/" + app[1] + ".apk").put("ah", base() + "img/icon.png"));
+                found.put(entry(app, size, app[1] + ".apk"));
+            }
+        }
+        String[] held = shelf == null ? new String[0] : shelf.list();
+        Arrays.sort(held);
+        for (int i = 0; i < held.length; i++) { // named by their package
+            Matcher m = APK_NAME.matcher(held[i]);
+            if (m.matches() && !keyword.isEmpty() && m.group(1).contains(keyword)) {
+                found.put(entry(new Object[] { 3001 + i, null, m.group(1), Integer.valueOf(m.group(2)), m.group(1), "",
+                    "0" }, (int) new File(shelf, held[i]).length(), held[i]));
             }
         }
         return new JSONObject().put("a", 1).put("b", found);
+    }
+
+    /** a catalogue app as the search answers it */
+    private JSONObject entry(Object[] app, int size, String file) throws Exception {
+        return new JSONObject().put("a7", app[0]).put("af", app[2]).put("ac", app[3]).put("ae", app[4])
+                .put("ao", app[5]).put("b0", app[6]).put("am", size)
+                .put("aa", base() + "apk/" + file).put("ah", base() + "img/icon.png");
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.MessageQueue;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListView;
@@ -31,38 +29,18 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDownloadControlTest {
-    private final MessageQueue mainQueue = Looper.getMainLooper().getQueue();
-    private File file;
-
-    /**
-     * Clicks start, then stop while the download is midway: holding the main queue's lock stops the download
-     * thread at its next progress report to this (the main) thread.
-     */
-    private void midway(View start, Runnable stop) throws Exception {
-        long before = file.length();
-        synchronized (mainQueue) {
-            start.performClick();
-            for (int i = 0; file.length() <= before; i++) {
-                assertTrue("no download", i < 6000);
-                Thread.sleep(5);
-            }
-            stop.run();
-        }
-        StoreShare.downloadsDone();
-    }
-
     @Test
     public void runningDownloadPausesContinuesAndDeletes() throws Exception {
         FrameFragmemt market = StoreShare.market();
         MyButtonView button = StoreShare.view(market.getWindow().getDecorView(), MyButtonView.class, "捕鱼达人");
         Apk apk = StoreShare.apk("捕鱼达人");
-        file = new File(MktConst.instance().CACHE_APK_DIR, "com.store.fish3.apk");
+        File file = new File(MktConst.instance().CACHE_APK_DIR, "com.store.fish3.apk");
         ((FragmentTabHost) market.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         StoreShare.downloadsDone();
         View selectAll = market.findViewById(R.id.checkbox_manage_select_all);
         ListView list = (ListView) market.findViewById(R.id.listview_manage);
 
-        midway(button, () -> {
+        StoreShare.midway(file, button, () -> {
             selectAll.performClick();
             market.findViewById(R.id.btn_manage_delete).performClick();
         });
@@ -70,14 +48,15 @@ public class ShareDownloadControlTest {
         assertEquals(EnumApkStatus.PENDING, apk.getStatus());
         assertEquals(0, list.getCount());
 
-        midway(button, () -> button.performClick());
+        StoreShare.midway(file, button, () -> button.performClick());
         long paused = file.length();
         assertEquals(EnumApkStatus.PAUSE, apk.getStatus());
         assertTrue(paused > 0 && paused < apk.getApkSize());
         assertEquals(1, list.getCount());
 
         selectAll.performClick();
-        midway(market.findViewById(R.id.btn_manage_download), () -> market.findViewById(R.id.btn_manage_pause).performClick());
+        StoreShare.midway(file, market.findViewById(R.id.btn_manage_download),
+                () -> market.findViewById(R.id.btn_manage_pause).performClick());
         assertEquals(EnumApkStatus.PAUSE, apk.getStatus());
         assertTrue(file.length() > paused && file.length() < apk.getApkSize());
 

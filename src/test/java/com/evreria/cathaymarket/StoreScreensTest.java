@@ -77,26 +77,26 @@ public class StoreScreensTest {
         cloud.stop();
     }
 
-    private Activity login() {
+    private static Activity login() {
         return Robolectric.buildActivity(ActivityWritePhone.class).setup().get();
     }
 
-    private FrameFragmemt market() throws Exception {
+    static FrameFragmemt market() throws Exception {
         login().findViewById(R.id.ignore_button).performClick();
         return (FrameFragmemt) StorePhone.next(null);
     }
 
     /** Runs the main looper until the condition holds (15 s at most). */
-    private static void await(BooleanSupplier done) throws Exception {
+    static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
 
-    /** The header's search button, then a search for the words. */
-    private Activity search(String words) throws Exception {
-        market().findViewById(R.id.btn_header_search).performClick();
+    /** The market header's search button, then a search for the words. */
+    static Activity search(FrameFragmemt market, String words) throws Exception {
+        market.findViewById(R.id.btn_header_search).performClick();
         Activity search = StorePhone.next(null);
         assertTrue(search instanceof ActivitySearch);
         ((TextView) search.findViewById(R.id.autoCompleteTextView_search)).setText(words);
@@ -176,7 +176,7 @@ public class StoreScreensTest {
 
     @Test
     public void headerSearchFindsStoreApp() throws Exception {
-        Activity search = search("捕鱼达人");
+        Activity search = search(market(), "捕鱼达人");
         assertEquals(1, ((ListView) search.findViewById(R.id.listview_search_showall)).getCount());
     }
 
@@ -184,7 +184,7 @@ public class StoreScreensTest {
     public void onlineSearchDownloadsOverHttpAndInstalls() throws Exception {
         NetworkStatus.getInstance().isWifiConnectedNotwork(); // the splash's probe of the cloud
         await(() -> PreferenceSetting.instance().getIsConnectNetworkState(StorePhone.app()));
-        ListView list = (ListView) search("酷跑").findViewById(R.id.listview_search_showall); // not in the index
+        ListView list = (ListView) search(market(), "酷跑").findViewById(R.id.listview_search_showall); // not in the index
         await(() -> "天天酷跑".equals(String.valueOf(list.getItemAtPosition(0)))); // the catalogue's answer
         assertTrue(cloud.keywords.contains("酷跑"));
         assertEquals(1, list.getCount());
@@ -205,7 +205,7 @@ public class StoreScreensTest {
 
     @Test
     public void searchActionsUploadedOnLeaving() throws Exception {
-        Activity search = search("捕鱼达人");
+        Activity search = search(market(), "捕鱼达人");
         await(() -> UserActionRecord.instance().getListSize(1) > 0);
         search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         await(() -> cloud.clicks.toString().contains("点击搜索按钮"));

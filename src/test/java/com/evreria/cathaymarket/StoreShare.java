@@ -16,6 +16,7 @@ import com.evreria.cathaymarket.service.smb.MktSmbMgr;
 import com.evreria.cathaymarket.ui.FrameFragmemt;
 import com.evreria.cathaymarket.util.MktConst;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -77,6 +78,23 @@ final class StoreShare {
             }
         }).get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Clicks start, then stop while the download into the file is midway: holding the main queue's lock stops the
+     * download thread at its next progress report to this (the main) thread.
+     */
+    static void midway(File file, View start, Runnable stop) throws Exception {
+        long before = file.length();
+        synchronized (Looper.getMainLooper().getQueue()) {
+            start.performClick();
+            for (int i = 0; file.length() <= before; i++) {
+                assertTrue("no download", i < 6000);
+                Thread.sleep(5);
+            }
+            stop.run();
+        }
+        downloadsDone();
     }
 
     /** The next activity the app started, past others (the header's and services' starts). */
