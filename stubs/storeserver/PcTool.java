@@ -24,7 +24,6 @@ import com.evreria.cathaymarket.util.MktConst;
 import com.evreria.cathaymarket.util.MktUtil;
 import com.evreria.ead.XOREncryption;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -207,15 +206,9 @@ public class PcTool {
     }
 
     private synchronized void send(short cmd, String name) throws IOException {
-        byte[] data = name.getBytes(StandardCharsets.US_ASCII);
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(ICodecConstants.HEADER);
-        frame.write(new byte[] { (byte) (cmd >> 8), (byte) cmd, (byte) (data.length >> 8), (byte) data.length });
-        frame.write(data);
-        short crc = MktUtil.crc16(frame.toByteArray());
-        frame.write(new byte[] { (byte) (crc >> 8), (byte) crc });
+        byte[] frame = Router.frame(cmd, name.getBytes(StandardCharsets.US_ASCII));
         sleep(lastWrite + FRAME_GAP_MILLIS - System.currentTimeMillis());
-        out.write(frame.toByteArray());
+        out.write(frame);
         out.flush();
         lastWrite = System.currentTimeMillis();
     }

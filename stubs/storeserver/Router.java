@@ -144,7 +144,8 @@ public class Router {
         }
     }
 
-    private static byte[] frame(int cmd, byte[] data) {
+    /** a frame as the app reads it: 81 7E | cmd | len | data | crc16 (the PC tool's over USB too) */
+    public static byte[] frame(int cmd, byte[] data) {
         ByteBuffer bb = ByteBuffer.allocate(8 + data.length);
         bb.put((byte) 0x81).put((byte) 0x7E).putShort((short) cmd).putShort((short) data.length).put(data);
         bb.putShort(MktUtil.crc16(Arrays.copyOf(bb.array(), 6 + data.length)));

@@ -40,10 +40,10 @@ public class HttpDownloadControlTest {
         String samba = System.getenv("STORE_SAMBA_DIR");
         cloud.shelf = new File(samba == null ? "/tmp/store-samba" : samba, "share/sda1/apks");
         byte[] served = Files.readAllBytes(new File(cloud.shelf, "com.store.fish3.apk").toPath());
-        StoreScreensTest.await(() -> PreferenceSetting.instance().getIsConnectNetworkState(StorePhone.app()));
+        StorePhone.await(15000, () -> PreferenceSetting.instance().getIsConnectNetworkState(StorePhone.app()));
         ListView list = (ListView) StoreScreensTest.search(market, "com.store.fish") // no app of the share named so
                 .findViewById(R.id.listview_search_showall);
-        StoreScreensTest.await(() -> list.getChildCount() > 0); // the catalogue's answer
+        StorePhone.await(15000, () -> list.getChildCount() > 0); // the catalogue's answer
         Apk apk = (Apk) list.getItemAtPosition(0);
         View button = list.getChildAt(0).findViewById(R.id.progressbar_cate_state);
         File file = new File(MktConst.instance().CACHE_APK_DIR, "com.store.fish3.apk");

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.evreria.cathaymarket.service.MktService;
@@ -22,7 +21,6 @@ import com.evreria.cathaymarket.util.NetworkStatus;
 import com.evreria.cathaymarket.util.PreferenceSetting;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +50,7 @@ public class RouterJobsTest {
     public void onStoreWifi() throws Exception {
         cloud = StorePhone.cloud();
         NetworkStatus.getInstance().isWifiConnectedNotwork(); // the splash's probe: the store has internet to share
-        waitFor(() -> PreferenceSetting.instance().getIsConnectNetworkState(StorePhone.app()));
+        StorePhone.await(10000, () -> PreferenceSetting.instance().getIsConnectNetworkState(StorePhone.app()));
         router.start();
         shadowOf((ConnectivityManager) StorePhone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -64,7 +62,7 @@ public class RouterJobsTest {
                 new ComponentName(StorePhone.app(), MktService.class), svc.get().onBind(null));
         MktApp.instance().bindService();
         svc.create();
-        waitFor(() -> router.verifications.size() == 1);
+        StorePhone.await(10000, () -> router.verifications.size() == 1);
         assertEquals(Arrays.asList(true), router.verifications);
     }
 
@@ -75,17 +73,10 @@ public class RouterJobsTest {
         cloud.stop();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static String toastAfterClick(Activity a, int button) throws Exception {
         ShadowToast.reset();
         a.findViewById(button).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        StorePhone.await(10000, () -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -105,7 +96,7 @@ public class RouterJobsTest {
         ((EditText) login.findViewById(R.id.input_mobile)).setText("13800138000");
         login.findViewById(R.id.go_button).performClick();
 
-        waitFor(() -> !router.phones.isEmpty());
+        StorePhone.await(10000, () -> !router.phones.isEmpty());
         assertEquals(Arrays.asList("13800138000"), router.phones);
     }
 

@@ -33,6 +33,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,6 +53,16 @@ final class StorePhone {
     static final String PHONES = "13800138000,店员甲;13900139000,店员乙";
 
     private StorePhone() {
+    }
+
+    /** Runs the main looper, as the phone does, until the condition holds or the time is up; whether it holds. */
+    static boolean await(long millis, Callable<Boolean> done) throws Exception {
+        boolean held;
+        for (long i = 0; !(held = done.call()) && i < millis / 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return held;
     }
 
     static Application app() {

@@ -44,7 +44,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,14 +83,6 @@ public class StoreScreensTest {
     static FrameFragmemt market() throws Exception {
         login().findViewById(R.id.ignore_button).performClick();
         return (FrameFragmemt) StorePhone.next(null);
-    }
-
-    /** Runs the main looper until the condition holds (15 s at most). */
-    static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The market header's search button, then a search for the words. */
@@ -144,7 +135,7 @@ public class StoreScreensTest {
 
         assertTrue(rules instanceof ActivityGameRule);
         WebView web = (WebView) rules.findViewById(R.id.game_webview);
-        await(() -> !shadowOf(web).getLastLoadedUrl().startsWith("file:"));
+        StorePhone.await(15000, () -> !shadowOf(web).getLastLoadedUrl().startsWith("file:"));
         assertEquals(cloud.base() + "page/storenumber", shadowOf(web).getLastLoadedUrl()); // the cloud answered the probe
     }
 
@@ -183,32 +174,32 @@ public class StoreScreensTest {
     @Test
     public void onlineSearchDownloadsOverHttpAndInstalls() throws Exception {
         NetworkStatus.getInstance().isWifiConnectedNotwork(); // the splash's probe of the cloud
-        await(() -> PreferenceSetting.instance().getIsConnectNetworkState(StorePhone.app()));
+        StorePhone.await(15000, () -> PreferenceSetting.instance().getIsConnectNetworkState(StorePhone.app()));
         ListView list = (ListView) search(market(), "酷跑").findViewById(R.id.listview_search_showall); // not in the index
-        await(() -> "天天酷跑".equals(String.valueOf(list.getItemAtPosition(0)))); // the catalogue's answer
+        StorePhone.await(15000, () -> "天天酷跑".equals(String.valueOf(list.getItemAtPosition(0)))); // the catalogue's answer
         assertTrue(cloud.keywords.contains("酷跑"));
         assertEquals(1, list.getCount());
         Apk apk = (Apk) list.getItemAtPosition(0);
 
         list.getChildAt(0).findViewById(R.id.progressbar_cate_state).performClick(); // download
         Intent[] installer = { null };
-        await(() -> (installer[0] = shadowOf(StorePhone.app()).getNextStartedActivity()) != null);
+        StorePhone.await(15000, () -> (installer[0] = shadowOf(StorePhone.app()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         File file = new File(installer[0].getData().getPath());
         assertEquals(apk.getApkSize(), file.length());
 
         install(apk.getPackageName(), apk.getVersionCode(), file);
-        await(() -> apk.getStatus() == EnumApkStatus.OPEN);
+        StorePhone.await(15000, () -> apk.getStatus() == EnumApkStatus.OPEN);
         assertEquals(StorePhone.app().getString(R.string.download_open), apk.loadStatedValue);
     }
 
     @Test
     public void searchActionsUploadedOnLeaving() throws Exception {
         Activity search = search(market(), "捕鱼达人");
-        await(() -> UserActionRecord.instance().getListSize(1) > 0);
+        StorePhone.await(15000, () -> UserActionRecord.instance().getListSize(1) > 0);
         search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        await(() -> cloud.clicks.toString().contains("点击搜索按钮"));
+        StorePhone.await(15000, () -> cloud.clicks.toString().contains("点击搜索按钮"));
 
         JSONObject click = null; // the clicks' upload (type 1), beside the screens' (type 0)
         for (JSONObject upload : cloud.clicks) {
@@ -227,7 +218,7 @@ public class StoreScreensTest {
         login.findViewById(R.id.go_button).performClick();
         TextView credit = (TextView) StorePhone.next(null).findViewById(R.id.emp_number);
 
-        await(() -> credit.getText().toString().endsWith("1"));
+        StorePhone.await(15000, () -> credit.getText().toString().endsWith("1"));
         assertEquals(StorePhone.app().getString(R.string.credit) + 1, credit.getText().toString());
     }
 
@@ -244,7 +235,7 @@ public class StoreScreensTest {
         Intent service = alarm(false);
         assertEquals(MktCommonService.ACTION_START_UPLOAD_LOG, service.getStringExtra("action"));
         runCommonService(service);
-        await(() -> !cloud.downloadLogs.isEmpty());
+        StorePhone.await(15000, () -> !cloud.downloadLogs.isEmpty());
         JSONObject app = cloud.downloadLogs.get(0).getJSONArray("appInfo").getJSONObject(0);
         assertEquals("com.example.fish", app.getString("packageName"));
         assertEquals("13800138000", app.getString("mobileNumber"));
@@ -257,7 +248,7 @@ public class StoreScreensTest {
         assertEquals("com.evreria.cathaymarket.activce", broadcast.getAction());
 
         StorePhone.deliver(broadcast);
-        await(() -> PreferenceSetting.instance().getActiveUploadFlag(StorePhone.app()));
+        StorePhone.await(15000, () -> PreferenceSetting.instance().getActiveUploadFlag(StorePhone.app()));
         assertEquals("13800138000", cloud.activations.get(0).get("mobileNumber"));
         assertEquals(Build.MODEL, cloud.activations.get(0).get("mobileModel"));
         assertTrue(PreferenceSetting.instance().getActiveUploadFlag(StorePhone.app()));
@@ -291,7 +282,7 @@ public class StoreScreensTest {
         Activity lottery = StorePhone.next(null);
         assertTrue(lottery instanceof ActivityLottery);
         TextView award = (TextView) lottery.findViewById(R.id.showAwardInfo);
-        await(() -> award.getText().toString().contains("耳机"));
+        StorePhone.await(15000, () -> award.getText().toString().contains("耳机"));
         assertTrue(award.getText().toString().contains("特等奖：智能手机一部"));
 
         lottery.findViewById(R.id.btn_lottery_start).performClick();
@@ -301,7 +292,7 @@ public class StoreScreensTest {
 
         ((EditText) win.findViewById(R.id.edittext_win_cellphone)).setText("13700137000");
         win.findViewById(R.id.btn_lottery_num).performClick();
-        await(() -> win.isFinishing());
+        StorePhone.await(15000, () -> win.isFinishing());
         assertEquals("13700137000", cloud.draws.get("00000001").getString("mobileNumber")); // the claim
         assertTrue(win.isFinishing());
     }
@@ -329,7 +320,7 @@ public class StoreScreensTest {
         download.setDstDir(MktConst.instance().CACHE_APK_DIR.toString());
         download.setDstFileName("missing.apk");
         download.execute(MktSmbMgr.instance());
-        await(() -> outcome[0] != 0);
+        StorePhone.await(15000, () -> outcome[0] != 0);
         assertEquals(-1, outcome[0]);
     }
 }

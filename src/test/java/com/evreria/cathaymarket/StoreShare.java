@@ -64,11 +64,7 @@ final class StoreShare {
 
     /** Runs the main looper until the condition holds (downloads run on the app's own threads). */
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 1500);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        assertTrue("timed out", StorePhone.await(30000, condition));
     }
 
     /** Waits until the app's download thread has finished what it was given. */

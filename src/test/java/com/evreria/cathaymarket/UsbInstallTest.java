@@ -1,9 +1,6 @@
 package com.evreria.cathaymarket;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.evreria.cathaymarket.pcserver.ReadNativeFile;
 import com.evreria.cathaymarket.service.smb.Apk;
@@ -32,10 +29,7 @@ public class UsbInstallTest {
     }
 
     private static void await(Apk apk, EnumApkStatus status) throws Exception {
-        for (int i = 0; i < 500 && apk.getStatus() != status; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StorePhone.await(10000, () -> apk.getStatus() == status);
         assertEquals(status, apk.getStatus());
     }
 

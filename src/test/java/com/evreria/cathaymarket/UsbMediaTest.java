@@ -32,10 +32,7 @@ public class UsbMediaTest {
 
         video.performClick();
         File local = new File(MktConst.instance().CACHE_MEDIA_DIR, "门店介绍.mp4");
-        for (int i = 0; i < 500 && !video.isEnabled(); i++) { // disabled while the PC pushes the file
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StorePhone.await(10000, video::isEnabled); // disabled while the PC pushes the file
         video.performClick();
         Intent view = shadowOf(StorePhone.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

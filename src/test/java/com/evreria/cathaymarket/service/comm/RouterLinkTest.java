@@ -19,6 +19,8 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import storeserver.Router;
+
 /**
  * The router link over UDP: the app's frames (81 7E | cmd | len | data | crc16) through its MINA encoder and
  * decoder, against a router stand-in on this machine that frames its answers with the same MktUtil.crc16.
@@ -42,13 +44,6 @@ public class RouterLinkTest {
         router.close();
     }
 
-    private static byte[] frame(int cmd, byte[] data) {
-        ByteBuffer bb = ByteBuffer.allocate(8 + data.length);
-        bb.put((byte) 0x81).put((byte) 0x7E).putShort((short) cmd).putShort((short) data.length).put(data);
-        bb.putShort(MktUtil.crc16(Arrays.copyOf(bb.array(), 6 + data.length)));
-        return bb.array();
-    }
-
     /** Receives one frame, checks its CRC, returns cmd + data. */
     private DatagramPacket receive() throws Exception {
         DatagramPacket p = new DatagramPacket(new byte[512], 512);
@@ -66,7 +61,7 @@ public class RouterLinkTest {
         assertArrayEquals(new byte[] {0x22, 0x38, 0, 1, 0x01}, ask.getData());
 
         byte[] reply = {0x01, 8, 'A', 'B', ':', 'C', 'D', ':', 'E', 'F', 0x02, 4, 0x5F, 0, 0, 0};
-        router.send(new DatagramPacket(frame(0x2238, reply), reply.length + 8, ask.getSocketAddress()));
+        router.send(new DatagramPacket(Router.frame(0x2238, reply), reply.length + 8, ask.getSocketAddress()));
 
         // REQUEST_VERIFY, empty
         assertArrayEquals(new byte[] {0x22, 0x34, 0, 0}, receive().getData());
@@ -76,7 +71,7 @@ public class RouterLinkTest {
     @Test
     public void frameWithBadCrcIsDropped() throws Exception {
         DatagramPacket ask = receive();
-        byte[] bad = frame(0x2238, new byte[] {0x01, 2, 'A', 'B'});
+        byte[] bad = Router.frame(0x2238, new byte[] {0x01, 2, 'A', 'B'});
         bad[bad.length - 1] ^= 1;
         router.send(new DatagramPacket(bad, bad.length, ask.getSocketAddress()));
 
