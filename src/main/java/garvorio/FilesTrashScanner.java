@@ -204,6 +204,7 @@ public class FilesTrashScanner extends TrashScanner {
                             if (largeEnabled) {
                                 LargeDirRuleSet.LargeDirRule rule = largeDirMap.get(relativePath);
                                 if (rule != null) {
+                                    empty = false;
                                     addLargeDir(result, rule, file, start);
                                     continue;
                                 }

@@ -82,6 +82,28 @@ public class TrashScanHandlerTest {
         }
     }
 
+    private static class CleanListener implements ITrashCleanListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<TrashItem> items = new ArrayList<TrashItem>();
+
+        public void onCleaned(int progress, TrashItem item) {
+            items.add(item);
+        }
+
+        public void onGroupStart(TrashType type) {
+        }
+
+        public void onGroupFinish(TrashType type) {
+        }
+
+        public void onStart() {
+        }
+
+        public void onFinish() {
+            done.countDown();
+        }
+    }
+
     @Test
     public void scansAndCleansTrashOnExternalStorage() throws Exception {
         File apk = new File(root, "Download/old.apk");
@@ -142,32 +164,38 @@ public class TrashScanHandlerTest {
 
         // clean all but the large files
         found.remove(TrashType.LARGE_FILE);
-        final CountDownLatch cleaned = new CountDownLatch(1);
-        final List<TrashItem> cleanedItems = new ArrayList<TrashItem>();
-        new TrashScanHandler(context, types, null, null).clean(found, new ITrashCleanListener() {
-            public void onCleaned(int progress, TrashItem item) {
-                cleanedItems.add(item);
-            }
-
-            public void onGroupStart(TrashType type) {
-            }
-
-            public void onGroupFinish(TrashType type) {
-            }
-
-            public void onStart() {
-            }
-
-            public void onFinish() {
-                cleaned.countDown();
-            }
-        }, false);
-        assertTrue(cleaned.await(30, TimeUnit.SECONDS));
-        assertEquals(6, cleanedItems.size());
+        CleanListener cleaned = new CleanListener();
+        new TrashScanHandler(context, types, null, null).clean(found, cleaned, false);
+        assertTrue(cleaned.done.await(30, TimeUnit.SECONDS));
+        assertEquals(6, cleaned.items.size());
         for (File f : new File[] {apk, log, tmp, empty, xlog, cache}) {
             assertFalse(f.getPath(), f.exists());
         }
         assertTrue(movie.exists());
+    }
+
+    @Test
+    public void folderHoldingAKnownLargeFolderIsNotCleanedAsEmpty() throws Exception {
+        File song = file(new File(root, "kgmusic/download/song.mp3"), 12 << 20);
+        File empty = new File(root, "emptydir");
+        empty.mkdirs();
+
+        ScanListener listener = new ScanListener();
+        TrashType[] types = {TrashType.EMPTY_FOLDER, TrashType.LARGE_FILE};
+        new TrashScanHandler(context, types, listener, new String[] {root.getPath()}).startScan();
+        assertTrue(listener.done.await(30, TimeUnit.SECONDS));
+        List<TrashItem> emptyFolders = listener.found.get(TrashType.EMPTY_FOLDER);
+        assertEquals(1, emptyFolders.size());
+        assertEquals(empty.getPath(), emptyFolders.get(0).filePath);
+        assertEquals(song.getParent(), listener.found.get(TrashType.LARGE_FILE).get(0).filePath);
+
+        // clean the empty-folder group
+        listener.found.remove(TrashType.LARGE_FILE);
+        CleanListener cleaned = new CleanListener();
+        new TrashScanHandler(context, types, null, null).clean(listener.found, cleaned, false);
+        assertTrue(cleaned.done.await(30, TimeUnit.SECONDS));
+        assertFalse(empty.exists());
+        assertTrue(song.exists());
     }
 
     @Test
