@@ -88,6 +88,9 @@ class Catalog {
 
     static final String[] RAIDER_CLASSES = { "新手入门", "高分技巧" };
 
+    /** the market home's guide articles (the app's assets/data.json), strategy ids 1..4 */
+    static final String[] GUIDES = { "新手入门", "角色介绍", "宠物坐骑", "高分技巧" };
+
     static App app(long id) {
         for (App a : APPS) {
             if (a.id == id) {

@@ -360,7 +360,7 @@ public class MarketServer {
         case "r": // the strategies of a class: id classcode*10+n
             int classcode = intOf(q, "classcode", 0);
             List<Long> ids = new ArrayList<Long>();
-            for (long n = 1; raider(classcode * 10L + n) != null; n++) {
+            for (long n = 1; raiderTitle(classcode * 10L + n) != null; n++) {
                 ids.add(classcode * 10L + n);
             }
             for (long id : Catalog.page(ids, intOf(q, "pageindex", 1), STRATEGY_PAGE_SIZE)) {
@@ -387,9 +387,9 @@ public class MarketServer {
         return game.title + Catalog.RAIDER_CLASSES[cls] + "（" + id % 10 + "）";
     }
 
-    /** a strategy page, http://203.0.113.10:1234/Raiders/ViewRaiders?id= */
+    /** a strategy page, http://203.0.113.10:1234/Raiders/ViewRaiders?id= (1..4: the home page's guides) */
     private static String raider(long id) {
-        String title = raiderTitle(id);
+        String title = id >= 1 && id <= Catalog.GUIDES.length ? Catalog.GUIDES[(int) id - 1] : raiderTitle(id);
         return title == null ? null : "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1><p>" + title + "的图文攻略。</p></body></html>";
     }

@@ -198,6 +198,7 @@ public class ManagerJobsTest {
         ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class,
                 ManagerActivity.actionManagerActivityForIntent(app, 2, false, false)).setup().get();
         await(() -> find(manager.getWindow().getDecorView(), "安装") != null);
+        assertTrue(find(row(manager, "Notes"), "版本：1.3") != null); // the APK's label and version
         click(manager, "安装");
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.fromFile(saved), install.getData());

@@ -38,6 +38,7 @@ import com.main.apps.activity.AppGridActivity;
 import com.main.apps.activity.FeedbackActivity;
 import com.main.apps.activity.GameDetailActivity;
 import com.main.apps.activity.GameStrategyActivity;
+import com.main.apps.activity.MainActivity;
 import com.main.apps.activity.MarketAboutActivity;
 import com.main.apps.activity.PhoneClearManager;
 import com.main.apps.activity.PhoneSpeedUpActivity;
@@ -56,6 +57,7 @@ import com.main.apps.entity.FolderInfoEntity;
 import com.main.apps.fileexplorer.FileExplorer;
 import com.main.apps.fileexplorer.FileUtil;
 import com.main.apps.fragment.AppGridFragment;
+import com.main.apps.fragment.MainPageFragment;
 import com.main.apps.fragment.StrategyFragment;
 import com.main.apps.service.CommonService;
 import com.main.apps.widget.AppsCommonFolderActivity;
@@ -64,6 +66,9 @@ import com.main.apps.widget.FloatWidgetManager;
 import com.main.apps.widget.HotAppsWidget;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -211,19 +216,18 @@ public class ToolJobsTest {
     }
 
     @Test
-    public void floatingWindowComesBackAfterTheFolderScreenAndOpensIt() {
+    public void floatingWindowShowsAtTheStartAndOpensTheFolderScreen() {
         // the manager is made once a process: one an earlier test made holds that test's Application
         ReflectionHelpers.setStaticField(FloatWidgetManager.class, "mInstance", null);
-        FloatWidgetActivity.actionFloatWidgetActivity(app);
-        Robolectric.buildActivity(FloatWidgetActivity.class, shadowOf(app).getNextStartedActivity()).setup().destroy();
+        Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Intent service = shadowOf(app).getNextStartedService();
-        while (!"p".equals(service.getStringExtra("action"))) {
+        while (!"g".equals(service.getStringExtra("action"))) {
             service = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(CommonService.class, service).create().startCommand(0, 1);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        waitFor(() -> windows.getViews().size() == 1);
-        windows.getViews().get(0).findViewById(R.id.iv_navigate).performClick();
+        waitFor(() -> windows.getViews().size() == 2); // the launcher screen's window, then the floating window
+        windows.getViews().get(1).findViewById(R.id.iv_navigate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FloatWidgetActivity folders = next(FloatWidgetActivity.class);
         // a new folder, then its grid
@@ -270,6 +274,21 @@ public class ToolJobsTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertTrue(new File(install.getData().getPath()).length() > 0);
+    }
+
+    @Test
+    public void homeGuideOpensTheServersArticle() throws Exception {
+        // the market home's first tab
+        AboutActivity host = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainPageFragment()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView guides = (ListView) host.findViewById(R.id.lv_main);
+        row(guides.getAdapter(), 0, guides).findViewById(R.id.layout_left).performClick();
+        GameDetailActivity article = next(GameDetailActivity.class);
+        String url = shadowOf((android.webkit.WebView) article.findViewById(R.id.webview)).getLastLoadedUrl();
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<title>新手入门</title>"));
     }
 
     @Test

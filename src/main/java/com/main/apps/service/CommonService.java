@@ -65,6 +65,7 @@ public class CommonService extends IntentService {
 			StatisticsUtil.uploadLog();
 		} else if (ACTION_START.equals(action)) {
 			StatisticsUtil.setStatisticsAlarm();
+			FloatWidgetManager.getInstance().showFloatWidget();
 			checkSoftUpdate();
 		} else if (ACTION_PUSH_CLICK.equals(action)) {
 			handlePushClick(intent.getExtras());
