@@ -7,10 +7,12 @@
  *                    store  <store id>  <market versionCode>  <market versionName>
  *                    app    <pushType 1|2>  <category>  <appId>  <packageName>  <versionCode>  <appVersion>  <name>
  *                    music|video  <id>  <file name>  <name>
- *   apks/<packageName>.apk, images/<packageName>.png, video/<media file>, phone (the clerks: "phone,name;phone,name")
+ *   apks/<packageName>.apk, images/<packageName>.png, video/<media file>, phone (the clerks: "phone,name;phone,name"),
+ *   about/ (the store's about page, index.html)
  * pushUsbZip() builds index.dat from these (sizes from the files, names base64, XOR-encrypted with the app's
- * XOREncryption) and pushes usb/usb.zip (index.dat, images/, usb/phone) into the phone's /sdcard/cathaymarket/usb/ as
- * adb push would. start() connects to the phone's port 8019 through adb forward (this machine's loopback), says
+ * XOREncryption; the about page's addresses, offline through the app's local server) and pushes usb/usb.zip
+ * (index.dat, images/, about/, usb/phone) into the phone's /sdcard/cathaymarket/usb/ as adb push would. start()
+ * connects to the phone's port 8019 through adb forward (this machine's loopback), says
  * PREPARE_READY, acks every frame with INSTALLED_RESPONSE and answers START_INSTALL per file with INSTALLING, then
  * INSTALLED once the APK went to the installer (adb install) or the media file into /sdcard/cathaymarket/video/ (adb
  * push), or INSTALLED_FAIL_NOTFOUND when it holds no such file; it keeps the clerk phone from SEND_CLERK_MOBILE. Frames
@@ -110,12 +112,14 @@ public class PcTool {
             }
         }
         index.put("catagorys", cates).put("appList", apps).put("musicList", music).put("videoList", video);
+        index.put("aboutUs", "http://update.market.example/page/about").put("offLineAboutUs",
+                "http://localhost:" + MktConst.instance().LOCAL_HTTP_PORT + "/cache/about/index.html");
         byte[] data = index.toString().getBytes(StandardCharsets.UTF_8);
         new XOREncryption().decrypt(data);
         return data;
     }
 
-    /** adb push of usb/usb.zip (index.dat, images/, usb/phone) into the phone's /sdcard/cathaymarket/usb/. */
+    /** adb push of usb/usb.zip (index.dat, images/, about/, usb/phone) into the phone's /sdcard/cathaymarket/usb/. */
     public void pushUsbZip() throws IOException, JSONException {
         File usb = MktConst.instance().USB_INDEX_DIR;
         usb.mkdirs();
@@ -124,10 +128,13 @@ public class PcTool {
             zip.write(index());
             zip.putNextEntry(new ZipEntry("usb/phone"));
             zip.write(Files.readAllBytes(new File(dir, "phone").toPath()));
-            File[] images = new File(dir, "images").listFiles();
-            for (int i = 0; images != null && i < images.length; i++) {
-                zip.putNextEntry(new ZipEntry("images/" + images[i].getName()));
-                zip.write(Files.readAllBytes(images[i].toPath()));
+            for (String folder : new String[] {"images", "about"}) {
+                zip.putNextEntry(new ZipEntry(folder + "/"));
+                File[] files = new File(dir, folder).listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    zip.putNextEntry(new ZipEntry(folder + "/" + files[i].getName()));
+                    zip.write(Files.readAllBytes(files[i].toPath()));
+                }
             }
         }
     }

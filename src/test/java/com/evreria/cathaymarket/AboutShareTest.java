@@ -38,7 +38,19 @@ public class AboutShareTest {
         login.findViewById(R.id.ignore_button).performClick();
         Activity market = StorePhone.next(null);
         assertTrue(market instanceof FrameFragmemt);
+        aboutTabShowsStorePage(market);
 
+        market.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(market).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File shot = new File(MktConst.instance().CACHE_IMG_DIR, MktConst.instance().SHARE_ABOUT_US_IMAGE);
+        assertEquals(Uri.fromFile(shot), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(shot.length() > 0);
+    }
+
+    /** The About tab loads the store's page through the app's local server, which answers with it. */
+    static void aboutTabShowsStorePage(Activity market) throws Exception {
         FragmentTabHost tabs = (FragmentTabHost) market.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,13 +60,5 @@ public class AboutShareTest {
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, page.getResponseCode());
         assertTrue(IOUtils.toString(page.getInputStream(), "UTF-8").contains("<h1>华夏市场</h1>"));
-
-        market.findViewById(R.id.share).performClick();
-        Intent chooser = shadowOf(market).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        File shot = new File(MktConst.instance().CACHE_IMG_DIR, MktConst.instance().SHARE_ABOUT_US_IMAGE);
-        assertEquals(Uri.fromFile(shot), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(shot.length() > 0);
     }
 }

@@ -181,12 +181,14 @@ final class StorePhone {
 
     /**
      * The store's PC tool over a folder of the store's files: the catalogue (its lines, plus the given ones), the
-     * clerks' phones, the fish game's APK and two media files; the installer it hands APKs to is the phone's.
+     * clerks' phones, the fish game's APK, two media files and the about page; the installer it hands APKs to is the
+     * phone's.
      */
     static PcTool pcTool(String... catalog) throws Exception {
         File dir = Files.createTempDirectory("store").toFile();
         new File(dir, "apks").mkdirs();
         new File(dir, "video").mkdirs();
+        new File(dir, "about").mkdirs();
         Files.write(new File(dir, "catalog").toPath(), Arrays.asList("store\tR1\t1\t1.7.0",
                 "app\t1\t游戏\t7\tcom.example.fish\t1\t1.0\t捕鱼达人", "music\t1\ta.mp3\t茉莉花",
                 "video\t2\tb.mp4\t门店介绍"), StandardCharsets.UTF_8);
@@ -195,6 +197,7 @@ final class StorePhone {
         apk(dir, "com.example.fish");
         Files.write(new File(dir, "video/a.mp3").toPath(), new byte[10]);
         Files.write(new File(dir, "video/b.mp4").toPath(), new byte[10]);
+        Files.write(new File(dir, "about/index.html").toPath(), "<html><body><h1>华夏市场</h1></body></html>".getBytes("UTF-8"));
         return new PcTool(dir, (pkg, file) -> {
             PackageInfo pi = new PackageInfo();
             pi.packageName = pkg;

@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A media file in USB mode: pushed by the store's PC tool when clicked, renamed to its title, opened by a viewer. */
+/**
+ * A media file in USB mode: pushed by the store's PC tool when clicked, renamed to its title, opened by a viewer; the
+ * About tab shows the page the PC tool pushed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UsbMediaTest {
 
@@ -37,5 +40,6 @@ public class UsbMediaTest {
         Intent view = shadowOf(StorePhone.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(local), view.getData());
+        AboutShareTest.aboutTabShowsStorePage(market); // the about page the PC pushed in usb.zip
     }
 }
