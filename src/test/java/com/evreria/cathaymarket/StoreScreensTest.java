@@ -288,7 +288,7 @@ public class StoreScreensTest {
         lottery.findViewById(R.id.btn_lottery_start).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Activity win = StorePhone.next(null);
-        assertEquals("ActivityYouWin | 恭喜您获得壹等奖！ | 请输入领奖手机号码 | 提交领奖（兑奖号：00000001）", StorePhone.screen(win));
+        assertEquals("ActivityYouWin | 关闭 | 恭喜您获得壹等奖！ | 请输入领奖手机号码 | 提交领奖（兑奖号：00000001）", StorePhone.screen(win));
 
         ((EditText) win.findViewById(R.id.edittext_win_cellphone)).setText("13700137000");
         win.findViewById(R.id.btn_lottery_num).performClick();
