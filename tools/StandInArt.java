@@ -80,16 +80,16 @@ public class StandInArt {
         write("download", "<inset " + NS + " android:insetLeft=\"20dp\" android:insetTop=\"20dp\">\n"
                 + "    " + shape("rectangle", "283593", 20, 20, 4) + "\n</inset>\n");
         // the lottery: three frames of the marquee ring, the wheel inside it, the pointer from the centre up (300dp box)
-        String[] frames = {"ffa000", "e53935", "8e24aa"};
+        String[] frames = {"ff6f00", "ad1457", "6a1b9a"};
         for (int i = 0; i < frames.length; i++) {
-            write("roulette_frame_" + (i + 1), shape("oval", frames[i], 300, 300, 0).replace("<shape ", "<shape " + NS + " ") + "\n");
+            background("roulette_frame_" + (i + 1), frames[i], 0, "oval", 300, 300);
         }
         write("roulette", "<layer-list " + NS + ">\n    <item android:left=\"30dp\" android:top=\"30dp\" android:right=\"30dp\""
                 + " android:bottom=\"30dp\">" + shape("oval", "fff176", 240, 240, 0) + "</item>\n</layer-list>\n");
         write("lottery_pointer", "<layer-list " + NS + ">\n    <item android:left=\"145dp\" android:top=\"40dp\" android:right=\"145dp\""
                 + " android:bottom=\"150dp\">" + shape("rectangle", "1a237e", 10, 110, 5) + "</item>\n</layer-list>\n");
-        write("youwin", shape("rectangle", "ffd54f", 160, 80, 12).replace("<shape ", "<shape " + NS + " ") + "\n");
-        write("img_logo", shape("rectangle", "d84315", 96, 48, 8).replace("<shape ", "<shape " + NS + " ") + "\n");
+        background("youwin", "ffd740", 12, "rectangle", 160, 80);
+        background("img_logo", "d84315", 8, "rectangle", 96, 48);
 
         // decoded as bitmaps: the widgets' default icons, the ad wall's icon, the clean-up finish mark, the empty icon
         String[] defaults = {"common", "42a5f5", "66bb6a", "ffa726", "ab47bc", "movie", "ef5350", "f48fb1", "7e57c2", "3949ab",
@@ -127,17 +127,17 @@ public class StandInArt {
     }
 
     static void icon(String name, String rgb, int size, int radius) throws Exception {
-        background(name, rgb, radius, radius < 0 ? "oval" : "rectangle", size);
+        background(name, rgb, radius, radius < 0 ? "oval" : "rectangle", size, size);
     }
 
     static void background(String name, String rgb, int radius) throws Exception {
-        background(name, rgb, radius, "rectangle", 0);
+        background(name, rgb, radius, "rectangle", 0, 0);
     }
 
-    static void background(String name, String rgb, int radius, String kind, int size) throws Exception {
+    static void background(String name, String rgb, int radius, String kind, int w, int h) throws Exception {
         write(name, "<shape " + NS + " android:shape=\"" + kind + "\">\n    <solid android:color=\"#ff" + rgb + "\" />\n"
                 + (radius > 0 ? "    <corners android:radius=\"" + radius + "dp\" />\n" : "")
-                + (size > 0 ? "    <size android:width=\"" + size + "dp\" android:height=\"" + size + "dp\" />\n" : "")
+                + (w > 0 ? "    <size android:width=\"" + w + "dp\" android:height=\"" + h + "dp\" />\n" : "")
                 + "</shape>\n");
         String other = used.put(rgb, name);
         if (other != null) {
