@@ -52,7 +52,9 @@ public final class UserActionRecord {
         public void onFailure(String responseBody, Throwable error) {
             super.onFailure(responseBody, error);
             /* 数据发送失败，从新清空暂存数组，相当于放弃之前存储过的用户操作 */
-            TEMAPACTIONS.clear();
+            synchronized (UserActionRecord.class) {
+                TEMAPACTIONS.clear();
+            }
         }
 
         @Override
@@ -67,6 +69,7 @@ public final class UserActionRecord {
 
         @Override
         public void run() {
+            synchronized (UserActionRecord.class) {
             List<UserActionBean> actions = getActionType(action.getType());
             if (action.getType() != 1) {
                 for (UserActionBean ac : actions) {
@@ -81,6 +84,7 @@ public final class UserActionRecord {
             } else {
                 actions.add(action);
             }
+            }
 
         }
 
@@ -90,6 +94,7 @@ public final class UserActionRecord {
      * 清空备份数据(发送到服务器上之后调用)
      */
     public void clearHistoryAction() {
+        synchronized (UserActionRecord.class) {
         List<UserActionBean> actions = getActionType(fenType);
         if (actions.size() > 0) {
             actions.clear();
@@ -97,6 +102,7 @@ public final class UserActionRecord {
         actions.addAll(TEMAPACTIONS);
         TEMAPACTIONS.clear();
         Log.d("", "");
+        }
     }
 
     private int fenType;
@@ -107,6 +113,7 @@ public final class UserActionRecord {
     public void commitToCloudApache(int type) {
         fenType = type;
         List<UserActionBean> actions = getActionType(type);
+        synchronized (UserActionRecord.class) {
         try {
             if (actions.size() > 0) {
                 GZipUtil gzip = new GZipUtil();
@@ -118,6 +125,7 @@ public final class UserActionRecord {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
         }
     }
 
@@ -158,7 +166,10 @@ public final class UserActionRecord {
 
     public int getListSize(int type) {
         List<UserActionBean> actions = getActionType(type);
-        int size = actions.size();
+        int size;
+        synchronized (UserActionRecord.class) {
+            size = actions.size();
+        }
         return size;
     }
 }
