@@ -86,7 +86,7 @@ public abstract class AbsCmdSmbDownload<V> implements Runnable,
 
 	public final void go() {
 		
-		if(mDstFileName.matches(".*png$")){
+		if((mDstFileName != null ? mDstFileName : mSrcFileName).matches(".*png$")){
 			mFuture = MktConst.instance().submitImgAsynMission(this);
 		} else {
 			mFuture = MktConst.instance().submitFileAsynMission(this);
