@@ -36,7 +36,7 @@ public class CodecUSBStartInstall extends AbsCodecAdapter {
         buffer.put((byte) mFileName.size());
         for (String str : mFileName) {
             if (!TextUtils.isEmpty(str)) {
-                buffer.put((byte) str.length());
+                buffer.put((byte) str.getBytes().length);
                 buffer.put(str.getBytes());
             }
         }
