@@ -26,7 +26,7 @@ public class PluginCache implements WebServerPlugin {
 		{
 			if (MktServer.getInstance().isUSBAlive) {		
 				File file = new File(MktConst.instance().CACHE_DIR + File.separator + uri);
-				if (file.exists() && file.isFile()) {
+				if (file.getCanonicalPath().startsWith(MktConst.instance().CACHE_DIR.getCanonicalPath() + File.separator) && file.exists() && file.isFile()) {
 					final long xx = file.length();
 					final NanoHTTPD.Response resp = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/html", new FileInputStream(file) {
 						@Override
@@ -41,7 +41,7 @@ public class PluginCache implements WebServerPlugin {
 				return resp404;
 			} else {	
 				SmbFile f = new SmbFile(rootDir.toString() + uri);
-				if (f.exists() && f.isFile()) {
+				if (f.getCanonicalPath().startsWith(rootDir.getCanonicalPath()) && f.exists() && f.isFile()) {
 					final long xx = f.length();
 					final NanoHTTPD.Response resp = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/html", new  SmbFileInputStream(f) {
 						@Override
