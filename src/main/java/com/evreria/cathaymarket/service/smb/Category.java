@@ -102,6 +102,8 @@ public final class Category extends BaseAdapter implements Comparable<Category> 
 				view = (MyButtonView)v.findViewById(R.id.btn_download_showall);
 				apk.inflate4ShowAll(view);
 			}
+		} else {
+			apk.inflate4ShowAll(view);
 		}
 		return view;
 	}
