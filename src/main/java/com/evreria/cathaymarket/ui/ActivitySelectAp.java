@@ -114,7 +114,9 @@ public class ActivitySelectAp extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		if (mBroadcastReceiver != null)
+		LocalBroadcastManager.getInstance(getApplicationContext())
+				.unregisterReceiver(mLocalBroadcastReceiver);
+		if (mBroadcastReceiver != null && mReceiverRegistered)
 		{
 			unregisterReceiver(mBroadcastReceiver);
 			mBroadcastReceiver = null;
@@ -160,13 +162,13 @@ public class ActivitySelectAp extends Activity
 		if(!currentSsid.equals(quote+ap.getSsid()+quote))
 		{
 			MktUtil.connectAp(this,mTargetAp);
-			currentSsid = quote+ap.getSsid()+quote;
 		}
 		// Start broadcast listener
 		IntentFilter intentFilter = new IntentFilter(
 				WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
 		registerReceiver(mBroadcastReceiver, intentFilter);
+		mReceiverRegistered = true;
 		
 	}
 
@@ -213,8 +215,11 @@ public class ActivitySelectAp extends Activity
 						getString(R.string.error_infor_read_index));
 
 				// Unregister broadcast receiver here
-				LocalBroadcastManager.getInstance(getApplicationContext())
-						.unregisterReceiver(mBroadcastReceiver);
+				if (mReceiverRegistered)
+				{
+					ActivitySelectAp.this.unregisterReceiver(mBroadcastReceiver);
+					mReceiverRegistered = false;
+				}
 				LocalBroadcastManager.getInstance(getApplicationContext())
 						.unregisterReceiver(mLocalBroadcastReceiver);
 			}
@@ -223,6 +228,7 @@ public class ActivitySelectAp extends Activity
 	};
 
 	private AccessPoint mTargetAp = null;
+	private boolean mReceiverRegistered = false;
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver()
 	{
 		@Override
@@ -264,8 +270,12 @@ public class ActivitySelectAp extends Activity
 						intentFilter.addAction("com.evreria.cathay.market.action.ONLINE_ENTER");
 						LocalBroadcastManager
 								.getInstance(getApplicationContext())
+								.unregisterReceiver(mLocalBroadcastReceiver);
+						LocalBroadcastManager
+								.getInstance(getApplicationContext())
 								.registerReceiver(mLocalBroadcastReceiver,
 										intentFilter);
+						currentSsid = quote+mTargetAp.getSsid()+quote;
 						
 
 					} else if (state == NetworkInfo.State.DISCONNECTED&& connectedSsid.equals(quote+mTargetAp.getSsid()+quote))
@@ -280,9 +290,8 @@ public class ActivitySelectAp extends Activity
 						MktApp.instance().toast(
 								getString(R.string.error_infor_time_out));
 
-						LocalBroadcastManager
-								.getInstance(getApplicationContext())
-								.unregisterReceiver(mBroadcastReceiver);
+						ActivitySelectAp.this.unregisterReceiver(mBroadcastReceiver);
+						mReceiverRegistered = false;
 					}
 				}
 			}
