@@ -98,7 +98,16 @@ public final class MktUtil {
 			// 从已下载的长度处续传
 			long skip_size = out.length();
 			long count = skip_size;
-			bis.skip(count);
+			long remaining = count;
+			while (remaining > 0) {
+				long skipped = bis.skip(remaining);
+				if (skipped <= 0) {
+					if (bis.read() < 0)
+						throw new IOException("stream ended before resume offset");
+					skipped = 1;
+				}
+				remaining -= skipped;
+			}
 			out.skipBytes((int) count);
 
 			while ((length = bis.read(buffer)) > 0 && !Thread.currentThread().isInterrupted()) {
@@ -114,7 +123,7 @@ public final class MktUtil {
 			}
 			bis.close();
 			out.close();
-			return true;
+			return !Thread.currentThread().isInterrupted();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

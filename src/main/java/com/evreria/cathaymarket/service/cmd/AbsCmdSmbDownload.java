@@ -115,7 +115,7 @@ public abstract class AbsCmdSmbDownload<V> implements Runnable,
 
 			InputStream srcStream = srcFile.getInputStream();
 
-			MktUtil.download(srcStream, raf, this);
+			mFailed = !MktUtil.download(srcStream, raf, this);
 		} catch (IOException e) {
 			mFailed = true;
 			Log.d("samba", mSmbMgr.getRootDir().toString() + mSrcDir

@@ -100,7 +100,7 @@ public abstract class AbsFileHttpAsynDownloader<V> implements Runnable,
 			mDstFile = new File(mDstDir, mDstFileName);
 
 			RandomAccessFile raf = new RandomAccessFile(mDstFile, "rw");
-			MktUtil.download(download, raf, this);
+			mFailed = !MktUtil.download(download, raf, this);
 		} catch (Exception e) {
 			mFailed = true;
 			e.printStackTrace();
