@@ -49,7 +49,9 @@ public class NetworkStatus {
 					.getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
 
-			while (isWiFiConnected()) {
+			long w = System.currentTimeMillis();
+			while (isWiFiConnected()
+					&& (System.currentTimeMillis() - w <= TIME_CHA)) {
 
 			}
 		}
@@ -68,7 +70,9 @@ public class NetworkStatus {
 		if (isMobileConnected()) {
 			toggleMobileData(false);
 
-			while (isMobileConnected()) {
+			long m = System.currentTimeMillis();
+			while (isMobileConnected()
+					&& (System.currentTimeMillis() - m <= TIME_CHA)) {
 			}
 		}
 
