@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 
 import com.evreria.cathaymarket.pcserver.MktServer;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -48,6 +49,10 @@ public final class WifiConfig implements Runnable {
 	// 连接到指定的ssid
 	private void connectionAssignWifi() {
 		startScan();
+		long a = System.currentTimeMillis();
+		while (!hasMatch() && (System.currentTimeMillis() - a <= TIME_CHA)) {
+			readResults();
+		}
 		int networkId = -1;
 		Iterator<ScanResult> it = scans.iterator();
 		while (it.hasNext()) {
@@ -149,10 +154,29 @@ public final class WifiConfig implements Runnable {
 
 	public void startScan() {
 		mWifiManager.startScan();
+		readResults();
+	}
+
+	private void readResults() {
 		// 得到扫描结果
 		scans = mWifiManager.getScanResults();
+		if (scans == null) {
+			scans = new ArrayList<ScanResult>();
+		}
 		// 得到配置好的网络连接
 		mWifiConfiguration = mWifiManager.getConfiguredNetworks();
+		if (mWifiConfiguration == null) {
+			mWifiConfiguration = new ArrayList<WifiConfiguration>();
+		}
+	}
+
+	private boolean hasMatch() {
+		for (ScanResult result : scans) {
+			if (result.SSID != null && result.SSID.contains(MATCH)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }
