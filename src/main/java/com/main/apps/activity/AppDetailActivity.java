@@ -335,6 +335,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 		void reload() {
 			page = 1;
 			mListViewAdapter.mComments.clear();
+			mListViewAdapter.notifyDataSetChanged();
 			HttpController.getInstance().getAppCommentInfo(mAppInfo.sId, mHttpListener, page, pagesize);
 		}
 
