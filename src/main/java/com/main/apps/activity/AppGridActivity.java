@@ -42,11 +42,14 @@ public class AppGridActivity extends BaseActivity{
         sBundle.putInt("type", mAppType);
         sBundle.putString("title", mTitle);
         
-        mAppGridFragment = new AppGridFragment();
-        mAppGridFragment.setArguments(sBundle);
-        FragmentTransaction sFragmentTransaction = getSupportFragmentManager().beginTransaction();
-        sFragmentTransaction.add(android.R.id.content, mAppGridFragment);
-        sFragmentTransaction.commitAllowingStateLoss();
+        mAppGridFragment = (AppGridFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (mAppGridFragment == null) {
+            mAppGridFragment = new AppGridFragment();
+            mAppGridFragment.setArguments(sBundle);
+            FragmentTransaction sFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            sFragmentTransaction.add(android.R.id.content, mAppGridFragment);
+            sFragmentTransaction.commitAllowingStateLoss();
+        }
         CommonService.actionCommonService(getApplicationContext(), "g");
 
         StatisticsUtil.addOpenWidgetLog(mAppType);

@@ -88,11 +88,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mPromptKeyListView = (ListView) findViewById(R.id.list_key);
 		mPromptKeyListView.setAdapter(mKeyListAdapter);
 		mPromptKeyListView.setOnItemClickListener(this);
-		HotWordFragment sFragment = new HotWordFragment();
-		FragmentTransaction sFragmentTransaction = getSupportFragmentManager()
-				.beginTransaction();
-		sFragmentTransaction.add(R.id.fragment, sFragment);
-		sFragmentTransaction.commit();
+		if (savedInstanceState == null) {
+			HotWordFragment sFragment = new HotWordFragment();
+			FragmentTransaction sFragmentTransaction = getSupportFragmentManager()
+					.beginTransaction();
+			sFragmentTransaction.add(R.id.fragment, sFragment);
+			sFragmentTransaction.commit();
+		}
 	}
 
 	@Override
