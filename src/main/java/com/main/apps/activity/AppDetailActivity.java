@@ -86,7 +86,8 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 		}
 		root.addView(tabs);
 		FrameLayout content = new FrameLayout(this);
-		mContentId = View.generateViewId();
+		mContentId = savedInstanceState != null ? savedInstanceState.getInt("contentId", View.generateViewId())
+				: View.generateViewId();
 		content.setId(mContentId);
 		root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(root);
@@ -108,6 +109,12 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 			mFragments[tab].setArguments(args);
 		}
 		getSupportFragmentManager().beginTransaction().replace(mContentId, mFragments[tab]).commit();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("contentId", mContentId);
 	}
 
 	@Override

@@ -17,6 +17,8 @@ import com.main.apps.fragment.DualImageFragment;
  */
 public class CommonListActivity extends BaseActivity {
 
+	private int mContentId;
+
 	public static void actionCommonListActivity(Context context, String title, long from, long type,
 			BaseEntity entity) {
 		Intent sIntent = new Intent(context, CommonListActivity.class);
@@ -34,7 +36,9 @@ public class CommonListActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 		FrameLayout content = new FrameLayout(this);
-		int contentId = View.generateViewId();
+		int contentId = savedInstanceState != null ? savedInstanceState.getInt("contentId", View.generateViewId())
+				: View.generateViewId();
+		mContentId = contentId;
 		content.setId(contentId);
 		setContentView(content);
 		long type = getIntent().getLongExtra("type", 0);
@@ -42,6 +46,14 @@ public class CommonListActivity extends BaseActivity {
 				: type == -9 ? new DualImageFragment() : new AppListFragment();
 		BaseEntity entity = getIntent().getParcelableExtra("entity");
 		fragment.setArguments(AppListFragment.newArgumengs(getIntent().getLongExtra("from", 0), type, entity));
-		getSupportFragmentManager().beginTransaction().replace(contentId, fragment).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(contentId, fragment).commit();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("contentId", mContentId);
 	}
 }
