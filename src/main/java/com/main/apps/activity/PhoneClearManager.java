@@ -366,8 +366,10 @@ public class PhoneClearManager extends BaseActivity implements OnClickListener, 
 			tv_descript.setVisibility(View.VISIBLE);
 
 			CheckBox check_1 = (CheckBox) convertView.findViewById(R.id.check_1);
+			check_1.setOnCheckedChangeListener(null);
 
 			if (!(sGroup.mList == null || sGroup.mList.size() == 0)) {
+				check_1.setChecked(true);
 				for (BaseEntity baseEntity : sGroup.mList) {
 					AppInfo appInfo = (AppInfo) baseEntity;
 					if (!appInfo.isselect) {
@@ -935,7 +937,7 @@ public class PhoneClearManager extends BaseActivity implements OnClickListener, 
 		public int compare(Object lhs, Object rhs) {
 			AppInfo left = (AppInfo) lhs;
 			AppInfo right = (AppInfo) rhs;
-			return Integer.parseInt(String.valueOf(right.cachesize - left.cachesize));
+			return right.cachesize > left.cachesize ? 1 : (right.cachesize < left.cachesize ? -1 : 0);
 
 		}
 
