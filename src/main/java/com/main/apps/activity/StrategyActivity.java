@@ -165,12 +165,15 @@ public class StrategyActivity extends BaseActivity implements
 					isLoading = false;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isLoading = false;
 
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (pagecount > 1)
+					pagecount--;
 				isLoading = false;
 			}
 		});
