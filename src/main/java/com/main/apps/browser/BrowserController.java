@@ -346,7 +346,7 @@ public class BrowserController implements View.OnClickListener, View.OnTouchList
             } else {
                 // 如果存在协议，那么就不是以http开头的，说明是自定义协议
                 if (url.contains("://")) {
-                    if (!url.startsWith("http://")) {
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         return Util.openUrl(mBrowser, url);
                     }
                 } else {
@@ -480,7 +480,7 @@ public class BrowserController implements View.OnClickListener, View.OnTouchList
     }
 
     class LoadHomePageListTask extends AsyncTask<Boolean, String, ArrayList<WebUrlInfo>> {
-        private int homeIndex;
+        private int homeIndex = 1;
 
         private boolean refresh;
 
@@ -521,8 +521,8 @@ public class BrowserController implements View.OnClickListener, View.OnTouchList
             } else {
                 mViewPagerAdapter.addItems(result);
                 refreshTab();
-                if (result.size() > 1) {
-                    mViewPager.setCurrentItem(1);
+                if (result.size() > homeIndex) {
+                    mViewPager.setCurrentItem(homeIndex);
                 }
             }
         }
