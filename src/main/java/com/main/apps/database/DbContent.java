@@ -65,7 +65,7 @@ public abstract class DbContent {
             throw new UnsupportedOperationException();
         }
 
-        Uri res = context.getContentResolver().insert(CONTENT_URI,
+        Uri res = context.getContentResolver().insert(contentUri(),
                 toContentValues());
         mId = ContentUris.parseId(res);
         return res;
@@ -73,6 +73,14 @@ public abstract class DbContent {
 
     public boolean isSaved() {
         return mId != NOT_SAVED;
+    }
+
+    private Uri contentUri() {
+        try {
+            return (Uri) getClass().getField("CONTENT_URI").get(null);
+        } catch (Exception e) {
+            return CONTENT_URI;
+        }
     }
 
     public static void closeCursor(Cursor cursor) {
@@ -2000,9 +2008,11 @@ public abstract class DbContent {
                     ContentProviderOperation sOperation;
                     if (existIds.contains(sid)) {
                         sOperation = ContentProviderOperation
-                                .newUpdate(
-                                        ContentUris.withAppendedId(CONTENT_URI,
-                                                sid))
+                                .newUpdate(CONTENT_URI)
+                                .withSelection(COLUMN_SERVER_ID + " = ? ",
+                                        new String[] {
+                                            String.valueOf(sid)
+                                        })
                                 .withValue(COLUMN_OFFLINE_TYPE, offType)//
                                 .withValue(COLUMN_OFFLINE_TIME, offTime)//
                                 .withValue(COLUMN_MESSAGE_CONTENT,
