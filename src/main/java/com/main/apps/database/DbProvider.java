@@ -380,6 +380,9 @@ public class DbProvider extends ContentProvider {
 		 
 		 private void updateDbToVersion10(SQLiteDatabase db) {
 			 try {
+				 createUpdateAppListCacheTable(db);
+				 createSecondAdTable(db);
+				 createOTAAppListTable(db);
 				 db.execSQL("ALTER TABLE "+DATABASE_TABLE_DOWNLOAD_TASK+" ADD COLUMN fatherId INTEGER default 0");
 				 db.execSQL("ALTER TABLE "+DATABASE_TABLE_DOWNLOAD_TASK+" ADD COLUMN idDelete INTEGER default 0");
 				 db.execSQL("ALTER TABLE "+DATABASE_TABLE_UPDATE_APP_LIST+" ADD COLUMN o INTEGER default 0");
@@ -393,11 +396,7 @@ public class DbProvider extends ContentProvider {
 				 values.put("mark", 97);
 				 values.put("name", context.getString(R.string.title_gamelist));
 				 db.insert(DATABASE_TABLE_FOLDER_INFO, null, values);
-				 
-				 createUpdateAppListCacheTable(db);
 				
-				 createSecondAdTable(db);
-				 createOTAAppListTable(db);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
