@@ -78,7 +78,7 @@ public class HttpDownloader {
 
                 resume = false;
             } catch (DownloadException e) {
-                if (attemp >= MAX_RETRY) {
+                if (attemp >= MAX_RETRY || isDownloadCancelled()) {
                     throw e;
                 }
 
@@ -137,7 +137,9 @@ public class HttpDownloader {
             totalSize = respLength + baseOffset;
             
             //whether the task has size ?
-            if (mDownloadTask.taskSize > 0) {
+            if (mDownloadTask == null) {
+                // no task to keep in sync
+            } else if (mDownloadTask.taskSize > 0) {
                 if (mDownloadTask.taskSize != totalSize) {
                     mDownloadTask.taskSize = totalSize;
                     mDownloadTask.updateState(mContext, 3);
@@ -158,9 +160,11 @@ public class HttpDownloader {
                     responseOK = true;
                 } else if (respCode == 416) {
                     //the requested range is not satisfiable, nothing more to download
+                    httpEntity.consumeContent();
                     return startOffset;
                 } else {
                     Log.debug(HttpDownloader.class, "Server refused resuming download");
+                    httpEntity.consumeContent();
                     throw new Exception("Cannot resume download");
                 }
             } else {
@@ -170,6 +174,7 @@ public class HttpDownloader {
             
             if (!responseOK) {
                 Log.error(HttpDownloader.class, "Http request failed. Server replied: " + respCode);
+                httpEntity.consumeContent();
                 throw new DownloadException("HTTP error code: " + respCode, 0L, 7, respCode);
             }
             
@@ -202,7 +207,7 @@ public class HttpDownloader {
         }else{
             Log.error(HttpDownloader.class, 
                       "Http download failed with a io error " + downloadedSize, e);
-            throw new DownloadException(6, e.getMessage());
+            throw new DownloadException(e.getMessage(), downloadedSize, 6);
         }
       }finally{
           mRequest = false;
