@@ -74,7 +74,9 @@ public class LoadFileInfoTask {
 			Drawable drawable= BitmapUtil.convertBitmap2Drawable(bitmap);
 			Drawable videoIcon=BitmapUtil.zoomDrawable(drawable, 60, 60);
 			fileInfo.fileIcon=videoIcon;
-			bitmap.recycle();
+			if(bitmap!=null){
+				bitmap.recycle();
+			}
 			fileInfoCache.icon=fileInfo.fileIcon;
 			break;
 			
