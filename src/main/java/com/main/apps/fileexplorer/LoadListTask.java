@@ -329,12 +329,13 @@ public class LoadListTask {
 		File file = new File(path);
 		if (file.isDirectory()) {
 			
-			List<File> files = Arrays.asList(file.listFiles(new FileFilter() {
+			File[] listed = file.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File candidate) {
 					return candidate.exists();
 				}
-			}));
+			});
+			List<File> files = listed == null ? null : Arrays.asList(listed);
 			if (files != null && files.size() > 0) {
 				for (File sfile : files) {
 					if (sfile.isDirectory()) {
@@ -420,7 +421,9 @@ public class LoadListTask {
 					Log.e("old file name and it's list length is ",
 							oldFile.getName() + "||" + String.valueOf(file.length));
 					if (file == null || file.length == 0) {
-						deleteFiles(oldFile);
+						if (isCut) {
+							deleteFiles(oldFile);
+						}
 						return;
 					} else if (file != null && file.length > 0) {
 						for (int i = 0; i < file.length; i++) {
