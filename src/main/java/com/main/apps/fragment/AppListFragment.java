@@ -1154,7 +1154,7 @@ public class AppListFragment extends BaseListFragment implements AdapterView.OnI
 		 * 适配器能使用多少xml模版去填充数据
 		 */
 		public int getViewTypeCount() {
-			return 18;
+			return 19;
 		}
  
 		/**
@@ -1808,7 +1808,7 @@ public class AppListFragment extends BaseListFragment implements AdapterView.OnI
 				subjectView = new SubjectItemView();
 				subjectView.itemView = new ArrayList<View>();
 				convertView = mLayoutInflater.inflate(R.layout.list_item_fouritem_parent, null);
-				for (int i = 0; i < maxCount / 4; i++) {
+				for (int i = 0; i < (maxCount + 3) / 4; i++) {
 					View childView = createFourItemRootView();
 					for (int j = i * 4; j < i * 4 + 4; j++) {
 						subjectView.itemView.add(j, createFourItemView());
