@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -225,6 +226,14 @@ public class BookFragment extends BaseSubPageFragment {
 			}
 			Bundle args;
 			TabInfo sTabInfo;
+			FragmentTransaction sTransaction = BookFragment.this.getChildFragmentManager().beginTransaction();
+			for (TabInfo sOldInfo : mTabInfos) {
+				if (sOldInfo.mFragment != null) {
+					sTransaction.remove(sOldInfo.mFragment);
+				}
+			}
+			sTransaction.commit();
+			offset += mTabInfos.size();
 			mTabInfos.clear();
 			for (BookUrlInfo bookUrlInfo : urls) {
 				args = new Bundle();
@@ -250,6 +259,16 @@ public class BookFragment extends BaseSubPageFragment {
 		}
 
 		@Override
+		public long getItemId(int position) {
+			return offset + position;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
+		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			Object sObject = super.instantiateItem(container, position);
 			TabInfo sTabInfo = mTabInfos.get(position);
@@ -259,7 +278,7 @@ public class BookFragment extends BaseSubPageFragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			if (object != null) {
+			if (object != null && position < mTabInfos.size()) {
 				TabInfo sTabInfo = mTabInfos.get(position);
 				sTabInfo.mFragment = null;
 			}
