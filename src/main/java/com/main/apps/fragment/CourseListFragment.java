@@ -484,7 +484,7 @@ public class CourseListFragment extends BaseListFragment implements View.OnClick
 				if (list != null && list.size() > 0) {
 					mFragment.mCommonListAdapter.addAll(list);
 				}
-				refreshMoreBtnState(false);
+				refreshMoreBtnState(list != null && list.size() > 0);
 				refreshNoContentView();
 				mFragment.mLoading = false;
 				break;
