@@ -164,7 +164,7 @@ public class CourseListFragment extends BaseListFragment implements View.OnClick
 		if(mThreadPool==null){
 			mThreadPool = Executors.newSingleThreadExecutor();
 		}
-		if(mLoadListTask!=null&&mLoadListTask.getState()==Thread.State.RUNNABLE){
+		if(mLoadListTask!=null&&!mLoadListTask.mCancel){
 			mLoadListTask.cancel();
 			mLoadListTask = null;
 		}
@@ -418,7 +418,9 @@ public class CourseListFragment extends BaseListFragment implements View.OnClick
 			if (!showMore) {
 				mHandler.refreshMoreBtnState(false);
 			}
-			mPageIndex = pageIndex + 1;
+			if(!mCancel){
+				mPageIndex = pageIndex + 1;
+			}
 			return (ArrayList<BaseEntity>) list;
 		}
 		

@@ -136,7 +136,7 @@ public class DualImageFragment extends BaseListFragment implements View.OnClickL
             mThreadPool = Executors.newSingleThreadExecutor();
         }
         if (mLoadListTask != null) {
-            if (mLoadListTask.getState() == Thread.State.RUNNABLE) {
+            if (!mLoadListTask.mCancel) {
                 mLoadListTask.cancel();
                 mLoadListTask = null;
             }
@@ -189,6 +189,8 @@ public class DualImageFragment extends BaseListFragment implements View.OnClickL
                     }
                     if (list == null || list.size() < 20) {
                         refreshMoreBtnState(false);
+                    } else {
+                        refreshMoreBtnState(true);
                     }
                     refreshNoContentView();
                     mFragment.mLoading = false;
@@ -254,7 +256,7 @@ public class DualImageFragment extends BaseListFragment implements View.OnClickL
 
         @Override
         public int getItemViewType(int position) {
-            BaseEntity sBaseEntity = getItem(position);
+            BaseEntity sBaseEntity = getItem(position * 2);
             return (sBaseEntity instanceof SubjectInfo ? VIEW_TYPE_SUBJECT_VIEW : (sBaseEntity instanceof More ? VIEW_TYPE_MORE_VIEW : VIEW_TYPE_NULL));
         }
 
@@ -264,7 +266,7 @@ public class DualImageFragment extends BaseListFragment implements View.OnClickL
             if (getCount() == 0) {
                 mList.addAll(list);
             } else {
-                mList.addAll(getCount() - 1, list);
+                mList.addAll(showMore() ? mList.size() - 1 : mList.size(), list);
             }
             notifyDataSetChanged();
         }
@@ -272,7 +274,7 @@ public class DualImageFragment extends BaseListFragment implements View.OnClickL
         public boolean showMore() {
             boolean showMore = false;
             if (getCount() > 0) {
-                BaseEntity item = getItem(getCount() - 1);
+                BaseEntity item = getItem(mList.size() - 1);
                 if (item instanceof More) {
                     showMore = true;
                 }
@@ -281,7 +283,7 @@ public class DualImageFragment extends BaseListFragment implements View.OnClickL
         }
 
         public void refreshMoreBtnState(boolean show) {
-            BaseEntity item = getItem(getCount() - 1);
+            BaseEntity item = getItem(mList.size() - 1);
             if (show) {
                 if (item == null || !(item instanceof More)) {
                     mList.add(new More());
@@ -432,7 +434,9 @@ public class DualImageFragment extends BaseListFragment implements View.OnClickL
             if (!showMore) {
                 mHandler.refreshMoreBtnState(false);
             }
-            mPageIndex = pageIndex + 1;
+            if (!mCancel) {
+                mPageIndex = pageIndex + 1;
+            }
             return (ArrayList<BaseEntity>) list;
         }
     }
