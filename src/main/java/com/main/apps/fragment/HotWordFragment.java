@@ -159,6 +159,8 @@ public class HotWordFragment extends  BaseFragment {
 					sViewHolder.iconKeyWord.setVisibility(View.VISIBLE);
 					sViewHolder.iconKeyWord.setTag(position);
 					sViewHolder.iconKeyWord.setOnClickListener(this);
+				} else {
+					sViewHolder.iconKeyWord.setVisibility(View.GONE);
 				}
 			}
 			return convertView;
