@@ -71,6 +71,9 @@ public class ScreenAdFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void onDestroy() {
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		super.onDestroy();
 	}
 
