@@ -239,6 +239,7 @@ public class StrategyFragment extends BaseListFragment implements View.OnClickLi
 					 if (object.getInt("state")==1) {
 						mLoadingView.setVisibility(View.GONE);
 						JSONArray array = new JSONArray(object.getString("data"));
+						infos.clear();
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject object2 = array.getJSONObject(i);
 							ClassifyMain info=new ClassifyMain();
