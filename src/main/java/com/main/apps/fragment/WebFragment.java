@@ -116,7 +116,7 @@ public class WebFragment extends BaseSubPageFragment implements MWebView.OnPageC
 			boolean res = false;
 			if (!TextUtils.isEmpty(url) && WebFragment.this.isResumed()) {
 				if (url.contains("://")) {
-					if (!url.startsWith("http://")) {
+					if (!url.startsWith("http://") && !url.startsWith("https://")) {
 						return Util.openUrl(mActivity, url);
 					}
 				} else {

@@ -117,7 +117,7 @@ public class MWebView extends WebView{
 					Util.downloadApk(getContext(), url);
 				} else {
 					if (url.contains("://")) {
-						if (!url.startsWith("http://") && !url.startsWith("file:///android_asset")) {
+						if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:///android_asset")) {
 							return Util.openUrl(getContext(), url);
 						}
 					} else {
