@@ -140,6 +140,12 @@ public class WelcomeFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
+			case MSG_COMEOUT:
+				initload();
+				setAnimotion();
+				startAnim1();
+				break;
+
 			case MSG_ANIM_1:
 				Animation sIconAnim = new AlphaAnimation(1.0f, 0.0f);
 				sIconAnim.setFillAfter(true);
