@@ -1126,6 +1126,7 @@ public class HttpController {
 					ArrayList<BaseEntity> list = null;
 
 					if (jsonObject == null || jsonObject.getInt("a") != 1) {
+						getRelevantAppInfoCallBack(null, 100, l);
 						return;
 					}
 
