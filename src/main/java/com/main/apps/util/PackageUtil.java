@@ -287,7 +287,7 @@ public class PackageUtil {
 							mFile.getPath());
 					String oldAppsignal = PackageUtil
 							.getApkSignatureWithPackageName(mContext, pkg);
-					if(newAppsignal.equals(oldAppsignal)  ){
+					if(newAppsignal != null && newAppsignal.equals(oldAppsignal)  ){
 						if(PackageUtil.checkAppVersion(mFile.getPath())){
 							installAppNormal(mFile);
 						}
@@ -443,7 +443,7 @@ public class PackageUtil {
 		String runningActivity;
 		ActivityManager activityManager = (ActivityManager) App.getInstance().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
-		if (runningTaskInfos != null) {
+		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
 			switch (type) {
 				case 1:
 					runningActivity = runningTaskInfos.get(0).topActivity.getPackageName();
@@ -454,7 +454,7 @@ public class PackageUtil {
 			}
 			return runningActivity;
 		}
-		return null;
+		return "";
 	}
 
 /**
