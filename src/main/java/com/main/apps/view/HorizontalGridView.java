@@ -100,6 +100,7 @@ public class HorizontalGridView extends LinearLayout {
     public void setAdapter(BaseAdapter adapter) {
         mAdapter = adapter;
         mAdapter.registerDataSetObserver(mDataSetObserverImpl);
+        loadView();
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
