@@ -186,6 +186,7 @@ public class ScrollingBanner extends FrameLayout implements ViewPager.OnPageChan
 
         @Override
         public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
@@ -255,6 +256,20 @@ public class ScrollingBanner extends FrameLayout implements ViewPager.OnPageChan
 			sendEmptyMessageDelayed(MSG_CHANGE_SCROLLING_PAGE, 5000);
 		}
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mList != null && mPagerAdapter != null) {
+			mHandler.changeScrollingPage();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
