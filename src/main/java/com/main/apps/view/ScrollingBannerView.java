@@ -196,6 +196,7 @@ public class ScrollingBannerView extends FrameLayout implements ViewPager.OnPage
 
         @Override
         public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
@@ -271,6 +272,20 @@ public class ScrollingBannerView extends FrameLayout implements ViewPager.OnPage
 	@Override
 	public void onPageSelected(int arg0) {
         refreshTabSignViewState(arg0);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mList != null && mPagerAdapter != null) {
+			mHandler.changeScrollingPage();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeMessages(MyHandler.MSG_CHANGE_SCROLLING_PAGE);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
