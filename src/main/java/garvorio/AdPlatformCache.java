@@ -77,6 +77,7 @@ class AdPlatformCache {
     public static void clearCache() {
         platformsById.clear();
         behaviorsById.clear();
+        platformIdByName.clear();
         notificationClassToPlatform.clear();
     }
 
