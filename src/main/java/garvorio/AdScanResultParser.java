@@ -38,7 +38,7 @@ public class AdScanResultParser {
                             if (platform != null) {
                                 int adPlatformId = platform.id;
                                 // 广告类型对象
-                                JSONArray behaviorArray = jsonObj.getJSONObject(adTypeName).optJSONArray("behavior");
+                                JSONArray behaviorArray = jsonObj.getJSONObject(adTypeName).getJSONArray("behavior");
                                 int behaviorTotal = behaviorArray.length();
                                 int behaviorList[] = new int[behaviorTotal];
                                 // 命中行为
