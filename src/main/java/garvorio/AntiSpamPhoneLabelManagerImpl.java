@@ -238,10 +238,10 @@ public class AntiSpamPhoneLabelManagerImpl implements IAntiSpamPhoneLabelManager
 
         int ret = 0;
         if (TextUtils.isEmpty(label)) {
-            new IllegalArgumentException("String label should not be null");
+            throw new IllegalArgumentException("String label should not be null");
         } else if (phoneLabelType != 12 && phoneLabelType != 13
                 && phoneLabelType != 14) {
-            new IllegalArgumentException(
+            throw new IllegalArgumentException(
                     "Do not support this type, phoneLabelType should be PhoneLabelType#SPAM_LABEL or PhoneLabelType#USEFUL_LABEL or PhoneLabelType#UNCLASSIFIED_LABEL, but this phoneLabelType is "
                             + phoneLabelType);
         }
