@@ -500,7 +500,9 @@ public class AntiSpamUtil {
 
         result.rssi = AntispamSettings.getInstance(context).getBtsSignalStrength();
         result.netType = getNetworkType(context);
-        if (getNetworkSubtype(context) == ConnectivityManager.TYPE_WIFI) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = cm != null ? cm.getActiveNetworkInfo() : null;
+        if (active != null && active.getType() == ConnectivityManager.TYPE_WIFI) {
             result.cellName = getLocalIp();
         }
 
