@@ -182,6 +182,7 @@ public class AppTrashScanner extends TrashScanner {
         }
 
         File dir1 = new File(diskPath);
+        List<AppTrashRuleSet.AppTrashRule> savedRules = new ArrayList<AppTrashRuleSet.AppTrashRule>(subitem.getItems());
         if (dir1.exists()) {
             // check './'
             matchFile(subitem, diskPath, 0);
@@ -209,6 +210,9 @@ public class AppTrashScanner extends TrashScanner {
                 }
             }
         }
+        // restore the rules so the next search path sees the full rule set
+        subitem.getItems().clear();
+        subitem.getItems().addAll(savedRules);
     }
 
     private boolean scanSubdirs(AppTrashRuleSet.AppTrashGroup rule, File dir, int depth) {
