@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -236,7 +237,11 @@ public class BayesianTextClassifier implements SmsCategorizer {
             decryptedIn = new BufferedInputStream(in);
             decryptedIn.mark(1024 * 1024);
             // 先按加密格式处理
-            loadBinary(decryptedIn);
+            loadBinary(new FilterInputStream(decryptedIn) {
+                @Override
+                public void close() {
+                }
+            });
         } catch (IllegalArgumentException exception) {
             if (DEBUG) {
                 YhdsLog.debug(TAG, "input stream is not encrypted, read without decrypting");
