@@ -122,7 +122,7 @@ public class CloudScanManager {
                 try {
                     appInfoList = new ArrayList<AdAppInfo>();
                     JSONObject json = new JSONObject(result);
-                    JSONArray arr = json.optJSONArray("response");
+                    JSONArray arr = json.getJSONArray("response");
                     // 先建立包名索引
                     HashMap<String, JSONObject> respMap = new HashMap<String, JSONObject>();
                     int len = arr.length();
@@ -162,7 +162,7 @@ public class CloudScanManager {
         if (result != null) {
             try {
                 JSONObject json = new JSONObject(result);
-                JSONArray arr = json.optJSONArray("response");
+                JSONArray arr = json.getJSONArray("response");
                 int len = arr.length();
                 for (int i = 0; i < len; i++) {
                     JSONObject elem = arr.getJSONObject(i);
