@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -189,8 +190,13 @@ public class NaiveBayesianSpamFilter implements SpamFilter {
 			InputStream decryptedInputStream = null;
 			try {
 				//try to read the input stream as encrypted
-				decryptedInputStream = new XorInputStream(bsIn,
-						XorInputStream.encodedPayload);
+				decryptedInputStream = new XorInputStream(
+						new FilterInputStream(bsIn) {
+							@Override
+							public void close() {
+								//keep bsIn open so it can be reset
+							}
+						}, XorInputStream.encodedPayload);
 				readModel(decryptedInputStream);
 			} catch (IllegalArgumentException e) {
 				//if reading the decrypted stream fails,
