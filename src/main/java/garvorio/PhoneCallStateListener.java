@@ -231,6 +231,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
         } else if (!TextUtils.isEmpty(phoneNumber)) {
             if (spamHandled) {
                 spamHandled = false;
+                pickedUp = false;
             } else if (!AntiSpamUtil.hasContact(context, stripPhoneNumber)) {
                 if (pickedUp) {
                     /** 未知号码，判断是否接通来上报 */
