@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -41,5 +42,13 @@ public class BusyApTest {
 
         assertTrue(screen instanceof ActivitySelectAp);
         assertEquals("ActivitySelectAp | 当前热点繁忙，请选择一个热点接入 | 华夏B | 空闲 | 华夏A (当前) | 繁忙", StorePhone.screen(screen));
+    }
+
+    @Test
+    public void apChoiceLeftWithoutAPickCloses() throws Exception {
+        StorePhone.cloud();
+        StorePhone.launch(Arrays.asList(ShadowScanResult.newInstance("华夏A", "00:11:22:33:44:55", "", -40, 2412),
+                ShadowScanResult.newInstance("华夏B", "00:11:22:33:44:66", "", -60, 2437)));
+        Robolectric.buildActivity(ActivitySelectAp.class).setup().destroy(); // e.g. the screen turned
     }
 }

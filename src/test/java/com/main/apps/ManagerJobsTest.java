@@ -227,4 +227,13 @@ public class ManagerJobsTest {
         assertEquals(ManagerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("index", -1));
     }
+
+    @Test
+    public void softUpdateCheckNotifiesWhileThePhoneListsNoTask() throws Exception {
+        install(app, "com.demo.notes", "便签", 1);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        MarketJobsTest.run(CommonService.actionCommonServiceIntent(app, CommonService.ACTION_START, null));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+    }
 }

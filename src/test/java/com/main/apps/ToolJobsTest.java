@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -71,6 +72,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -413,6 +415,23 @@ public class ToolJobsTest {
         assertEquals(new File(root, "box").getPath(), SettingInfo.getInstance().apkcachedir);
     }
 
+    @Test
+    public void copyingAnEmptyFolderOntoItsNamesakeKeepsTheSource() throws Exception {
+        File root = new File(FileUtil.SDCARD);
+        File album = new File(root, "album");
+        assertTrue(album.mkdirs() && new File(root, "shelf/album").mkdirs());
+        FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class).setup().get();
+        ListView files = (ListView) explorer.findViewById(R.id.listview);
+        select(explorer, files, "album");
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.copy_file).performClick();
+        open(files, "shelf");
+        waitFor(() -> !hasRow(files, "shelf"));
+        explorer.getSupportActionBar().getCustomView().findViewById(R.id.paste_btn).performClick();
+        Dialog copying = ShadowDialog.getLatestDialog();
+        waitFor(() -> !copying.isShowing());
+        assertTrue(album.isDirectory());
+    }
+
     private static boolean hasRow(ListView files, String name) {
         return rowNamed(files, name) != null;
     }
@@ -485,6 +504,18 @@ public class ToolJobsTest {
         clear.findViewById(R.id.btn).performClick();
         waitFor(() -> clear.getString(R.string.clear_return_home).equals(text(clear, R.id.btn)));
         assertFalse(apk.exists());
+    }
+
+    @Test
+    public void clearListSortsCachesMoreThan2GbApart() {
+        PhoneClearManager clear = Robolectric.buildActivity(PhoneClearManager.class).get();
+        AppInfo small = new AppInfo();
+        small.cachesize = 1024;
+        AppInfo big = new AppInfo();
+        big.cachesize = 3L * 1024 * 1024 * 1024;
+        ArrayList<AppInfo> caches = new ArrayList<AppInfo>(Arrays.asList(small, big));
+        Collections.sort(caches, clear.new SortComparator());
+        assertSame(big, caches.get(0));
     }
 
     @Test

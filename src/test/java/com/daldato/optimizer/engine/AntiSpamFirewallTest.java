@@ -23,9 +23,11 @@ import com.daldato.optimizer.engine.antispam.IAntiSpamBlackListManager;
 import com.daldato.optimizer.engine.antispam.IAntiSpamSmsManager;
 import com.daldato.optimizer.engine.antispam.IRadiationMonitorSampler;
 import com.daldato.optimizer.engine.antispam.RadioMonitorChangedCallback;
+import com.daldato.optimizer.engine.antispam.SpamCallCallback;
 import com.daldato.optimizer.engine.antispam.model.BlackWhiteNumber;
 import com.daldato.optimizer.engine.antispam.model.CallLog;
 import com.daldato.optimizer.engine.antispam.model.FirewallSms;
+import com.daldato.optimizer.engine.antispam.model.SpamCallInfo;
 import com.daldato.optimizer.engine.antispam.model.SpamSmsInfo;
 import com.daldato.optimizer.engine.antispam.model.TimeIntervalEntity;
 
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import garvorio.AntiSpamCallManager;
+import garvorio.PhoneCallStateListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntiSpamFirewallTest {
@@ -165,6 +168,33 @@ public class AntiSpamFirewallTest {
         assertEquals(1, calls.queryNewFirewallCallsCount());
         // a number blocked for calls only still sends SMS
         assertEquals(SpamSmsInfo.SPAMTYPE_NOT_SPAMSMS, sms.scanSmsMessage("13966667777", "hi").spamType);
+    }
+
+    @Test
+    public void ringOnceAfterAnAnsweredSpamCallIsStillSpam() {
+        lists.addNumberToBlackList("13966667777", "骚扰", BlackWhiteNumber.BLOCK_CALL);
+        runEngineService(app);
+        AntiSpamCallManager calls = AntiSpamCallManager.getInstance(app);
+        calls.registerPhoneListeners();
+        final List<String> spam = new ArrayList<String>();
+        calls.registerSpamCallCallback(new SpamCallCallback() {
+            public void onIncomingCall(SpamCallInfo info) {}
+            public void onHangupCall(SpamCallInfo info) {}
+            public void onOutgoingCall(SpamCallInfo info) {}
+            public void onPickupCall(SpamCallInfo info) {}
+            public void onHandleStrangerCall(SpamCallInfo info) {}
+            public void onSpamCall(SpamCallInfo info) {
+                spam.add(info.getNumber());
+            }
+        });
+        PhoneCallStateListener calling = calls.getPhoneCallStateListener();
+        calling.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "13966667777");
+        calling.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "13966667777"); // answered all the same
+        calling.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        calling.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "13955554444");
+        calling.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, ""); // rang once
+
+        assertEquals(Arrays.asList("13966667777", "13955554444"), spam);
     }
 
     @Test

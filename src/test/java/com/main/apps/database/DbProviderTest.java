@@ -3,8 +3,13 @@ package com.main.apps.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.main.apps.entity.AppInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -63,5 +68,38 @@ public class DbProviderTest {
         assertEquals("com.demo.b", folder.get(0).pkg);
         assertEquals("com.demo.c", folder.get(1).pkg);
         assertEquals("com.demo.a", folder.get(2).pkg);
+    }
+
+    @Test
+    public void upgradeFromVersion5CreatesTheTablesOfVersion10() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Field open = DbProvider.class.getDeclaredField("mDatabase");
+        open.setAccessible(true);
+        try {
+            forget(open);
+            context.deleteDatabase("MainApps.db");
+            SQLiteDatabase old = context.openOrCreateDatabase("MainApps.db", Context.MODE_PRIVATE, null);
+            old.execSQL("CREATE TABLE al(_id INTEGER PRIMARY KEY autoincrement, type INTEGER default 1, isDelete INTEGER default 0)");
+            old.setVersion(5);
+            old.close();
+
+            SQLiteDatabase db = DbProvider.getDatabase(context);
+            assertEquals(DbProvider.DATEBASE_VERSION, db.getVersion());
+            for (String table : new String[] { DbProvider.DATABASE_TABLE_UPDATE_APP_LIST_CACHE,
+                    DbProvider.DATABASE_TABLE_SECONDAD_INFO, DbProvider.DATABASE_TABLE_OTA_APP_LIST }) {
+                assertEquals(table, 1, DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' AND name = ?",
+                        new String[] { table }));
+            }
+        } finally {
+            forget(open); // later tests get a newly created database
+            context.deleteDatabase("MainApps.db");
+        }
+    }
+
+    private static void forget(Field open) throws Exception {
+        if (open.get(null) != null) {
+            ((SQLiteDatabase) open.get(null)).close();
+        }
+        open.set(null, null);
     }
 }
