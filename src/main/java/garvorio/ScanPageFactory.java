@@ -1,6 +1,7 @@
 package garvorio;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 public abstract class ScanPageFactory {
 	public abstract boolean isEnabled();
@@ -10,7 +11,7 @@ public abstract class ScanPageFactory {
 	 */
 	public abstract Fragment createFragment(String style);
 
-	public abstract FragmentTransaction2 getScanTask();
+	public abstract FragmentTransaction getScanTask();
 
 
 	public interface Callback {
