@@ -202,7 +202,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 			for (int i = 0; i < item.screenShots.size(); i++) {
 				ImageView shot = new ImageView(mActivity);
 				shot.setTag(i);
-				shot.setOnClickListener(new AppDetailActivityAppDetailFragmentClosure(this));
+				shot.setOnClickListener(new ScreenshotClickListener(this));
 				shots.addView(shot, new LinearLayout.LayoutParams(180, 300));
 				ImageLoader.getInstance().displayImage(item.screenShots.get(i).smallImage, shot,
 						SettingInfo.getInstance().provinceTraffic);
@@ -301,7 +301,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 	/** 评论页：评分统计、写评论、分页加载的评论列表 */
 	public static class AppDiscussFragment extends BaseFragment {
 		AppInfo mAppInfo;
-		int lvIndext;
+		int lastVisibleIndex;
 		int page = 1;
 		int pagesize = 10;
 		boolean haveMore = true;
@@ -324,7 +324,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 			listView.addFooterView(footer);
 			mListViewAdapter = new ListViewAdapter(this);
 			listView.setAdapter(mListViewAdapter);
-			listView.setOnScrollListener(new AppDetailActivityAppDiscussFragmentClosure(this));
+			listView.setOnScrollListener(new CommentScrollListener(this));
 			mHttpListener = new HttpController.HttpListener() {
 				@Override
 				public void getAppCommentInfoCallBack(final AppInfo item, int progress) {
@@ -393,7 +393,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 					}
 					Button write = new Button(context);
 					write.setText("写评论");
-					write.setOnClickListener(new AppDetailActivityAppDiscussFragmentListViewAdapterClosure(this));
+					write.setOnClickListener(new WriteCommentClickListener(this));
 					head.addView(write);
 					return head;
 				}
@@ -406,11 +406,11 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 	}
 }
 
-class AppDetailActivityAppDetailFragmentClosure implements android.view.View.OnClickListener {
+class ScreenshotClickListener implements android.view.View.OnClickListener {
 
     final AppDetailActivity.AppDetailFragment fragment;
 
-    AppDetailActivityAppDetailFragmentClosure(AppDetailActivity.AppDetailFragment appdetailfragment) {
+    ScreenshotClickListener(AppDetailActivity.AppDetailFragment appdetailfragment) {
         super();
         fragment = appdetailfragment;
     }
@@ -422,11 +422,11 @@ class AppDetailActivityAppDetailFragmentClosure implements android.view.View.OnC
     }
 }
 
-class AppDetailActivityAppDiscussFragmentClosure implements android.widget.AbsListView.OnScrollListener {
+class CommentScrollListener implements android.widget.AbsListView.OnScrollListener {
 
     final AppDetailActivity.AppDiscussFragment fragment;
 
-    AppDetailActivityAppDiscussFragmentClosure(AppDetailActivity.AppDiscussFragment appdiscussfragment) {
+    CommentScrollListener(AppDetailActivity.AppDiscussFragment appdiscussfragment) {
         super();
         fragment = appdiscussfragment;
     }
@@ -436,7 +436,7 @@ class AppDetailActivityAppDiscussFragmentClosure implements android.widget.AbsLi
         switch (scrollState) {
         case SCROLL_STATE_IDLE:
             int scrolled = view.getLastVisiblePosition();
-            if (scrolled >= fragment.lvIndext) {
+            if (scrolled >= fragment.lastVisibleIndex) {
                 if (fragment.haveMore && fragment.load) {
                     fragment.load = false;
                     fragment.mEndLoadProgressBar.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ class AppDetailActivityAppDiscussFragmentClosure implements android.widget.AbsLi
             break;
 
         case SCROLL_STATE_TOUCH_SCROLL:
-            fragment.lvIndext = view.getLastVisiblePosition();
+            fragment.lastVisibleIndex = view.getLastVisiblePosition();
             break;
         }
     }
@@ -470,11 +470,11 @@ class AppDetailActivityAppDiscussFragmentClosure implements android.widget.AbsLi
     }
 }
 
-class AppDetailActivityAppDiscussFragmentListViewAdapterClosure implements android.view.View.OnClickListener {
+class WriteCommentClickListener implements android.view.View.OnClickListener {
 
 	final AppDetailActivity.AppDiscussFragment.ListViewAdapter adapter;
 
-	AppDetailActivityAppDiscussFragmentListViewAdapterClosure(AppDetailActivity.AppDiscussFragment.ListViewAdapter listviewadapter) {
+	WriteCommentClickListener(AppDetailActivity.AppDiscussFragment.ListViewAdapter listviewadapter) {
 		super();
 		adapter = listviewadapter;
 	}
