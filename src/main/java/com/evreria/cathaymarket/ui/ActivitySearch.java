@@ -46,10 +46,10 @@ public class ActivitySearch extends Activity {
     private ListView mListView;
     private final AdapterSearch mAdapter = new AdapterSearch();
     private static final String TAG = "搜索界面";
-    private static Activity ac;
+    private static ActivitySearch sInstance;
 
     public static ActivitySearch getInstance() {
-        return (ActivitySearch) ac;
+        return sInstance;
     }
 
     private RequestHandle mOnlineSearchRH;
@@ -124,7 +124,7 @@ public class ActivitySearch extends Activity {
         MktApp.instance().addActivity(this);
 
         UserActionRecord.instance().addUserAction(0, "create", TAG);
-        ac = this;
+        sInstance = this;
 
         autoTextView = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView_search);
         final Button btnSearch = (Button) findViewById(R.id.btn_search_search);
@@ -141,7 +141,7 @@ public class ActivitySearch extends Activity {
 
         mListView.setAdapter(mAdapter);
         if (apks != null && apks.size() > 0) {
-            adapter = new SearchAdapter<Apk>(ac, android.R.layout.simple_dropdown_item_1line, apks, -1);
+            adapter = new SearchAdapter<Apk>(sInstance, android.R.layout.simple_dropdown_item_1line, apks, -1);
             autoTextView.setAdapter(adapter);
         } else {
             LocalBroadcastManager.getInstance(MktApp.instance()).sendBroadcast(
