@@ -35,7 +35,7 @@ public class HotWordFragment extends  BaseFragment {
 	private View mHotWordView;
 	private TextView refreshBtn;
 	
-	private int ps = 1;
+	private int mPage = 1;
 	
 	public HotWordFragment() {
 	}
@@ -66,9 +66,8 @@ public class HotWordFragment extends  BaseFragment {
 			
 			@Override
 			public void onClick(View arg0) {
-				ps++;
-				int page = ps;
-				HttpController.getInstance().getHotKeyList(mHttpListener,page);
+				mPage++;
+				HttpController.getInstance().getHotKeyList(mHttpListener,mPage);
 			}
 		});
 		
