@@ -49,15 +49,15 @@ public class AdUtils {
     }
 
     /**
-     * c文件移动，d会被覆写;
+     * from文件移动，to会被覆写;
      */
-    public static void renameFile(String c, String d) {
-        File dfile = new File(d);
-        if (dfile.exists()) {
-            dfile.delete();
+    public static void renameFile(String from, String to) {
+        File target = new File(to);
+        if (target.exists()) {
+            target.delete();
         }
-        File cfile = new File(c);
-        cfile.renameTo(new File(d));
+        File source = new File(from);
+        source.renameTo(new File(to));
     }
 
     public static void logMessage(String tag, String msg) {
