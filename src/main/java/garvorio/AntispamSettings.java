@@ -171,8 +171,7 @@ public class AntispamSettings {
     }
 
     public void appendReportRingOnceNumber(String number) {
-        final String p = appendTabSeparated(getReportRingOnceArray(), number);
-        putValue("pref_report_ringonce_array", p);
+        putValue("pref_report_ringonce_array", appendTabSeparated(getReportRingOnceArray(), number));
     }
 
     public void setReportPhoneLabelVersion(int version) {
@@ -328,12 +327,12 @@ public class AntispamSettings {
         return getPreferences().getInt("prefs_bts_signalstrength", -1);
     }
 
-    private static String appendTabSeparated(String p, String a) {
+    private static String appendTabSeparated(String list, String item) {
         StringBuilder sb = new StringBuilder();
-        if (TextUtils.isEmpty(p)) {
-            sb.append(a);
+        if (TextUtils.isEmpty(list)) {
+            sb.append(item);
         } else {
-            sb.append(p).append("\t").append(a);
+            sb.append(list).append("\t").append(item);
         }
         return sb.toString();
     }
