@@ -101,19 +101,14 @@ public class NetworkStatus {
 	}
 
 	public boolean isRadioOff() {
-		int i = new ServiceState().getState();
-
-		int j = ServiceState.STATE_POWER_OFF;
-		return i == j;
+		return new ServiceState().getState() == ServiceState.STATE_POWER_OFF;
 	}
 
 	public boolean isWiFiConnected() {
 		NetworkInfo wifi = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		boolean f = wifi != null && NetworkInfo.State.CONNECTED == wifi.getState();
-
-		return f;
+		return wifi != null && NetworkInfo.State.CONNECTED == wifi.getState();
 	}
 
 	// 网络中断重新连接自己动网络连接

@@ -117,15 +117,14 @@ public final class PreferenceSetting {
 	}
 
 	// 抽过了
-	public void isLotteryed(Context context, boolean b) {
+	public void setLotteryed(Context context, boolean lotteryed) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putBoolean(LOTTERY, b).commit();
+				.putBoolean(LOTTERY, lotteryed).commit();
 	}
 
 	public boolean getActiveUploadFlag(Context context) {
-		boolean i = PreferenceManager.getDefaultSharedPreferences(context)
+		return PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean(ACTIVE_UPLOAD_FLAG, false);
-		return i;
 	}
 
 	// 第一次打开请求发送的时间间隔
