@@ -46,7 +46,7 @@ public class FrameFragmemt extends FragmentActivity implements MktServer.Install
 
 		LayoutInflater mLInflater = LayoutInflater.from(this);
 
-		mPageClass = new Class[] { FragmentShowAll.class, FragmentMedia.class,FragmentManger.class, FragmentAbout.class };
+		mPageClass = new Class[] { FragmentShowAll.class, FragmentMedia.class,FragmentManage.class, FragmentAbout.class };
 
 		mSelectTabIcon = new int[] { R.drawable.tab_host_focus_showall, R.drawable.tab_host_focus_index,
 				R.drawable.tab_host_focus_manage, R.drawable.tab_host_focus_aboutus };

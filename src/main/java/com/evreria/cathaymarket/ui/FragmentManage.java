@@ -19,7 +19,7 @@ import com.evreria.cathaymarket.R;
 import com.evreria.cathaymarket.actionrecord.UserActionRecord;
 import com.evreria.cathaymarket.pcserver.MktServer;
 
-public class FragmentManger extends AbsHeaderFragment {
+public class FragmentManage extends AbsHeaderFragment {
 	private static final String TAG = "管理界面——";
 	private static final String CLICK = "click";
 	private final AdapterManage mAdapter = new AdapterManage();
