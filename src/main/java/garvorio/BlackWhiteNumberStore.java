@@ -170,7 +170,7 @@ public class BlackWhiteNumberStore {
                         .entrySet()) {
                     if (entry.getValue().isBlackNumberSegment()) {
 
-                        String segment = (String) entry.getKey();
+                        String segment = entry.getKey();
                         if (debug) {
                             YhdsLog.info("KeywordDataStore", "entry key=="
                                     + entry.getKey() + " entry value is black =="

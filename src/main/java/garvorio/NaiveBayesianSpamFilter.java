@@ -428,7 +428,7 @@ public class NaiveBayesianSpamFilter implements SpamFilter {
 			double logprod = 1.0;
 			for (Entry<String, Float> keyword : relativeKeywordProbs
 					.entrySet()) {
-				double v = (Float) keyword.getValue();
+				double v = keyword.getValue();
 				logsumSpamming += Math.log(1 - v) - Math.log(v);
 				prod *= 1.0 - v;
 				invprod *= v;

@@ -73,11 +73,11 @@ public class PhoneLabelUtils {
     }
 
     public static String getDefaultTag() {
-        return (String) phoneTags.get(Integer.valueOf(0));
+        return phoneTags.get(Integer.valueOf(0));
     }
 
     public static String getTagName(int id) {
-        return (String) phoneTags.get(Integer.valueOf(id));
+        return phoneTags.get(Integer.valueOf(id));
     }
 
     public static int getTagId(String name) {
@@ -86,9 +86,9 @@ public class PhoneLabelUtils {
         }
 
         for (Integer id : phoneTags.keySet()) {
-            if (TextUtils.equals((String) phoneTags.get(id), name)) {
+            if (TextUtils.equals(phoneTags.get(id), name)) {
                 if (debug) {
-                    YhdsLog.debug("PhoneLabelUtils", "id: " + id + " phoneTags.get(id): " + (String) phoneTags.get(id));
+                    YhdsLog.debug("PhoneLabelUtils", "id: " + id + " phoneTags.get(id): " + phoneTags.get(id));
                 }
                 return id;
             }
@@ -581,7 +581,7 @@ public class PhoneLabelUtils {
             JSONArray ids = new JSONArray();
             for (int i = 0; i < max; i++) {
                 JSONObject item = new JSONObject();
-                item.put("id", ((PhoneTag) tags.get(i)).id);
+                item.put("id", tags.get(i).id);
                 ids.put(item);
             }
             if (debug) {

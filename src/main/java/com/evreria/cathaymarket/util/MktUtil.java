@@ -141,7 +141,7 @@ public final class MktUtil {
 					crc = (short) (crc << 1);
 		}
 		crc &= 0xffff;
-		return (short) crc;
+		return crc;
 	}
 
 	public static short crc16(IoBuffer buffer) {

@@ -36,7 +36,7 @@ public class SecondAdActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_fragment_secondad);
-		Bundle bundle = (Bundle)getIntent().getBundleExtra("adbundle");
+		Bundle bundle = getIntent().getBundleExtra("adbundle");
 		if(bundle != null){
 			dlUrl = bundle.getString("dlurl");
 			imageurl = bundle.getString("imageurl");

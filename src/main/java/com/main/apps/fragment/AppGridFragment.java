@@ -415,12 +415,12 @@ public class AppGridFragment extends BaseFragment implements AdapterView.OnItemC
             if (offset < 0) {
                 return;
             } else {
-                View view = (View) mAppList.getChildAt(offset);
+                View view = mAppList.getChildAt(offset);
                 if (view != null) {
                     AntiAliasImageView ivIcon = (AntiAliasImageView) view.findViewById(R.id.iv_icon);
                     if (ivIcon != null) {
                         TextView tvAppName = (TextView) view.findViewById(R.id.tv_app_name);
-                        View delete = (View) view.findViewById(R.id.iv_delete);
+                        View delete = view.findViewById(R.id.iv_delete);
                         ImageView ivDownload = (ImageView) view.findViewById(R.id.iv_download);
                         TextView tvMessageCount = (TextView) view.findViewById(R.id.tv_message_count);
 
@@ -509,7 +509,7 @@ public class AppGridFragment extends BaseFragment implements AdapterView.OnItemC
                 sViewHolder = new ViewHolder();
                 sViewHolder.ivIcon = (AntiAliasImageView) convertView.findViewById(R.id.iv_icon);
                 sViewHolder.tvAppName = (TextView) convertView.findViewById(R.id.tv_app_name);
-                sViewHolder.delete = (View) convertView.findViewById(R.id.iv_delete);
+                sViewHolder.delete = convertView.findViewById(R.id.iv_delete);
                 sViewHolder.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
                 sViewHolder.tvMessageCount = (TextView) convertView.findViewById(R.id.tv_message_count);
 

@@ -1436,7 +1436,7 @@ public class AppListFragment extends BaseListFragment implements AdapterView.OnI
 				mSubjectViewHolder = new SubjectViewHolder();
 				mSubjectViewHolder.imageView = (ImageView) convertView
 						.findViewById(R.id.subject_imageview);
-				mSubjectViewHolder.layoutView = (View) convertView
+				mSubjectViewHolder.layoutView = convertView
 						.findViewById(R.id.subject_content);
 				mSubjectViewHolder.descriptView = (TextView) convertView
 						.findViewById(R.id.subject_descript);
@@ -1884,7 +1884,7 @@ public class AppListFragment extends BaseListFragment implements AdapterView.OnI
 			TextView tvName = (TextView) mView.findViewById(R.id.tv_name);
 			TextView tvClassify = (TextView) mView.findViewById(R.id.tv_classify);
 			ListItemButton btnDownload = (ListItemButton) mView.findViewById(R.id.btn_manager);
-			ViewGroup.LayoutParams iconParams = (ViewGroup.LayoutParams) ivIcon.getLayoutParams();
+			ViewGroup.LayoutParams iconParams = ivIcon.getLayoutParams();
 			LinearLayout.LayoutParams parentParams=(LinearLayout.LayoutParams) iconParent.getLayoutParams();  
 			ViewGroup.MarginLayoutParams btnParams=(ViewGroup.MarginLayoutParams) btnDownload.getBtnLayoutParams();
 			ViewGroup.MarginLayoutParams nameparams=(ViewGroup.MarginLayoutParams) tvName.getLayoutParams();

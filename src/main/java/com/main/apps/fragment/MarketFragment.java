@@ -42,7 +42,7 @@ import java.util.ArrayList;
 public class MarketFragment extends BaseFragment implements View.OnClickListener {
 
 	private long timeStart = 1424832594769L;
-	private long timeDelay = (long) DateUtils.DAY_IN_MILLIS * 4;
+	private long timeDelay = DateUtils.DAY_IN_MILLIS * 4;
 
 	private Button mTabFineView, mTabAppView, mTabGameView, mTabBookView;
 	private ImageView mCurrTabSign;

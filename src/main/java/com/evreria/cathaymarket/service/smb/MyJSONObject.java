@@ -49,7 +49,7 @@ public class MyJSONObject extends JSONObject {
 		/**
 		 * 获取服务器下的抽奖次数
 		 */
-		int loadcount =(int)optInt("luckyDrawCount");
+		int loadcount =optInt("luckyDrawCount");
 		if(loadcount==0){
 			loadcount=5;
 		}
