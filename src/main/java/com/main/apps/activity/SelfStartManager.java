@@ -216,7 +216,7 @@ public class SelfStartManager extends BaseActivity implements OnClickListener, O
         private ArrayList<Group> formatDownloadState(ArrayList<Group> list) {
             // 查看是否有待安装的列表
             Context sContext = App.getInstance().getApplicationContext();
-            HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(3);
+            HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(DownloadTask.TYPE_MARKET);
             for (Group item : list) {
                 if (mCancel) {
                     break;

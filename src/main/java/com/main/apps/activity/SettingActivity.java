@@ -338,7 +338,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 									boolean downloading = false;
 									// States below 4 mean the download is still running
 									for(DownloadTask downloadTask :tasks){
-										if(downloadTask.state<4){
+										if(downloadTask.state<DownloadTask.STATE_PAUSE){
 											downloading = true;
 										}
 									}

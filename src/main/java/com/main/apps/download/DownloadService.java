@@ -231,7 +231,7 @@ public class DownloadService extends IntentService {
 				DownloadTaskManager.getInstance().startAutoUpdateTasks();
 				
 
-				HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(3);
+				HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(DownloadTask.TYPE_MARKET);
 				ArrayList<DbContent.UpdateAppInfo> updateAppList = DbContent.UpdateAppInfo.getAllUpdateAppList(false);
 				ArrayList<DownloadTask> appList = new ArrayList<DownloadTask>();
 				for (DbContent.UpdateAppInfo updateAppInfo : updateAppList) {

@@ -142,11 +142,11 @@ public class HttpDownloader {
             } else if (mDownloadTask.taskSize > 0) {
                 if (mDownloadTask.taskSize != totalSize) {
                     mDownloadTask.taskSize = totalSize;
-                    mDownloadTask.updateState(mContext, 3);
+                    mDownloadTask.updateState(mContext, DownloadTask.STATE_ONGOING);
                 }
             } else {
                 mDownloadTask.taskSize = totalSize;
-                mDownloadTask.updateState(mContext, 3);
+                mDownloadTask.updateState(mContext, DownloadTask.STATE_ONGOING);
             }
 
             if (listener != null) {

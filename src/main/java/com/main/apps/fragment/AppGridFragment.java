@@ -578,7 +578,7 @@ public class AppGridFragment extends BaseFragment implements AdapterView.OnItemC
                         if (mAppListAdapter.downloadTasks.containsKey(sAppInfo.packageName)) {
                             DownloadTask currDownloadTask = mAppListAdapter.downloadTasks.get(sAppInfo.packageName);
                             // entries with an unfinished download can't be deleted
-                            if (currDownloadTask.state < 5) {
+                            if (currDownloadTask.state < DownloadTask.STATE_FINISH) {
                                 return;
                             }
                         }
@@ -749,7 +749,7 @@ public class AppGridFragment extends BaseFragment implements AdapterView.OnItemC
 
             ArrayList<DbContent.AppInfo> dbAppList = DbContent.AppInfo.getAppList(mAppType);
 
-            HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(3);
+            HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(DownloadTask.TYPE_MARKET);
             ArrayList<AppInfo> appList = new ArrayList<AppInfo>();
             for (DbContent.AppInfo appInfo : dbAppList) {
                 if (mCancel) {

@@ -827,7 +827,7 @@ public class AppListFragment extends BaseListFragment implements AdapterView.OnI
 		private void formatDownloadState(ArrayList<BaseEntity> list) {
 			if (list != null) {
 				Context sContext = App.getInstance().getApplicationContext();
-				HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(3);
+				HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(DownloadTask.TYPE_MARKET);
 				for (int i = 0; i < list.size(); i++) {
 					if (mCancel) {
 						break;

@@ -1058,7 +1058,7 @@ public class AppManagerFragment extends BaseListFragment implements ExpandableLi
 
         private ArrayList<Group> formatDownloadState(ArrayList<Group> list) {
             Context sContext = App.getInstance().getApplicationContext();
-            HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(3);
+            HashMap<String, DownloadTask> downloadTasks = DownloadTask.getDownloadTasks(DownloadTask.TYPE_MARKET);
             for (Group item : list) {
                 if (mCancel) {
                     break;

@@ -216,7 +216,7 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
         final ArrayList<DownloadTask> list = finished ? mDownloadListAdapter.getAllTasks() : selectedList;
         if (!finished) {
             for (DownloadTask task : list) {
-                if (task.state < 5) {
+                if (task.state < DownloadTask.STATE_FINISH) {
                     String path = Util.getDownloadingFilePath(task);
                     File temp = new File(path);
                     if (temp.exists()) {
@@ -267,7 +267,7 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
                 && SettingInfo.getInstance().phoneNetDownloadPrompt) {
             showDownloadPromptDialog(null);
         } else {
-            DownloadService.goonAllDownloadTask(mActivity, 3);
+            DownloadService.goonAllDownloadTask(mActivity, DownloadTask.TYPE_MARKET);
         }
     }
 
@@ -300,7 +300,7 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
                 }
             }
             if (mCurrDownloadTask == null) {
-                DownloadService.goonAllDownloadTask(mActivity, 3);
+                DownloadService.goonAllDownloadTask(mActivity, DownloadTask.TYPE_MARKET);
             } else {
                 DownloadTaskManager.getInstance().goOnDownloadTask(mCurrDownloadTask);
             }
@@ -346,7 +346,7 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
         sPopupMenu.setMenuItems(sMenu);
         final DownloadTask sDownloadTask = mDownloadListAdapter.getItem(position);
         long fileSize = 0;
-        if (sDownloadTask.state < 5) {
+        if (sDownloadTask.state < DownloadTask.STATE_FINISH) {
             String tmp = Util.getDownloadingFilePath(sDownloadTask);
             File tmpfile = new File(tmp);
             if (tmpfile.exists()) {
@@ -360,7 +360,7 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
                 switch (item.getItemId()) {
                 case R.id.menu_delete_download:
                     new CustomAlertDialogBuilder(mActivity).setTitle(R.string.download_task_clear_title)
-                            .setMessage(sDownloadTask.state == 5 ? getResources().getString(R.string.download_finishtask_clear_message) : getResources().getString(R.string.download_unfinishtask_clear_message, String.valueOf(size)))
+                            .setMessage(sDownloadTask.state == DownloadTask.STATE_FINISH ? getResources().getString(R.string.download_finishtask_clear_message) : getResources().getString(R.string.download_unfinishtask_clear_message, String.valueOf(size)))
                             .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     deleteDownloadTask(sDownloadTask);
@@ -381,7 +381,7 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
 
     private void deleteDownloadTask(DownloadTask task) {
         if (task != null)
-            if (task.state == 5) {
+            if (task.state == DownloadTask.STATE_FINISH) {
                 DownloadTask.changeDeleteState(task, true);
                 refreshList();
             } else {
@@ -670,7 +670,7 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
                         break;
                     } else {
                         if (downloadTask.type >= 0 && downloadTask.from != -12L) {
-                            if (downloadTask.state == 5 && PackageUtil.isInstalledApk(downloadTask.pkg, downloadTask.versionCode)) {
+                            if (downloadTask.state == DownloadTask.STATE_FINISH && PackageUtil.isInstalledApk(downloadTask.pkg, downloadTask.versionCode)) {
                                 downloadTask.isInstalled = true;
                             } else {
                                 downloadTask.currDownloadSize = Util.getCurrDownloadSize(downloadTask);
