@@ -27,9 +27,6 @@ final class DownloadTask2 implements Runnable {
     
     @Override
     public final void run() {
-        PluginManager manager = this.manager;
-        Context context = this.context;
-        
         UpdateDownloadCallback callback =
             new UpdateDownloadCallback(manager, notifier, info, file);
         notifier.startDownload(info);
