@@ -251,10 +251,11 @@ public class Util {
         ZipFile zipFile = new ZipFile(zip);
         try {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            String root = new File(dir).getCanonicalPath() + File.separator;
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(dir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+                if (!target.getCanonicalPath().startsWith(root)) {
                     continue;
                 }
                 if (entry.isDirectory()) {
