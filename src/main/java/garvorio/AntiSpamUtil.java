@@ -758,30 +758,6 @@ public class AntiSpamUtil {
     }
 
     /**
-     * 当前活动网络的 getSubtype(), 无网络时返回 -1
-     */
-    private static int getNetworkSubtype(Context mContext) {
-
-        ConnectivityManager cm = (ConnectivityManager) mContext
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return -1;
-        }
-        int networkSubType = -1;
-        try {
-            NetworkInfo ni = cm.getActiveNetworkInfo();
-            if (ni != null) {
-                networkSubType = ni.getSubtype();
-            }
-        } catch (NullPointerException e) {
-            if (DEBUG) {
-                e.printStackTrace();
-            }
-        }
-        return networkSubType;
-    }
-
-    /**
      * 用随机数法进行包名选取
      */
     public static String pickTargetPackage(List<ResolveInfo> resolves) {
