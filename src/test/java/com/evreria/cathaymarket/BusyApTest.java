@@ -46,8 +46,8 @@ public class BusyApTest {
 
     @Test
     public void apChoiceLeftWithoutAPickCloses() throws Exception {
-        StorePhone.cloud();
-        StorePhone.launch(Arrays.asList(ShadowScanResult.newInstance("华夏A", "00:11:22:33:44:55", "", -40, 2412),
+        shadowOf((WifiManager) StorePhone.app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("华夏A", "00:11:22:33:44:55", "", -40, 2412),
                 ShadowScanResult.newInstance("华夏B", "00:11:22:33:44:66", "", -60, 2437)));
         Robolectric.buildActivity(ActivitySelectAp.class).setup().destroy(); // e.g. the screen turned
     }
