@@ -166,10 +166,8 @@ public final class UserActionRecord {
 
     public int getListSize(int type) {
         List<UserActionBean> actions = getActionType(type);
-        int size;
         synchronized (UserActionRecord.class) {
-            size = actions.size();
+            return actions.size();
         }
-        return size;
     }
 }
