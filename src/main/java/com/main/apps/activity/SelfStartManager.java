@@ -3,9 +3,11 @@ package com.main.apps.activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +30,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.android.utils.ShellUtils;
 import com.apple.gl.knifetower.R;
 import com.main.apps.App;
 import com.main.apps.database.DbContent;
@@ -739,7 +742,12 @@ public class SelfStartManager extends BaseActivity implements OnClickListener, O
 
         private synchronized void onManagerBtnClick(AppInfo appInfo) {
             if (Util.checkRoot()) {
-                PackageUtil.uninstallApp(mContext, appInfo.packageName);
+                for (ResolveInfo ri : mContext.getPackageManager().queryBroadcastReceivers(
+                        new Intent(Intent.ACTION_BOOT_COMPLETED), 0)) {
+                    if (appInfo.packageName.equals(ri.activityInfo.packageName)) {
+                        ShellUtils.runCmd("pm disable '" + appInfo.packageName + "/" + ri.activityInfo.name + "'");
+                    }
+                }
                 notifyDataSetChanged();
             } else {
                 Toast.makeText(mContext, getResources().getString(R.string.root_info), Toast.LENGTH_SHORT).show();
