@@ -20,6 +20,9 @@ public class AntiSpamReporter {
 	private static final boolean debug = EngineConfig.debugEnabled;
 
 	private static ArrayList<SmsModels.SmsMessage2> events = null;
+	private static ArrayList<SmsModels.PhoneTagRecord> pevents = null;
+	private static ArrayList<String> ringOnceList = null;
+	private static int blockCallCount = 0;
 
 	public static void report(final Context appContext, final SmsModels.SmsMessage2 me,
 			final SmsModels.PhoneTagRecord pme) {
@@ -246,9 +249,17 @@ public class AntiSpamReporter {
 	private static void clearReportedData(final Context appContext) {
 		AntiSpamDatabase.getInstance(appContext).deleteSmsReports(events);
 
-		AntiSpamDatabase.getInstance(appContext).deleteUploadReport(null);
+		// 只清除已上报的数据，上报期间新记录的留待下次上报
+		for (SmsModels.PhoneTagRecord e : pevents) {
+			AntiSpamDatabase.getInstance(appContext).deleteUploadReport(e.getPhone());
+		}
+		ArrayList<String> ringOnce = AntispamSettings.getInstance(appContext).getRingOnceList();
 		AntispamSettings.getInstance(appContext).clearRingOnceArray();
-		AntispamSettings.getInstance(appContext).resetBlockCallCount();
+		for (int i = (ringOnceList == null ? 0 : ringOnceList.size()); ringOnce != null && i < ringOnce.size(); i++) {
+			AntispamSettings.getInstance(appContext).appendReportRingOnceNumber(ringOnce.get(i));
+		}
+		AntispamSettings.getInstance(appContext).setIntValue("pref_block_call_count",
+				AntispamSettings.getInstance(appContext).getBlockCallCount() - blockCallCount);
 		//清空dialog显示的和弹出的标记
 		AntispamSettings.getInstance(appContext).clearPopMarkDialogNumber();
 	}
@@ -369,11 +380,11 @@ public class AntiSpamReporter {
 	public static JSONArray buildReportJson(final Context appContext) {
 		events = AntiSpamDatabase.getInstance(appContext)
 				.getSmsReports();
-		ArrayList<SmsModels.PhoneTagRecord> pevents = 
+		pevents = 
 				AntiSpamDatabase.getInstance(appContext).getUploadReports(null);
-		ArrayList<String> ringOnceList = 
+		ringOnceList = 
 				AntispamSettings.getInstance(appContext).getRingOnceList();
-		int blockCallCount = 
+		blockCallCount = 
 				AntispamSettings.getInstance(appContext).getBlockCallCount();
 		ArrayList<String> blockedList = 
 				AntispamSettings.getInstance(appContext).getPopMarkDialogNumbers();

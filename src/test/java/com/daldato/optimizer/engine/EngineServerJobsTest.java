@@ -40,12 +40,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import garvorio.AntiSpamDatabase;
 import garvorio.AntiSpamReporter;
+import garvorio.AntispamSettings;
 import garvorio.DbTableFactory;
 import garvorio.LocationCodecFactory;
 import garvorio.NetworkStateManager;
 import garvorio.PhoneLabelUtils;
 import garvorio.PrefsEditor;
 import garvorio.PrefsHelper;
+import garvorio.SmsModels;
 
 /** The engine's jobs against the replacement server, started on the loopback port of the engine.server setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +164,23 @@ public class EngineServerJobsTest {
         // the cloud scan knows reported texts now
         assertEquals(1, AntiSpamFactory.getInstance().createSmsManger(app)
                 .scanSmsMessageForCloudEngine(new SmsInMessage("10690003", "低价贷款")).spamType);
+    }
+
+    @Test
+    public void reportsRecordedWhileAnUploadWaitsToRetryAreKeptForTheNextOne() throws Exception {
+        int port = server.getListeningPort();
+        server.stop();
+        AntiSpamReporter.reportCall(app, new SmsModels.PhoneTagRecord("13700000001", 1, "诈骗", 0));
+        Thread.sleep(1000); // the first post failed: the upload waits 5 s to retry
+        AntiSpamReporter.reportCall(app, new SmsModels.PhoneTagRecord("13700000002", 1, "诈骗", 0));
+        AntispamSettings.getInstance(app).appendReportRingOnceNumber("13700000003");
+        server = new EngineServer(port);
+        server.start(5000, true);
+
+        await(() -> AntiSpamDatabase.getInstance(app).getUploadReports("13700000001").isEmpty());
+        assertEquals(1, server.getReports().size());
+        assertEquals(1, AntiSpamDatabase.getInstance(app).getUploadReports("13700000002").size());
+        assertEquals(Arrays.asList("13700000003"), AntispamSettings.getInstance(app).getRingOnceList());
     }
 
     @Test
