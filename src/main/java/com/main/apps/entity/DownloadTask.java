@@ -230,9 +230,9 @@ public class DownloadTask extends DbContent implements Parcelable {
 
 	public int compare(DownloadTask rhs) {
 		if (rhs.isInstalled) {
-			return -1;
+			return isInstalled ? 0 : -1;
 		} else {
-			return 0;
+			return isInstalled ? 1 : 0;
 		}
 	}
 
@@ -358,8 +358,8 @@ public class DownloadTask extends DbContent implements Parcelable {
 		int value = autoUpdate ? 1 : 0;
 		ContentValues sContentValues = new ContentValues();
 		sContentValues.put(COLUMN_AUTO_UPDATE, value);
-		String whereClause = COLUMN_AUTO_UPDATE + " = ?";
-		String[] whereArgs = { String.valueOf(value) };
+		String whereClause = COLUMN_TYPE + " = ? and " + COLUMN_PKG + " = ?";
+		String[] whereArgs = { String.valueOf(type), pkg };
 		update(context, CONTENT_URI, sContentValues, whereClause, whereArgs);
 	}
 
@@ -479,8 +479,8 @@ public class DownloadTask extends DbContent implements Parcelable {
 		if (TextUtils.isEmpty(packageName)) {
 			return result;
 		}
-		String whereClause = COLUMN_PKG + " = ? ";
-		String[] whereArgs = { packageName };
+		String whereClause = COLUMN_TYPE + " = ? and " + COLUMN_PKG + " = ? ";
+		String[] whereArgs = { String.valueOf(type), packageName };
 		result = getDownloadTask(ctx, whereClause, whereArgs);
 		return result;
 	}

@@ -2,13 +2,16 @@ package com.main.apps.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.main.apps.App;
 import com.main.apps.entity.DownloadTask;
+import com.main.apps.net.HttpController;
 import com.main.apps.util.Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -127,5 +130,44 @@ public class DownloadTaskManagerTest {
         awaitEnd();
         assertEquals(7, mResult.getCode());
         assertEquals(DownloadTask.STATE_PAUSE, DownloadTask.getDownloadTask(App.getInstance(), 3, task.pkg).state);
+    }
+
+    @Test
+    public void retryingDownloaderWritesTheSecondAttemptToTheSameStream() throws Exception {
+        final int[] calls = {0};
+        mServer.createContext("/busy.apk", (HttpExchange ex) -> {
+            boolean busy = calls[0]++ == 0;
+            ex.sendResponseHeaders(busy ? 503 : 200, busy ? 4 : mBody.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(busy ? "busy".getBytes() : mBody);
+            }
+        });
+        DownloadTask task = task("/busy.apk");
+        File out = new File(App.getInstance().getFilesDir(), "busy.apk");
+
+        HttpController.getInstance().downloadFile(task, task.downloadUrl, null).download(new FileOutputStream(out));
+        assertEquals(2, calls[0]);
+        assertArrayEquals(mBody, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void taskRowsAreTheTypeAndPackageAskedForAndInstalledOnesSortLast() {
+        DownloadTask market = task("/one.apk");
+        DownloadTask push = task("/two.apk");
+        push.type = DownloadTask.TYPE_PUSH;
+        DownloadTask.addDownloadTask(App.getInstance(), market);
+        DownloadTask.addDownloadTask(App.getInstance(), push);
+
+        assertEquals(push.downloadUrl, DownloadTask.getDownloadTask(App.getInstance(), DownloadTask.TYPE_PUSH, push.pkg).downloadUrl);
+        market.updateAutoUpdateState(App.getInstance(), true);
+        assertTrue(DownloadTask.getDownloadTask(App.getInstance(), DownloadTask.TYPE_MARKET, market.pkg).autoUpdate);
+        assertFalse(DownloadTask.getDownloadTask(App.getInstance(), DownloadTask.TYPE_PUSH, push.pkg).autoUpdate);
+
+        DownloadTask.ComparatorImpl order = new DownloadTask.ComparatorImpl();
+        market.isInstalled = true;
+        assertTrue(order.compare(market, push) > 0);
+        assertTrue(order.compare(push, market) < 0);
+        push.isInstalled = true;
+        assertEquals(0, order.compare(market, push));
     }
 }
