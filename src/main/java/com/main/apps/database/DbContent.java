@@ -2739,8 +2739,10 @@ public abstract class DbContent {
         public static void deleteAppInfo(String packageName) {
             try {
                 Context sContext = App.getInstance().getApplicationContext();
-                String where = null;
-                String[] selectionArgs = null;
+                String where = COLUMN_PKG + " = ? ";
+                String[] selectionArgs = new String[] {
+                    packageName
+                };
                 DbContent.OTAAppInfo.delete(sContext, CONTENT_URI, where,
                         selectionArgs);
             } catch (Exception e) {

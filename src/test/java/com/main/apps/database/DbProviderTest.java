@@ -1,6 +1,8 @@
 package com.main.apps.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -68,6 +70,16 @@ public class DbProviderTest {
         assertEquals("com.demo.b", folder.get(0).pkg);
         assertEquals("com.demo.c", folder.get(1).pkg);
         assertEquals("com.demo.a", folder.get(2).pkg);
+    }
+
+    @Test
+    public void otaDeleteRemovesOnlyThatPackage() {
+        DbContent.OTAAppInfo.addItem("http://ota.example/a.apk", "A", "com.demo.ota.a", 1, 0);
+        DbContent.OTAAppInfo.addItem("http://ota.example/b.apk", "B", "com.demo.ota.b", 1, 0);
+
+        DbContent.OTAAppInfo.deleteAppInfo("com.demo.ota.a");
+        assertNull(DbContent.OTAAppInfo.getOTAItem("com.demo.ota.a"));
+        assertNotNull(DbContent.OTAAppInfo.getOTAItem("com.demo.ota.b"));
     }
 
     @Test
