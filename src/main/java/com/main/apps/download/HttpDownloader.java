@@ -7,6 +7,7 @@ import com.main.apps.entity.DownloadTask;
 import com.main.apps.log.Log;
 import com.main.apps.net.MyHttpClient;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,21 +65,34 @@ public class HttpDownloader {
     public long download(OutputStream os) throws Exception {
         boolean resume = false;
         int attemp = 0;
+        // the attempts share the caller's stream: each attempt's close only flushes it, the last one closes it
+        OutputStream shared = new FilterOutputStream(os) {
+            @Override
+            public void write(byte[] buffer, int offset, int count) throws IOException {
+                out.write(buffer, offset, count);
+            }
+
+            @Override
+            public void close() throws IOException {
+                flush();
+            }
+        };
         
 		long size = 0L;
 		do {
 			attemp++;
 			try {
 				if (size == 0L)
-					size = download(os, -1L);
+					size = download(shared, -1L);
 				else {
 					Log.debug(HttpDownloader.class, "Resuming download at " + size);
-					size = download(os, size);
+					size = download(shared, size);
                 }
 
                 resume = false;
             } catch (DownloadException e) {
                 if (attemp >= MAX_RETRY || isDownloadCancelled()) {
+                    os.close();
                     throw e;
                 }
 
@@ -86,6 +100,7 @@ public class HttpDownloader {
 				size = e.getPartialLength();
 			}
 		} while (resume);
+		os.close();
 
 		return size;
 	}
