@@ -528,17 +528,17 @@ public class AppTaskManager {
                                 YhdsLog.debug("AppTaskUtils", "package " + pkgName
                                         + " mark? " + item.isKillSuggested);
                             }
+                        }
 
-                            item.services.add(si.service);
+                        item.services.add(si.service);
 
-                            if (!item.pids.contains(si.pid)) {
-                                item.pids.add(si.pid);
-                            }
+                        if (!item.pids.contains(si.pid)) {
+                            item.pids.add(si.pid);
+                        }
 
-                            // 统计内存
-                            if (needMemory) {
-                                item.memory = sumProcessMemory(am, item.pids);
-                            }
+                        // 统计内存
+                        if (needMemory) {
+                            item.memory = sumProcessMemory(am, item.pids);
                         }
 
                         addIfKillSuggested(item, killList);

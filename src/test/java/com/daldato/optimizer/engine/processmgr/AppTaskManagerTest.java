@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -100,6 +101,37 @@ public class AppTaskManagerTest {
         assertEquals(ProcessItem.TYPE_WHITE, manager.getAppType("com.example.game"));
         assertTrue(manager.scanProcesses(context, false, false, true, null).isEmpty());
         assertFalse(AppTaskManager.isWhitelisted(context, "com.example.game", false));
+    }
+
+    @Test
+    public void startedServiceOfARunningAppJoinsItsItem() {
+        Context context = RuntimeEnvironment.getApplication();
+        install(context, "com.example.music", 10060);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Arrays.asList(process("com.example.music", 601, 10060)));
+        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+        service.service = new ComponentName("com.example.music", "com.example.music.PlayService");
+        service.pid = 602;
+        service.uid = 10060;
+        service.started = true;
+        shadowOf(am).setServices(Arrays.asList(service));
+        AppTaskManager.initProcessWhiteList(context);
+
+        final List<ProcessItem> scanned = new ArrayList<ProcessItem>();
+        AppTaskManager.getInstance(context).scanProcesses(context, true, false, true, new IProcessScanListener() {
+            public void onScanStart() {
+            }
+
+            public void onScanFinish(List<ProcessItem> items) {
+                scanned.addAll(items);
+            }
+
+            public void onProgressUpdate(ProcessItem item, int progress) {
+            }
+        });
+        assertEquals(1, scanned.size());
+        assertEquals(Arrays.asList(service.service), scanned.get(0).services);
+        assertEquals(Arrays.asList(601, 602), scanned.get(0).pids);
     }
 
     @Test
