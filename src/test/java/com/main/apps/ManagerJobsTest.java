@@ -163,6 +163,23 @@ public class ManagerJobsTest {
     }
 
     @Test
+    public void retryingTaskShowsPauseAndItsButtonPausesIt() throws Exception {
+        DownloadTask task = new DownloadTask();
+        task.pkg = "com.demo.retry";
+        task.title = "重试应用";
+        task.type = DownloadTask.TYPE_MARKET;
+        task.state = DownloadTask.STATE_RETRY;
+        task.downloadUrl = server.base() + "/missing.apk";
+        DownloadTask.addDownloadTask(app, task);
+        ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class,
+                ManagerActivity.actionManagerActivityForIntent(app, 0, false, false)).setup().get();
+        await(() -> find(row(manager, "重试应用"), "暂停") != null);
+
+        click(row(manager, "重试应用"), "暂停");
+        assertEquals(DownloadTask.STATE_PAUSE, DownloadTask.getDownloadTask(app, DownloadTask.TYPE_MARKET, "com.demo.retry").state);
+    }
+
+    @Test
     public void updateManagerListsTheInstalledAppsTheServerHasNewerVersionsOf() throws Exception {
         install(app, "com.demo.notes", "便签", 1);
         install(app, "com.demo.player", "视频播放器", 12);

@@ -628,11 +628,11 @@ public class DownloadManagerFragment extends BaseListFragment implements View.On
                     } else {
                         switch (downloadTask.state) {
                         case 1:
+                        case 2:
                         case 3:
                             DownloadTaskManager.getInstance().pauseDownloadTask(downloadTask);
                             break;
                         case 4:
-                        case 2:
                             goonDownloadTask(downloadTask);
                             break;
                         case 5:
