@@ -40,7 +40,7 @@ public class EngineConfig {
     }
     
     private Boolean systemUid = null;
-    private Boolean systemEnabled = true;
+    private Boolean systemEnabled = null;
     private Boolean checkEnabled = true;
     private Locale locale;
     private Context appContext;

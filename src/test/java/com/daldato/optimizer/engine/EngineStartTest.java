@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import com.daldato.optimizer.engine.antispam.AntiSpamFactory;
 
@@ -39,6 +41,14 @@ public class EngineStartTest {
         assertFalse(EngineConfig.getInstance(app).isStarted());
         // the data packages are registered only after the check
         assertFalse(PrefsEditor.getInstance(app).checkUpdate("apptrash"));
+    }
+
+    @Test
+    public void systemSwitchSetOffDisablesTheEngine() throws Exception {
+        Application app = freshEngine();
+        app.getApplicationInfo().uid = Process.SYSTEM_UID;
+        app.getSharedPreferences("ye_global", Context.MODE_PRIVATE).edit().putBoolean("system", false).commit();
+        assertFalse(EngineConfig.getInstance(app).isEnabled());
     }
 
     @Test

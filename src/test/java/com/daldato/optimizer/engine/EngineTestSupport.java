@@ -33,7 +33,8 @@ public class EngineTestSupport {
                 {"com.daldato.optimizer.engine.antispam.AntiSpamSettings", "preferences"},
                 {"garvorio.AntispamSettings", "instance"}, {"garvorio.AntispamSettings", "preferences"},
                 {"garvorio.LocationCodecFactory", "instance"}, {"garvorio.PrefsEditor", "instance"},
-                {"garvorio.EngineConfig", "instance"}, {"garvorio.AlarmEventManager", "database"},
+                {"garvorio.EngineConfig", "instance"}, {"garvorio.EngineSettings", "prefs"},
+                {"garvorio.AlarmEventManager", "database"},
                 {"garvorio.AntiSpamReporter", "reporting"}, {"garvorio.NetworkStateManager", "instance"},
                 {"garvorio.AchieveInfoManagerImpl", "instance"}, {"com.daldato.optimizer.engine.EngineManager", "instance"}};
         for (String[] f : fields) {
