@@ -135,7 +135,7 @@ public final class MktUtil {
 		for (short i = 0; i < buffer.length; i++) {
 			crc ^= (buffer[i] << 8);
 			for (byte j = 8; j > 0; j--)
-				if ((crc & ~0x7f7f) != 0)
+				if ((crc & 0x8000) != 0)
 					crc = (short) ((crc << 1) ^ 0x8005);
 				else
 					crc = (short) (crc << 1);

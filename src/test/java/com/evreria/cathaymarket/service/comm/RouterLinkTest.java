@@ -55,6 +55,12 @@ public class RouterLinkTest {
     }
 
     @Test
+    public void frameChecksumIsTheCrc16OfPolynomial8005() throws Exception {
+        // the check value of "123456789"
+        assertEquals((short) 0xFEE8, MktUtil.crc16("123456789".getBytes("US-ASCII")));
+    }
+
+    @Test
     public void routerGivesDeviceIdThenAppAsksForVerification() throws Exception {
         DatagramPacket ask = receive();
         // DOWNLOAD_CONFIG asking for config 01 (device id)
