@@ -175,8 +175,8 @@ public class PrefsEditor {
         File dir = new File(context.getFilesDir(), "data_tmp");
         dir.mkdirs();
         File file = new File(dir, id);
-        task.onStateChanged(context, true);
         HttpURLConnection conn = NetworkUtils.openConnection(context, data.optString("url"));
+        task.onStateChanged(context, true);
         InputStream in = null;
         OutputStream out = null;
         try {
