@@ -146,6 +146,9 @@ public class NotificationManager {
 		public void showUpdateCompleteNotification(UpdateAppInfo appinfo) {
 			Message sMessage = obtainMessage(MSG_SHOW_UPDATE_COMPLETE_NOTIFICATION);
 			sMessage.obj = appinfo;
+			// 图标在调用线程(下载线程)加载，不在主线程联网
+			sMessage.getData().putParcelable("icon", ImageLoader.getInstance().loadImageSync(
+					appinfo.imageUrl, SettingInfo.getInstance().provinceTraffic));
 			sendMessage(sMessage);
 		}
 
@@ -200,9 +203,7 @@ public class NotificationManager {
 						R.string.notify_title_updatecomplete, appInfo.title);
 				content = mContext.getResources().getString(
 						R.string.notify_summary_updatecomplete, appInfo.title);
-				icon = ImageLoader.getInstance().loadImageSync(
-						appInfo.imageUrl,
-						SettingInfo.getInstance().provinceTraffic);
+				icon = msg.getData().getParcelable("icon");
 
 				id = (int) appInfo.sId;
 			}
