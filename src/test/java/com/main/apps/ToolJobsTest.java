@@ -61,6 +61,8 @@ import com.main.apps.fragment.AppGridFragment;
 import com.main.apps.fragment.MainPageFragment;
 import com.main.apps.fragment.StrategyFragment;
 import com.main.apps.service.CommonService;
+import com.main.apps.util.Util;
+import com.main.apps.view.HorizontalGridView;
 import com.main.apps.widget.AppsCommonFolderActivity;
 import com.main.apps.widget.FloatWidgetActivity;
 import com.main.apps.widget.FloatWidgetManager;
@@ -180,6 +182,8 @@ public class ToolJobsTest {
         apps.performItemClick(row(apps.getAdapter(), plus, apps), plus, 0);
         Intent pick = shadowOf(grid).getNextStartedActivityForResult().intent;
         SelectAppList select = Robolectric.buildActivity(SelectAppList.class, pick).setup().get();
+        // a cell holds the 48dp icon of its wrap-content frame
+        assertTrue(((HorizontalGridView) select.findViewById(R.id.gridview)).itemHeight > Util.dip2px(select, 48));
         waitFor(() -> firstGrid(select.findViewById(R.id.gridview)) != null
                 && firstGrid(select.findViewById(R.id.gridview)).getAdapter().getCount() > 0);
         firstGrid(select.findViewById(R.id.gridview)).performItemClick(null, 0, 0);

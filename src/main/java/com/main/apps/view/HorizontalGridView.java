@@ -203,6 +203,9 @@ public class HorizontalGridView extends LinearLayout {
                     for (int i = 0; i < sViewGroup.getChildCount(); i++) {
                         View sView = sViewGroup.getChildAt(i);
                         MarginLayoutParams sMarginLayoutParams = (MarginLayoutParams) sView.getLayoutParams();
+                        sView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+                        int sViewWidth = sMarginLayoutParams.width < 0 ? sView.getMeasuredWidth() : sMarginLayoutParams.width;
+                        int sViewHeight = sMarginLayoutParams.height < 0 ? sView.getMeasuredHeight() : sMarginLayoutParams.height;
                         if (sView instanceof TextView) {
                             TextView sTextView = (TextView) sView;
                             int sWidth = (int) (sTextView.getTextSize() * DEFAULT_TEXT_LENGTH + sMarginLayoutParams.leftMargin + sMarginLayoutParams.rightMargin);
@@ -212,17 +215,17 @@ public class HorizontalGridView extends LinearLayout {
                             height += (sTextView.getTextSize() + sTextView.getPaddingTop() + sTextView.getPaddingBottom() + sMarginLayoutParams.topMargin + sMarginLayoutParams.bottomMargin);
                         } else if (sView instanceof ImageView) {
                             ImageView sImageView = (ImageView) sView;
-                            int sWidth = sMarginLayoutParams.width + sMarginLayoutParams.leftMargin + sMarginLayoutParams.rightMargin;
+                            int sWidth = sViewWidth + sMarginLayoutParams.leftMargin + sMarginLayoutParams.rightMargin;
                             if (sWidth > width) {
                                 width = sWidth;
                             }
-                            height += (sMarginLayoutParams.height + sImageView.getPaddingTop() + sImageView.getPaddingBottom() + sMarginLayoutParams.topMargin + sMarginLayoutParams.bottomMargin);
+                            height += (sViewHeight + sImageView.getPaddingTop() + sImageView.getPaddingBottom() + sMarginLayoutParams.topMargin + sMarginLayoutParams.bottomMargin);
                         } else {
-                            int sWidth = sMarginLayoutParams.width + sMarginLayoutParams.leftMargin + sMarginLayoutParams.rightMargin;
+                            int sWidth = sViewWidth + sMarginLayoutParams.leftMargin + sMarginLayoutParams.rightMargin;
                             if (sWidth > width) {
                                 width = sWidth;
                             }
-                            height += (sMarginLayoutParams.height + sView.getPaddingTop() + sView.getPaddingBottom() + sMarginLayoutParams.topMargin + sMarginLayoutParams.bottomMargin);
+                            height += (sViewHeight + sView.getPaddingTop() + sView.getPaddingBottom() + sMarginLayoutParams.topMargin + sMarginLayoutParams.bottomMargin);
                         }
                     }
                     width += (sViewGroup.getPaddingLeft() + sViewGroup.getPaddingRight());
