@@ -110,6 +110,7 @@ public class Apk implements Comparable<Apk> {
 
 
     private Category mCate = null;
+    private BroadcastReceiver mIntentReceiver;
 
     public boolean isPause = false;
 
@@ -165,6 +166,7 @@ public class Apk implements Comparable<Apk> {
                         // not installed or version less
                     } else {
                         // installed latest version already
+                        LocalBroadcastManager.getInstance(MktApp.instance()).unregisterReceiver(apk.mIntentReceiver);
                         apk = null;
                     }
                 }
@@ -184,6 +186,7 @@ public class Apk implements Comparable<Apk> {
                 }
 
                 if (!apk.isValidApk()) {
+                    LocalBroadcastManager.getInstance(MktApp.instance()).unregisterReceiver(apk.mIntentReceiver);
                     apk = null;
                 }
             }
@@ -255,7 +258,7 @@ public class Apk implements Comparable<Apk> {
     Apk() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
                 .getInstance(MktApp.instance());
-        BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
+        mIntentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 final String packageName = intent
