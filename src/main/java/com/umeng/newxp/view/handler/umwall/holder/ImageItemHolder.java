@@ -12,6 +12,8 @@ import com.umeng.newxp.Promoter;
 import com.umeng.newxp.common.HolderParams;
 import com.umeng.newxp.common.ReportUtils;
 import com.umeng.newxp.controller.ExchangeDataService;
+import com.umeng.newxp.controller.PromoterClickHandler;
+import com.umeng.newxp.controller.model.PromoterItem;
 import com.umeng.newxp.net.ReportRequest;
 import com.umeng.newxp.net.XpReportClient;
 import com.umeng.newxp.view.handler.PromoterViewHolder;
@@ -71,6 +73,7 @@ public class ImageItemHolder extends PromoterViewHolder {
                             .setSession(service.sessionId, service.psid)
                             .build();
                     new XpReportClient(ImageItemHolder.this.context).sendAsync(request, null);
+                    PromoterClickHandler.handleClick(new PromoterItem(wallPromoter, position), ImageItemHolder.this.context, service, false, position);
                 }
             });
             titleView.setText(wallPromoter.title);
