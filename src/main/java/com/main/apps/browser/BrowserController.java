@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
@@ -81,7 +82,9 @@ public class BrowserController implements View.OnClickListener, View.OnTouchList
         mSubWebView.setWebChromeClient(new CustomWebChromeClient(mSubWebView, mWebCustomView));
         mSubWebView.setOnTouchListener(this);
         final JSInterface jsInterface = new JSInterface();
-        mSubWebView.addJavascriptInterface(jsInterface, "android");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mSubWebView.addJavascriptInterface(jsInterface, "android");
+        }
         mViewPager = (ViewPager) getView(R.id.viewpager);
         mViewPagerAdapter = new ViewPagerAdapter(mBrowser, mViewPager);
         mViewPager.setAdapter(mViewPagerAdapter);

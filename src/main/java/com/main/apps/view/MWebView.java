@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -203,7 +204,9 @@ public class MWebView extends WebView{
 	}
 
 	private void initJSSupport(Context context) {
-		addJavascriptInterface(new JavaScriptinterface(context), "android");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			addJavascriptInterface(new JavaScriptinterface(context), "android");
+		}
 	}
 
 	class JavaScriptinterface {
