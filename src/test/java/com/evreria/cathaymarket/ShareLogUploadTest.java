@@ -59,7 +59,8 @@ public class ShareLogUploadTest {
             }
         }
         List<String> logs = new ArrayList<String>(Arrays.asList(cache.list()));
-        for (int i = 0; i < 200 && logs.size() == before.size(); i++) {
+        // the share's file is created before it is written and the rows are marked: wait for the marks too
+        for (int i = 0; i < 200 && (logs.size() == before.size() || !MktDBMgr.instance().queryApkInfo4Log(false).isEmpty()); i++) {
             Thread.sleep(50);
             logs = new ArrayList<String>(Arrays.asList(cache.list()));
         }
