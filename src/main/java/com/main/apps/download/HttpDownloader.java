@@ -7,11 +7,11 @@ import com.main.apps.entity.DownloadTask;
 import com.main.apps.log.Log;
 import com.main.apps.net.MyHttpClient;
 
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.output.CloseShieldOutputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -65,28 +65,17 @@ public class HttpDownloader {
     public long download(OutputStream os) throws Exception {
         boolean resume = false;
         int attemp = 0;
-        // the attempts share the caller's stream: each attempt's close only flushes it, the last one closes it
-        OutputStream shared = new FilterOutputStream(os) {
-            @Override
-            public void write(byte[] buffer, int offset, int count) throws IOException {
-                out.write(buffer, offset, count);
-            }
-
-            @Override
-            public void close() throws IOException {
-                flush();
-            }
-        };
         
 		long size = 0L;
 		do {
 			attemp++;
 			try {
+				// each attempt closes only its shield: the caller's stream stays open for the next one
 				if (size == 0L)
-					size = download(shared, -1L);
+					size = download(new CloseShieldOutputStream(os), -1L);
 				else {
 					Log.debug(HttpDownloader.class, "Resuming download at " + size);
-					size = download(shared, size);
+					size = download(new CloseShieldOutputStream(os), size);
                 }
 
                 resume = false;
