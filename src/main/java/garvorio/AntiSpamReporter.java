@@ -253,13 +253,8 @@ public class AntiSpamReporter {
 		for (SmsModels.PhoneTagRecord e : pevents) {
 			AntiSpamDatabase.getInstance(appContext).deleteUploadReport(e.getPhone());
 		}
-		ArrayList<String> ringOnce = AntispamSettings.getInstance(appContext).getRingOnceList();
-		AntispamSettings.getInstance(appContext).clearRingOnceArray();
-		for (int i = (ringOnceList == null ? 0 : ringOnceList.size()); ringOnce != null && i < ringOnce.size(); i++) {
-			AntispamSettings.getInstance(appContext).appendReportRingOnceNumber(ringOnce.get(i));
-		}
-		AntispamSettings.getInstance(appContext).setIntValue("pref_block_call_count",
-				AntispamSettings.getInstance(appContext).getBlockCallCount() - blockCallCount);
+		AntispamSettings.getInstance(appContext).clearRingOnceArray(ringOnceList == null ? 0 : ringOnceList.size());
+		AntispamSettings.getInstance(appContext).resetBlockCallCount(blockCallCount);
 		//清空dialog显示的和弹出的标记
 		AntispamSettings.getInstance(appContext).clearPopMarkDialogNumber();
 	}

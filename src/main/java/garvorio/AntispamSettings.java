@@ -105,8 +105,9 @@ public class AntispamSettings {
         putValue("pref_block_call_count", count);
     }
 
-    public void resetBlockCallCount() {
-        putValue("pref_block_call_count", 0);
+    /** 减去已上报的次数，上报期间新拦截的留待下次上报 */
+    public void resetBlockCallCount(int reported) {
+        putValue("pref_block_call_count", getBlockCallCount() - reported);
     }
 
     public int getStrangerCallLogsCount() {
@@ -217,8 +218,11 @@ public class AntispamSettings {
         }
     }
 
-    public void clearRingOnceArray() {
-        putValue("pref_report_ringonce_array", "");
+    /** 去掉列表前面已上报的 reported 个号码，上报期间追加的留待下次上报 */
+    public void clearRingOnceArray(int reported) {
+        ArrayList<String> list = getRingOnceList();
+        putValue("pref_report_ringonce_array", list == null || reported >= list.size() ? ""
+                : TextUtils.join("\t", list.subList(reported, list.size())));
     }
 
     public void clearPopMarkDialogNumber() {
